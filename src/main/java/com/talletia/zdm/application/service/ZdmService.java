@@ -1,0 +1,89 @@
+package com.talletia.zdm.application.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+
+import com.talletia.zdm.util.LogUtil;
+
+/**
+ * IntentService-style service. Each start request becomes a Message on one background handler
+ * thread, so operations run one at a time in arrival order.
+ */
+public class ZdmService extends Service {
+    /**
+     * Static, so the thread and handler outlive a destroy and recreate of the service. onCreate
+     * builds them only once per process, and onDestroy only clears the instance reference.
+     */
+    private static volatile Looper mServiceLooper;
+    private static volatile ZdmServiceHandler mServiceHandler;
+    private static ZdmService me;
+    private boolean mRedelivery;
+
+    private synchronized void cleanInstance() {
+        me = null;
+    }
+
+    public static ZdmService getInstance() {
+        return me;
+    }
+
+    private synchronized void setInstance(ZdmService service) {
+        me = service;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        LogUtil.logDebug("onCreate");
+        super.onCreate();
+        setInstance(this);
+        if (mServiceHandler == null) {
+            HandlerThread thread = new HandlerThread("IntentService[ZdmService]");
+            thread.start();
+            mServiceLooper = thread.getLooper();
+            mServiceHandler = new ZdmServiceHandler(getApplicationContext(), mServiceLooper);
+        }
+        LogUtil.logDebug("this looper = " + getMainLooper());
+    }
+
+    @Override
+    public void onDestroy() {
+        LogUtil.logDebug("onDestroy");
+        cleanInstance();
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        LogUtil.logDebug("onStart");
+        // arg1 carries startId and obj carries the intent, which may be null.
+        Message msg = mServiceHandler.obtainMessage();
+        LogUtil.logDebug("msg=" + msg);
+        if (msg == null) {
+            return;
+        }
+        msg.arg1 = startId;
+        msg.obj = intent;
+        mServiceHandler.sendMessage(msg);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onStart(intent, startId);
+        // 1 is START_STICKY. After the process is killed the service restarts with a null intent,
+        // and handleMessage drops it.
+        return 1;
+    }
+
+    public void setIntentRedelivery(boolean enabled) {
+        mRedelivery = enabled;
+    }
+
+}

@@ -1,0 +1,214 @@
+package com.talletia.zdm.sync.session;
+
+import com.talletia.zdm.protocol.command.AuthInfo;
+import com.talletia.zdm.protocol.command.AuthMeta;
+import com.talletia.zdm.protocol.command.Cred;
+import com.talletia.zdm.protocol.command.MessageContext;
+import com.talletia.zdm.protocol.command.Nonce;
+import com.talletia.zdm.protocol.command.ProtocolConfig;
+import com.talletia.zdm.protocol.command.ProtocolVersion;
+import com.talletia.zdm.protocol.command.ResponseMessage;
+import com.talletia.zdm.protocol.command.SessionId;
+import com.talletia.zdm.protocol.command.Source;
+import com.talletia.zdm.protocol.command.SyncCommand;
+import com.talletia.zdm.protocol.command.Target;
+import com.talletia.zdm.protocol.command.VerDtd;
+import com.talletia.zdm.auth.DigestTools;
+import com.talletia.zdm.session.SessionContext;
+import com.talletia.zdm.command.DmCommandFactory;
+import com.talletia.zdm.util.id.IdManager;
+import com.talletia.zdm.util.log.Logger;
+
+/**
+ * Builds the client's opening request: header with credentials, followed by the initial command
+ * body.
+ */
+public class SessionPackageBuilder
+{
+	SessionContext sessionContext = null;
+
+	public SessionPackageBuilder(SessionContext sessionContext)
+	{
+		// The queue is cleared and started before getMsgId reads its message id.
+		this.sessionContext = sessionContext;
+		this.sessionContext.getQueue().clear();
+		this.sessionContext.getQueue().start();
+	}
+
+	private ProtocolConfig createSessionPackageHeader()
+	{
+		return new ProtocolConfig(
+				createVerDtd(), 
+				createVerProto(), 
+				createSessionId(), 
+				getMsgId(), 
+				createTarget(), 
+				createSource(), 
+				getRespUri(),
+				isNoResp(), 
+				createCred(), 
+				createSyncSettings());
+	}
+
+	private VerDtd createVerDtd()
+	{
+		return new VerDtd("1.2");
+	}
+
+	private ProtocolVersion createVerProto()
+	{
+		return new ProtocolVersion("DM/1.2");
+	}
+
+	/**
+	 * The session id is taken from getMaxMessageSize(); a null value falls back to "1000".
+	 */
+	private SessionId createSessionId()
+	{
+		String sessionIdStr = this.sessionContext.getMaxMessageSize();
+		
+		if (sessionIdStr == null) {
+			Logger.debug(this, "prepareSessionID sessionId is null");
+			sessionIdStr = "1000";
+		}
+		return new SessionId(sessionIdStr);
+	}
+
+	private String getMsgId()
+	{
+		return this.sessionContext.getQueue().getMessageId();
+	}
+
+	private Target createTarget()
+	{
+		return new Target(this.sessionContext.getStorage().getServerUri());
+	}
+
+	private Source createSource()
+	{
+		return new Source(this.sessionContext.getPendingStore().getLocUri());
+	}
+	
+	private String getRespUri()
+	{
+		return null;
+	}
+	
+	private boolean isNoResp()
+	{
+		return false;
+	}
+
+	/**
+	 * Basic auth sends "user:password" as AuthInfo. MD5 sends a digest of that string with the
+	 * stored secret and no nonce. Any other type yields a null Cred. The auth type is also stored
+	 * on the context.
+	 */
+	private Cred createCred()
+	{
+		String authType = this.sessionContext.getStorage().getAuthType();
+		String nameAndPassword = this.sessionContext.getStorage().getUsername() 
+				+ ":" + this.sessionContext.getStorage().getPassword();
+		Cred cred = null;
+		if (authType.equalsIgnoreCase("syncml:auth-basic"))
+		{
+			cred = new Cred(new AuthInfo(authType, nameAndPassword, true));
+		}
+		else if (authType.equalsIgnoreCase("syncml:auth-md5"))
+		{
+			String b64data = DigestTools.computeSimpleDigest(nameAndPassword,
+					this.sessionContext.getStorage().getSecret());
+			
+			AuthMeta meta = new AuthMeta();
+			meta.setAuthType(authType);
+			meta.setNonce((Nonce) null);
+			cred = new Cred(new AuthInfo(meta, b64data));
+		}
+		this.sessionContext.setSessionId(authType);
+		 
+		return cred;
+	}
+
+	private AuthMeta createSyncSettings()
+	{
+		AuthMeta authMeta =  new AuthMeta();
+		// Minimum 5000 and maximum 100000, as Long values.
+		authMeta.setMinTimeout(Long.valueOf(5000L));
+		authMeta.setMaxTimeout(Long.valueOf(100000L));
+		return authMeta;
+	}
+	
+	private ResponseMessage createBody()
+	{
+		// The body flag is always true for this request.
+		boolean noResp = true;
+		
+		return new ResponseMessage(buildCommands(), noResp);
+	}
+	
+	/**
+	 * With the continue flag, the body has three commands: 1201, progress, and device info.
+	 * Without it, the body has two: 1200 and the device info header. Ids are drawn in array order.
+	 */
+	private SyncCommand[] buildCommands()
+	{
+		if (this.sessionContext.isContinueFlag()) {
+			return buildFullCommands();
+		}
+		return buildMinCommands();
+	}
+	
+	private SyncCommand[] buildFullCommands()
+	{
+		IdManager idManager = sessionContext.getStatistics();
+		SyncCommand[] commands = new SyncCommand[3];
+		
+		SyncCommand cmd = DmCommandFactory.createCommand(idManager.nextMessageId(), 
+				false, 
+				null, 
+				1201);
+		
+		commands[0] = cmd;
+		
+		cmd = DmCommandFactory.createProgressCommand(idManager.nextMessageId(), 
+				sessionContext.getServerNonce(), 
+				sessionContext.getClientNonce(), 
+				sessionContext.getServerUrl(), 
+				sessionContext.getClientUri());
+		
+		commands[1] = cmd;
+		// Full device info is sent only once the session is initialised.
+		if (this.sessionContext.isInitialized()) {
+			cmd = DmCommandFactory.createDevInfo(idManager.nextMessageId(), this.sessionContext.getPendingStore());
+		} else {
+			cmd = DmCommandFactory.createDevInfoHeader(idManager.nextMessageId(), this.sessionContext.getPendingStore());
+		}
+		commands[2] = cmd;
+		
+		return commands;
+	}
+
+	private SyncCommand[] buildMinCommands()
+	{
+		IdManager idManager = this.sessionContext.getStatistics();
+		SyncCommand[] commands = new SyncCommand[2];
+		
+		SyncCommand cmd = DmCommandFactory.createCommand(idManager.nextMessageId(), 
+				false, 
+				null, 
+				1200);
+ 
+		commands[0] = cmd;
+		cmd = DmCommandFactory.createDevInfoHeader(idManager.nextMessageId(), this.sessionContext.getPendingStore());
+		commands[1] = cmd;
+		return commands;
+	}
+	
+	public MessageContext buildRequest()
+	{
+		// Arguments evaluate left to right, so the header, including createCred's context update,
+		// is built before the body draws its message ids.
+		return new MessageContext(createSessionPackageHeader(), createBody());
+	}
+
+}

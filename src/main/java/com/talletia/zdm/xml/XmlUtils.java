@@ -1,0 +1,40 @@
+package com.talletia.zdm.xml;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * Factory helpers; the wbxml flag picks which parser or serializer implementation is returned.
+ */
+public class XmlUtils {
+    public static String unescape(String s) {
+        return XmlEntities.INSTANCE.unescape(s);
+    }
+    /**
+     * Builds a new factory on every call, so each returned parser is independent of earlier ones.
+     */
+    public static XmlPullParser createPullParser() throws XmlPullParserException {
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+        return factory.newPullParser();
+    }
+    /**
+     * When wbxml is true the serializer comes from a static call; otherwise a new one is
+     * constructed on each call.
+     */
+    public static XmlSerializer createSerializer(boolean wbxml) {
+        if (wbxml) {
+            return org.a.c.a.a.b();
+        } else {
+            return new org.a.a.b();
+        }
+    }
+    public static XmlPullParser createParser(boolean wbxml) {
+        if (wbxml) {
+            return org.a.c.a.a.a();
+        } else {
+            return new org.a.a.a();
+        }
+    }
+}
