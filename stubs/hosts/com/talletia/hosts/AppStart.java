@@ -1,7 +1,9 @@
 /*
  * The start command: runs the app in its host, Robolectric. The Application and the launcher
- * activity come from the manifest; the activities it opens are followed; the screen's visible
- * texts are printed and a screenshot is saved as target/start-screen.png.
+ * activity come from the manifest; the buds stand-in is powered on and the analytics and
+ * app-update server stand-ins are started and named in the app's settings; the activities it
+ * opens are followed; the screen's visible texts are printed and a screenshot is saved as
+ * target/start-screen.png.
  * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.talletia.hosts;
@@ -17,6 +19,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import com.talletia.livebudsapp.Utils.SharedPreferencesManager;
+import com.talletia.livebudsapp.statistic.ReyunUtils;
+import com.talletia.mifavor.upgrade.UpdateUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +43,27 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    private static AnalyticsServerStandIn sAnalytics;
+    private static AppUpdateServerStandIn sAppUpdate;
+
+    /** Runs before the Application starts, so that its start-up checks reach the stand-ins. */
+    @BeforeClass
+    public static void startServers() throws Exception {
+        sAnalytics = AnalyticsServerStandIn.start();
+        sAppUpdate = new AppUpdateServerStandIn();
+        System.setProperty(UpdateUtils.SERVER_PROPERTY, sAppUpdate.checkUrl());
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        sAnalytics.close();
+        sAppUpdate.stop();
+    }
+
     @Test
     public void start() throws Exception {
+        SharedPreferencesManager.putString(ReyunUtils.KEY_SERVER_DOMAIN, sAnalytics.getDomain());
+        BudsStandIn.powerOn().bindToDefaultAdapter();
         Activity screen = launch(RuntimeEnvironment.getApplication());
         List<String> texts = new ArrayList<>();
         if (screen.getTitle() != null) {

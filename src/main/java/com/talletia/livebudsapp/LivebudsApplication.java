@@ -9,6 +9,15 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.MutableLiveData;
 
+import com.talletia.livebudsapp.Utils.GlobalConfigSpUtil;
+import com.talletia.livebudsapp.Utils.LogUtils;
+import com.talletia.livebudsapp.Utils.SharedPreferencesManager;
+import com.talletia.livebudsapp.classic.ClassicSearchUtils;
+import com.talletia.livebudsapp.statistic.ReyunUtils;
+import com.talletia.livebudsapp.upgrade.UpgradeHelper;
+import com.talletia.sports.ble.GTDeviceDataAdapter;
+import com.talletia.sports.utils.Utils;
+import com.talletia.sports.watch.WatchManager;
 
 /**
  * The process-wide application: holds the context the singletons use, tracks the top activity
@@ -31,7 +40,25 @@ public class LivebudsApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sAppContext = this;
+        if (!Utils.isMainProcess(getPackageName())) {
+            return;
+        }
+        SharedPreferencesManager.init(this);
+        GlobalConfigSpUtil.init(this);
         registerActivityLifecycleCallbacks(new LifecycleTracker());
+
+        ClassicSearchUtils.getInstance().initial(this);
+        GTDeviceDataAdapter.initLocalBluetoothAdapter();
+        WatchManager.get().init();
+        WatchManager.get().loadBindWatchData();
+
+        if (SharedPreferencesManager.getBoolean("user_improve_accepted", true)) {
+            ReyunUtils.getInstance().updateAcceptedUserImprovement(true);
+        }
+        if (com.talletia.livebudsapp.Utils.Utils.flavorZTEInternal()) {
+            new UpgradeHelper(this).upgradeZTEAppVersion();
+        }
+        LogUtils.d(TAG, "onCreate done");
     }
 
     public static boolean isBleEnable() {
@@ -58,6 +85,7 @@ public class LivebudsApplication extends Application {
         public void onActivityStarted(@NonNull Activity activity) {
             if (mStartedActivities++ == 0) {
                 sTopActivity = activity;
+                WatchManager.get().appForeground();
             }
         }
 
@@ -73,6 +101,7 @@ public class LivebudsApplication extends Application {
         @Override
         public void onActivityStopped(@NonNull Activity activity) {
             if (--mStartedActivities == 0) {
+                WatchManager.get().appBackground();
                 sTopActivity = null;
             }
         }

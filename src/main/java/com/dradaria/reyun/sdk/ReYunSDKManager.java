@@ -68,6 +68,16 @@ public class ReYunSDKManager {
         }
     }
 
+    /** The server domain from the app's setting; when set it wins over the environment's. */
+    private static String sServerDomain;
+
+    static void setServerDomain(String domain) {
+        sServerDomain = domain;
+        if (mInstance != null) {
+            mInstance.switchEnvironment();
+        }
+    }
+
     public static int sSwitch;
     public static int sPolicy;
     private static boolean sSendBySelf = false;//用于标识是否由ReYunSDK推送
@@ -211,6 +221,9 @@ public class ReYunSDKManager {
         } else {
             mCurrentDomain = "http://api-data-test.analytics.example";
         }
+        if (!TextUtils.isEmpty(sServerDomain)) {
+            mCurrentDomain = sServerDomain;
+        }
     }
 
     /**
@@ -282,6 +295,7 @@ public class ReYunSDKManager {
         mDeviceInfo = new BaseDeviceInfo();
         mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         mGeocoder = new Geocoder(mContext);
+        switchEnvironment();
         mIsInit = true;
         mSingalTaskExeService.execute(new Runnable() {
 

@@ -393,8 +393,9 @@ public class ClassicSearchUtils {
         }
 
         Intent intent2 = new Intent();
-        // CLEAR_TOP returns to an existing MainActivity and finishes the activities above it.
-        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // CLEAR_TOP returns to an existing MainActivity and finishes the activities above it;
+        // NEW_TASK is needed because mContext is the application context.
+        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent2.setClass(mContext, MainActivity.class);
         Utils.startActivitySafely(mContext, intent2);
 

@@ -41,6 +41,8 @@ public class DeviceDetailActivity extends FragmentActivityZTE {
     private String mDeviceModel = "";
     private String mDeviceName = "";
     private String mDeviceMacAddress = "";
+    /** The custom name is kept under the watch address, where Watch reads it back. */
+    private String mNameKey = "";
     private TextView mDeviceModelSummary;
     private TextView mDeviceModelTitle;
     private TextView mDeviceMacAddressSummary;
@@ -119,9 +121,10 @@ public class DeviceDetailActivity extends FragmentActivityZTE {
 
         mDeviceName = mCurrentWatch.getNameString();
         mDeviceMacAddress = mCurrentWatch.mMasterAddress;
-        // A name saved for this MAC takes priority. The watch's own name is used only when nothing
-        // has been stored yet.
-        String name = GlobalConfigSpUtil.getString(mDeviceMacAddress, mDeviceName);
+        mNameKey = mCurrentWatch.mAddress;
+        // A name saved for this watch takes priority. The watch's own name is used only when
+        // nothing has been stored yet.
+        String name = GlobalConfigSpUtil.getString(mNameKey, mDeviceName);
 
         mDeviceNameSummary.setText(name);
         // Caps the name at 48. The tip views are passed so the limit can be shown under the field.
@@ -154,7 +157,7 @@ public class DeviceDetailActivity extends FragmentActivityZTE {
     @Override
     public void onBackPressed() {
         String newDevice = mDeviceNameSummary.getText().toString();
-        String device = GlobalConfigSpUtil.getString(mDeviceMacAddress, mDeviceName);
+        String device = GlobalConfigSpUtil.getString(mNameKey, mDeviceName);
         // Prompts only for non-blank text that differs from the stored name. Blank edits are
         // dropped on back. The comparison is untrimmed, so added spaces alone count as a change.
         if (!TextUtils.isEmpty(newDevice.trim()) && !device.equals(newDevice)) {
@@ -183,7 +186,7 @@ public class DeviceDetailActivity extends FragmentActivityZTE {
             String newDevice = mDeviceNameSummary.getText().toString();
             // The save order is preference, then the in-memory watch, then the database task. The
             // dialog's save button repeats the same order.
-            GlobalConfigSpUtil.putString(mDeviceMacAddress, newDevice);
+            GlobalConfigSpUtil.putString(mNameKey, newDevice);
             mCurrentWatch.setName(newDevice);
 
             // 存到数据库
@@ -249,7 +252,7 @@ public class DeviceDetailActivity extends FragmentActivityZTE {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String newDevice = mDeviceNameSummary.getText().toString();
-                            GlobalConfigSpUtil.putString(mDeviceMacAddress, newDevice);
+                            GlobalConfigSpUtil.putString(mNameKey, newDevice);
                             mCurrentWatch.setName(newDevice);
 
                             // 存到数据库

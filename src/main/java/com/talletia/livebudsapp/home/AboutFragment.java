@@ -18,6 +18,7 @@ import com.talletia.livebudsapp.R;
 import com.talletia.livebudsapp.Utils.Logs;
 import com.talletia.livebudsapp.Utils.Utils;
 import com.talletia.livebudsapp.about.UserExperienceProgram;
+import com.talletia.livebudsapp.productDetail.BannerWebViewActivity;
 import com.talletia.livebudsapp.upgrade.UpgradeHelper;
 import com.talletia.livebudsapp.widget.preference.CheckUpdateItemPreference;
 import com.talletia.livebudsapp.widget.preference.CommonItemPreference;
@@ -135,7 +136,7 @@ public class AboutFragment extends PreferenceFragmentCompat {
     }
 
     private void goToPrivacyPolicy(Context context) {
-        Intent intent = new Intent(context, WebViewActivity.class);
+        Intent intent = new Intent(context, BannerWebViewActivity.class);
         intent.putExtra("WEBVIEW_URL", getString(R.string.PRIVACY_POLICY_URL));
         intent.putExtra("WEBVIEW_TITLE", getString(R.string.privacy_policy));
         startActivity(intent);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
@@ -573,7 +574,7 @@ public class CurrentDeviceFragment extends PreferenceFragmentCompat
             }
         } else if (!"00:00:00:00:00:00".equals(leftAdd)) {
             Log.d(TAG, "startOtaPopWindow: leftAddress != null, right == null");
-            if (!otaLeftOne.equals(address)) {
+            if (!leftAdd.equals(address)) {
                 leftAdd = "";
                 otaLeftOne = "";
                 if (!"00000000".equals(otaRightTwo)) {
@@ -861,7 +862,7 @@ public class CurrentDeviceFragment extends PreferenceFragmentCompat
                     .setNegativeButton(R.string.talk_later_tips, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            dismissDeleteDialog();
+                            dismissMandatoryUpdateDialog();
                         }
                     })
                     .setPositiveButton(R.string.upgrade_immediately_tips, new DialogInterface.OnClickListener() {
@@ -1183,7 +1184,7 @@ public class CurrentDeviceFragment extends PreferenceFragmentCompat
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         mClassicReceiver = new ClassicStatusReceiver();
-        getActivity().registerReceiver(mClassicReceiver, filter);
+        ContextCompat.registerReceiver(getActivity(), mClassicReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         LogUtils.d(TAG, "registerReceiver = ");
 
     }
@@ -1254,6 +1255,10 @@ public class CurrentDeviceFragment extends PreferenceFragmentCompat
         if (!mDelsuccessful) {
             com.talletia.livebudsapp.Utils.Utils.showToast(activity.getApplicationContext(), R.string.delete_failed);
         } else {
+            // The removed device is no longer the bound one: clear the saved address (MainActivity
+            // and DeviceAddingActivity read it) and WatchManager's copy of it.
+            SharedPreferencesManager.putString("bonded_device_addr", "");
+            mWatchManager.onUnbindWatch(true, mWatchManager.getCurWatch().mAddress, true);
             showDeviceAddingActivity();
         }
     }

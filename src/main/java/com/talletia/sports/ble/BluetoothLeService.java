@@ -107,6 +107,7 @@ public class BluetoothLeService extends Service {
                         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                             Logs.i(TAG, "Disconnected from GATT server.");
                             if (connectTimes >= MAX_RETRY_TIMES) {
+                                connectTimes = 0;
                                 feedback(getBtAddress(gatt), FeedbackHandler.WHAT.STATUS_DISCONNECTED);
                                 close();
                                 Log.d(TAG, "onConnectionStateChange: retry times over, close");
@@ -184,9 +185,14 @@ public class BluetoothLeService extends Service {
             if (mBluetoothGatt != null && mtu > 23 && mtu < 512 && mBluetoothGatt != null) {
                 mMTU = mtu;
                 // Raised before requestMtu, so a waitMtuChanging call made right after this one
-                // already sees it.
+                // already sees it; lowered again when the request is refused, since then no
+                // onMtuChanged callback will clear it.
                 CmdTransmissionController.setMtuChanging(true);
-                return mBluetoothGatt.requestMtu(mtu);
+                boolean requested = mBluetoothGatt.requestMtu(mtu);
+                if (!requested) {
+                    CmdTransmissionController.setMtuChanging(false);
+                }
+                return requested;
             }
         }
         return false;

@@ -84,9 +84,10 @@ public class DeviceStatusController {
             }
         }
     }
-    private synchronized void notifyStatusListener(DeviceStatus deviceStatus) {
-        // Delivery is deferred to the main looper. The DeviceStatus object is shared, so a later
-        // transition on the same address can change its flags before this runnable runs.
+    private synchronized void notifyStatusListener(DeviceStatus status) {
+        // Delivery is deferred to the main looper, so listeners get a copy taken now: the shared
+        // DeviceStatus may already hold a later transition when the runnable runs.
+        final DeviceStatus deviceStatus = new DeviceStatus(status);
         TaskScheduler.mainHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -173,6 +174,19 @@ public class DeviceStatusController {
             if (mDeviceAddress!= null && mDeviceAddress.length() > 2) {
                 mSubAddressTag = mDeviceAddress;
             }
+        }
+
+        private DeviceStatus(DeviceStatus other) {
+            mSubAddressTag = other.mSubAddressTag;
+            mDeviceAddress = other.mDeviceAddress;
+            mChangeToDisconnected = other.mChangeToDisconnected;
+            mChangeToConnected = other.mChangeToConnected;
+            mChangeToServiceDiscovered = other.mChangeToServiceDiscovered;
+            mChangeToBound = other.mChangeToBound;
+            mCanSendMsg = other.mCanSendMsg;
+            mBindToUnbind = other.mBindToUnbind;
+            mStatusChanged = other.mStatusChanged;
+            mConnectStatus = other.mConnectStatus;
         }
 
         private void resolveConnectStatus(FeedbackHandler.WHAT what){

@@ -121,13 +121,14 @@ public class GTDeviceDataAdapter {
                 if (result == 0) {
                     mInitSuccessful = true;
                     // Queued connects run only when the result is 0. On failure they stay in the
-                    // list, and the list is not cleared after running.
+                    // list; once run they are dropped, so a later init does not repeat them.
                     mPendingRunnables.forEach(new Consumer<Runnable>() {
                         @Override
                         public void accept(Runnable runnable) {
                             runnable.run();
                         }
                     });
+                    mPendingRunnables.clear();
                 }
             }
         };
@@ -172,6 +173,7 @@ public class GTDeviceDataAdapter {
                             DeviceStatusController.get().changeBtStatus(address, FeedbackHandler.WHAT.STATUS_BOUND);
                         } else {
                             DeviceStatusController.get().changeBtStatus(address, FeedbackHandler.WHAT.STATUS_DISCONNECTED);
+                            mBleDeviceManager.disconnect(false);
                         }
                         break;
                     case NEW_DATA_AVAILABLE:

@@ -1,15 +1,15 @@
 package com.talletia.zdm.account;
 
 import com.talletia.zdm.engine2.DmEngine;
-import com.talletia.zdm.engine.codec.Base64Codec;
+import com.talletia.zdm.util.id.Base64;
 import com.talletia.zdm.core.tree.NodeTree;
-import com.talletia.zdm.engine.tree.TreeNode;
+import com.talletia.zdm.core.tree.TreeNode;
 import com.talletia.zdm.tree.property.LeafNode;
-import com.talletia.zdm.engine.tree.property.NodeProperty;
+import com.talletia.zdm.core.tree.node.DmNode;
 import com.talletia.zdm.engine.tree.store.StateSerializer;
-import com.talletia.zdm.engine.tree.store.TreeException;
-import com.talletia.zdm.engine.tree.xml.XmlTree;
-import com.talletia.zdm.engine.tree.xml.XmlTreeLoader;
+import com.talletia.zdm.core.tree.store.TreeException;
+import com.talletia.zdm.core.tree.loader.XmlTreeLoader.XmlTree;
+import com.talletia.zdm.core.tree.loader.XmlTreeLoader;
 import com.talletia.zdm.util.log.Logger;
 
 import java.io.Serializable;
@@ -122,12 +122,12 @@ public class DmAccount implements Serializable {
     }
 
     // Depth-first search for a leaf named key whose data equals value; returns that leaf's path
-    String findValue(TreeNode<NodeProperty> node, String key,
+    String findValue(TreeNode<DmNode> node, String key,
             String value) {
         // Children are visited in order and the first match wins. The name match is
         // case-sensitive, and leaf data is decoded with the platform default charset before
         // comparing.
-        for (TreeNode<NodeProperty> nodeItor : node.getChildren()) {
+        for (TreeNode<DmNode> nodeItor : node.getChildren()) {
             System.out.println(nodeItor.toString());
             if (nodeItor.getValue().isLeaf()) {
                 String nodeKey = nodeItor.getValue().getName();
@@ -154,7 +154,7 @@ public class DmAccount implements Serializable {
      * ".../DMAcc/x". If no account matches, findValue returns null and this throws
      * NullPointerException.
      */
-    protected String getServerRootPath(String serverID, NodeTree<NodeProperty> tree) {
+    protected String getServerRootPath(String serverID, NodeTree<DmNode> tree) {
         String inodepath = findValue(tree.getRoot(), "ServerID", serverID);
         int nLast = inodepath.lastIndexOf("/");
         return inodepath.substring(0, nLast);
@@ -166,9 +166,9 @@ public class DmAccount implements Serializable {
      */
     public void init() {
         Logger.debug(this, "DMACC accountInit");
-        rootPath = DmEngine.getInstance().getState().getAccountInfo().getRootPath();
-        accountId = DmEngine.getInstance().getState().getAccountInfo().getAccountId();
-        accountKey = DmEngine.getInstance().getState().getAccountInfo().getAccountKey();
+        rootPath = DmEngine.getInstance().getState().getInfo().getVersion();
+        accountId = DmEngine.getInstance().getState().getInfo().getAppId();
+        accountKey = DmEngine.getInstance().getState().getInfo().getToken();
         updatePaths();
     }
 
@@ -182,8 +182,8 @@ public class DmAccount implements Serializable {
      * decode on load.
      */
     public void writeAuthData(StateSerializer hs) {
-        hs.write(serverDataPath, new String (Base64Codec.encode(getServerData())));
-        hs.write(clientDataPath, new String (Base64Codec.encode(getClientData())));
+        hs.write(serverDataPath, new String (Base64.encode(getServerData())));
+        hs.write(clientDataPath, new String (Base64.encode(getClientData())));
     }
 
     public void setClientName(String clientName) {
@@ -198,7 +198,7 @@ public class DmAccount implements Serializable {
     public void reloadAccount(String serverId, String data) {
         XmlTree xmlTree = XmlTreeLoader.parse(data);
         try {
-            NodeTree<NodeProperty> nodeTree = xmlTree.getNodeTree();
+            NodeTree<DmNode> nodeTree = xmlTree.getNodeTree();
             String de = getServerRootPath(serverId, nodeTree);
             Logger.info("currentAccount =" + de);
             // setAccountRoot only stores the root, so updatePaths must follow for the change to
@@ -239,7 +239,7 @@ public class DmAccount implements Serializable {
     }
 
     public void setClientDataEncoded(String str) {
-        clientData = Base64Codec.decode(str);
+        clientData = Base64.decode(str);
     }
 
     /**
@@ -344,7 +344,7 @@ public class DmAccount implements Serializable {
     }
 
     public void setServerDataEncoded(String str) {
-        serverData = Base64Codec.decode(str);
+        serverData = Base64.decode(str);
     }
 
     public String getClientSecret() {
@@ -368,5 +368,68 @@ public class DmAccount implements Serializable {
      */
     public void setAccountRoot(String accountRoot) {
         rootPath = accountRoot;
+    }
+
+    // Names the session and authenticators use for the account values.
+
+    public String getUsername() {
+        return getClientName();
+    }
+
+    public String getPassword() {
+        return getClientSecret();
+    }
+
+    public byte[] getNonce() {
+        return getClientData();
+    }
+
+    public byte[] getClientNonce() {
+        return getClientData();
+    }
+
+    public void setClientNonce(byte[] nonce) {
+        setClientData(nonce);
+    }
+
+    public byte[] getSecret() {
+        return getClientData();
+    }
+
+    public String getServerUsername() {
+        return getServerName();
+    }
+
+    public String getServerPassword() {
+        return getServerSecret();
+    }
+
+    public byte[] getServerNonce() {
+        return getServerData();
+    }
+
+    public void setServerNonce(byte[] nonce) {
+        setServerData(nonce);
+    }
+
+    public String getRealm() {
+        return getServerName();
+    }
+
+    public String getContact() {
+        return getServerSecret();
+    }
+
+    public String getAuthType() {
+        return getClientAuthType();
+    }
+
+    public String getServerUri() {
+        return getAddress();
+    }
+
+    /** The server id: the principal the tree ACLs name. */
+    public String getSerializer() {
+        return getServerId();
     }
 }

@@ -32,17 +32,17 @@ public class ZdmUpdateResultUtil {
 
     public static String getNewVersion(Context context) {
         // Empty string when no target version is stored.
-        return StorageUtil.getString2(context, OtaConstants.getTargetVersionKey(), "");
+        return StorageUtil.getString(context, OtaConstants.getTargetVersionKey(), "");
     }
 
     public static String getNewVersionDescription(Context context) {
-        return StorageUtil.getString2(context, OtaConstants.getReleaseNotesKey(), "");
+        return StorageUtil.getString(context, OtaConstants.getReleaseNotesKey(), "");
     }
 
     // 返回更新包大小
     public static String getTotalSize(Context context) {
         // A missing size is read as 0 before formatting.
-        long totalSize = StorageUtil.getLong2(context, OtaConstants.getTotalSizeKey(), 0L);
+        long totalSize = StorageUtil.getLong(context, OtaConstants.getTotalSizeKey(), 0L);
         return FileSizeFormatter.format(context, totalSize);
     }
 
@@ -52,7 +52,7 @@ public class ZdmUpdateResultUtil {
 
     public static boolean hasBesOta(Context context) {
         // False when no flag has been stored.
-        return StorageUtil.getBoolean4(context, OtaConstants.otaTag, false);
+        return StorageUtil.getBoolean(context, OtaConstants.otaTag, false);
     }
 
     public static MutableLiveData<Boolean> hasNewFotaPackage() {

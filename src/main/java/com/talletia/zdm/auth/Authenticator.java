@@ -1,6 +1,6 @@
 package com.talletia.zdm.auth;
 
-import com.talletia.zdm.syncml.core.Cred;
+import com.talletia.zdm.syncml.model.Cred;
 
 public interface Authenticator
 {

@@ -2,9 +2,9 @@ package com.talletia.zdm.auth;
 
 import com.talletia.zdm.util.id.Base64;
 import com.talletia.zdm.util.id.SecurityUtil;
-import com.talletia.zdm.syncml.core.AuthInfo;
-import com.talletia.zdm.syncml.core.Cred;
-import com.talletia.zdm.syncml.core.MacAuthInfo;
+import com.talletia.zdm.syncml.model.AuthInfo;
+import com.talletia.zdm.syncml.model.Cred;
+import com.talletia.zdm.syncml.model.MacAuthInfo;
 import com.talletia.zdm.util.log.Logger;
 
 public class SyncmlAuthenticator implements Authenticator

@@ -62,7 +62,7 @@ public class DmCommandFactory {
                 false);
     }
 
-    public static CommandItem findFlaggedItem(SyncCommand command) {
+    public static CommandItem getFirstItem(SyncCommand command) {
         if (!(command instanceof Command)) {
             return null;
         }
@@ -74,7 +74,7 @@ public class DmCommandFactory {
         return null;
     }
 
-    public static boolean hasFlaggedItem(SyncCommand command) {
+    public static boolean hasMoreData(SyncCommand command) {
         if (!(command instanceof Command)) {
             return false;
         }
@@ -90,12 +90,12 @@ public class DmCommandFactory {
         return new Nonce(SecurityUtil.randomPrintableBytes());
     }
 
-    public static CommandItem findItemByName(SyncCommand command, String itemName) {
+    public static CommandItem findItem(SyncCommand command, String itemName) {
         if (!(command instanceof Command)) {
             return null;
         }
         for (CommandItem item : ((Command) command).getItems()) {
-            if (item.getSource().getUri().equals(itemName)) {
+            if (itemName.equals(item.getTargetUri())) {
                 return item;
             }
         }
@@ -246,7 +246,7 @@ public class DmCommandFactory {
 
     }
 
-    public static BatchCommand findAlCommand(ResponseMessage response) {
+    public static BatchCommand findBatchCommand(ResponseMessage response) {
         ArrayList<SyncCommand> cmdList = response.getCommands();
         ArrayList<SyncCommand> result = filterByTypeAndTarget(cmdList.toArray(new SyncCommand[cmdList.size()]),
                 BatchCommand.class, new MessageId("1"));

@@ -1,6 +1,6 @@
 package com.talletia.zdm.command;
 
-public class DmException extends com.talletia.zdm.engine.DmException {
+public class DmException extends Exception {
     public DmException(String aMessage) {
         super(aMessage);
     }
@@ -10,6 +10,6 @@ public class DmException extends com.talletia.zdm.engine.DmException {
     }
 
     public DmException(String aMessage, Object[] args) {
-        super(aMessage, args);
+        super(java.text.MessageFormat.format(aMessage, args));
     }
 }

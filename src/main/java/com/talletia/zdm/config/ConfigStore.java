@@ -2,7 +2,7 @@ package com.talletia.zdm.config;
 
 public abstract class ConfigStore {
     public static String APN_KEY = "APN";
-    public static String DELAY_INSTALL_FLAG = "delayinstallflag";
+    public static String DELAY_INSTALL_FLAG = "delay_install";
     public static String DM_APN_HAVE_READED = "DmapnHaveReaded";
     public static String DM_NEW_APN = "newDmApn";
     public static String DM_NEW_PORT = "newDmPort";
@@ -118,5 +118,9 @@ public abstract class ConfigStore {
             return true;
         }
         return false;
+    }
+
+    public boolean getBoolean(String key, boolean def) {
+        return getBoolean2(key, def);
     }
 }

@@ -98,4 +98,9 @@ public final class DeviceInfo2 implements Serializable {
     public Map<String, Object> getExtras() {
         return extras;
     }
+
+    /** Source LocURI of the client's messages (the device id). */
+    public String getLocUri() {
+        return getDevId();
+    }
 }

@@ -88,11 +88,11 @@ public abstract class UpdateController {
     }
 
     public void suspendEngine() {
-        engine.resumeSession();
+        engine.suspendSession(true);
     }
 
     public void resumeEngine() {
-        engine.stopSession();
+        engine.resumeSession();
     }
 
     public void acceptInstall() {

@@ -42,6 +42,12 @@ public interface SessionCallback {
 	 */
 	public abstract void onErrorCode(int errorCode);
 
+	/** The DM session failed with this HTTP/SyncML code (= onErrorCode). */
+	public default void onSessionError(int errorCode)
+	{
+		onErrorCode(errorCode);
+	}
+
 	/**
 	 * Reports the size of the data to be received.
 	 * 

@@ -8,7 +8,6 @@ import com.talletia.zdm.auth.Authenticator;
 import com.talletia.zdm.auth.SyncmlAuthenticator;
 import com.talletia.zdm.sync.auth.ChunkedItemBuffer;
 import com.talletia.zdm.config.ConfigStore;
-import com.talletia.zdm.engine.tree.model.DmTree;
 import com.talletia.zdm.tree.operation.DmTreeHandler;
 import com.talletia.zdm.util.id.IdGenerator;
 import com.talletia.zdm.util.id.IdManager;
@@ -200,7 +199,7 @@ public class SessionContext
 		this.dataReceived = dataReceived;
 	}
 
-	public DmTree getSerializer()
+	public DmTreeHandler getSerializer()
 	{
 		return this.serializer;
 	}
@@ -306,5 +305,61 @@ public class SessionContext
 	}
 	public boolean isInitialized(){
 		return this.initialized;
+	}
+
+	private boolean reportSkipped;
+
+	/** The app-side listener of the session (the FUMO controller). */
+	public DmCommandSource getController()
+	{
+		return getEngineListener();
+	}
+
+	public DmTreeHandler getTree()
+	{
+		return this.serializer;
+	}
+
+	/** Large-object buffer of the session. */
+	public ChunkedItemBuffer getDownloadInfo()
+	{
+		return this.metrics;
+	}
+
+	public boolean isReportRequired()
+	{
+		return !reportSkipped && (configuration == null || configuration.getBoolean2("report", true));
+	}
+
+	public void setReportSkipped(boolean skipped)
+	{
+		this.reportSkipped = skipped;
+	}
+
+	/** Generic alert (1226) fields, read by the package builder under their first names. */
+	public void setAlertType(String alertType)
+	{
+		setServerNonce(alertType);
+	}
+
+	public void setResultCode(String resultCode)
+	{
+		setClientNonce(resultCode);
+	}
+
+	public void setCorrelator(String correlator)
+	{
+		setServerUrl(correlator);
+	}
+
+	public void setAlertLocUri(String locUri)
+	{
+		setClientUri(locUri);
+	}
+
+	/** Retargets the account to the one whose ServerID is serverId in the tree file. */
+	public void setServerInfo(String serverId, String treePath)
+	{
+		putStorageEntry(serverId, treePath);
 	}
 }

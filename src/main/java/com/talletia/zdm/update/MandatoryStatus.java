@@ -15,7 +15,7 @@ public class MandatoryStatus {
 	}
 	
 	public static String getMandatoryValue(Context context, String defaultValue) {
-		String value = StorageUtil.getString2(context, "FOTA_Mandatory", defaultValue);
+		String value = StorageUtil.getString(context, "FOTA_Mandatory", defaultValue);
 		LogUtil.logError("MandatoryValue: " + value);
 		return value;
 	}

@@ -2,6 +2,7 @@ package com.talletia.zdm.update;
 
 import android.content.Context;
 
+import com.talletia.zdm.fota.UpdateBase;
 import com.talletia.zdm.g.update.UpdateManager;
 import com.talletia.zdm.util.LogUtil;
 import com.talletia.zdm.util.OtaConstants;
@@ -51,10 +52,10 @@ public class UpdateController {
     public void loadStatus() {
         // The current in-memory values act as fallbacks when nothing is stored, except the target
         // version, which falls back to "".
-        status.progress = StorageUtil.getLong2(context, OtaConstants.getDownloadSizeKey(), status.progress);
-        status.total = StorageUtil.getLong2(context, OtaConstants.getTotalSizeKey(), status.total);
-        status.packageInfo = StorageUtil.getString2(context, OtaConstants.getReleaseNotesKey(), status.packageInfo);
-        status.newVersionName = StorageUtil.getString2(context, OtaConstants.getTargetVersionKey(), "");
+        status.progress = StorageUtil.getLong(context, OtaConstants.getDownloadSizeKey(), status.progress);
+        status.total = StorageUtil.getLong(context, OtaConstants.getTotalSizeKey(), status.total);
+        status.packageInfo = StorageUtil.getString(context, OtaConstants.getReleaseNotesKey(), status.packageInfo);
+        status.newVersionName = StorageUtil.getString(context, OtaConstants.getTargetVersionKey(), "");
         // Status fields are restored before the protocol controller restores its own state.
         protocolController.restoreState();
     }

@@ -102,27 +102,27 @@ public class DMConstant {
      * device switch will not match one built after it.
      */
     public static String PRE_DEVICE_VERSION_KEY() {
-        return "PRE_DEVICE_VERSION_KEY" + DeviceInfoUtil.getDeviceId();
+        return "PRE_DEVICE_VERSION_KEY" + DeviceInfoUtil.resolveDeviceId();
     }
 
     public static String FOTA_STATUS_KEY() {
-        return FOTA_STATUS_KEY + DeviceInfoUtil.getDeviceId();
+        return FOTA_STATUS_KEY + DeviceInfoUtil.resolveDeviceId();
     }
 
     public static String KEY_DOWNLOAD_SIZE() {
-        return "KEY_DOWNLOAD_SIZE" + DeviceInfoUtil.getDeviceId();
+        return "KEY_DOWNLOAD_SIZE" + DeviceInfoUtil.resolveDeviceId();
     }
 
     public static String KEY_TOTAL_SIZE() {
-        return "KEY_TOTAL_SIZE" + DeviceInfoUtil.getDeviceId();
+        return "KEY_TOTAL_SIZE" + DeviceInfoUtil.resolveDeviceId();
     }
 
     public static String KEY_RELEASENOTES() {
-        return "KEY_RELEASENOTES" + DeviceInfoUtil.getDeviceId();
+        return "KEY_RELEASENOTES" + DeviceInfoUtil.resolveDeviceId();
     }
 
     public static String KEY_TARGET_VERSION() {
-        return "KEY_TARGET_VERSION" + DeviceInfoUtil.getDeviceId();
+        return "KEY_TARGET_VERSION" + DeviceInfoUtil.resolveDeviceId();
     }
 
     /**

@@ -12,6 +12,10 @@ public class OtaConstants {
     public static String preUpdatingDeviceIdKey = "KEY_PRE_UPDATING_DEVICE_ID";
     public static String lastInstallIsFullPkgKey = "KEY_LAST_INSTALL_IS_FULL_PKG";
 
+    // FOTA status values stored under getFotaStatusKey()
+    public static final int FOTA_STATUS_VALUE_IDLE = DMConstant.FOTA_STATUS_VALUE_IDLE;
+    public static final int FOTA_STATUS_VALUE_UPDATE_PACKAGE_FAIL = DMConstant.FOTA_STATUS_VALUE_UPDATE_PACKAGE_FAIL;
+
     // Release Notes
     public static String getReleaseNotesKey() {
         // Each key gets the current device id appended, so every device keeps its own stored

@@ -25,16 +25,16 @@ public class XmlUtils {
      */
     public static XmlSerializer createSerializer(boolean wbxml) {
         if (wbxml) {
-            return org.a.c.a.a.b();
+            return org.kxml2.wap.syncml.SyncML.createSerializer();
         } else {
-            return new org.a.a.b();
+            return new org.kxml2.io.KXmlSerializer();
         }
     }
     public static XmlPullParser createParser(boolean wbxml) {
         if (wbxml) {
-            return org.a.c.a.a.a();
+            return org.kxml2.wap.syncml.SyncML.createParser();
         } else {
-            return new org.a.a.a();
+            return new org.kxml2.io.KXmlParser();
         }
     }
 }

@@ -53,7 +53,7 @@ public class DialogActivity extends Activity {
                 finish();
             }
         }};
-        Dialog dialog = DialogUtil.createDialog(this, getString(R.string.tips), String.format(getString(R.string.dialog_low_battery), "" + VersionCheck.minBatteryLevel), texts, runnables);
+        Dialog dialog = DialogUtil.createDialog(this, getString(R.string.tips), String.format(getString(R.string.dialog_low_battery), "" + VersionCheck.minApiLevel), texts, runnables);
         dialog.show();
     }
 

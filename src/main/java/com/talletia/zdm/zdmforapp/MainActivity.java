@@ -88,7 +88,7 @@ public class MainActivity extends FragmentActivityZTE {
                     LogUtil.logDebug("MainActivity onError=" + errorID);
                     // A persisted package-fail status wins over any errorID; refreshView then
                     // shows the update-failed text.
-                    if (StorageUtil.getInt2(getApplicationContext(), OtaConstants.getFotaStatusKey(), 0) == OtaConstants.FOTA_STATUS_VALUE_UPDATE_PACKAGE_FAIL) {
+                    if (StorageUtil.getInt(getApplicationContext(), OtaConstants.getFotaStatusKey(), 0) == OtaConstants.FOTA_STATUS_VALUE_UPDATE_PACKAGE_FAIL) {
                         LogUtil.logDebug("MainActivity FOTA_STATUS_VALUE_UPDATE_PACKAGE_FAIL");
                         refreshView();
                         return;
@@ -255,7 +255,7 @@ public class MainActivity extends FragmentActivityZTE {
     }
 
     private void checkBesOtaStatus() {
-        int fotaStatus = StorageUtil.getInt2(getApplicationContext(), OtaConstants.getFotaStatusKey(), OtaConstants.FOTA_STATUS_VALUE_IDLE);
+        int fotaStatus = StorageUtil.getInt(getApplicationContext(), OtaConstants.getFotaStatusKey(), OtaConstants.FOTA_STATUS_VALUE_IDLE);
         int installStatus = FotaUpdater.create(getApplicationContext()).getState();
         LogUtil.logDebug("fotaStatus: " + fotaStatus + ", installStatus: " + installStatus);
         if (fotaStatus == 4) {
@@ -283,14 +283,14 @@ public class MainActivity extends FragmentActivityZTE {
     }
 
     private void checkOtaStatus() {
-        isBesOta = StorageUtil.getBoolean4(getApplicationContext(), OtaConstants.otaTag, false);
+        isBesOta = StorageUtil.getBoolean(getApplicationContext(), OtaConstants.otaTag, false);
         OtaPair otaPair = FotaDevice.getInstance().getOtaPair();
         // A pair whose TWS status is 1 turns the BES path off even when the stored flag is set.
         if (isBesOta && otaPair != null && otaPair.getTwsStatus() == 1) {
             isBesOta = false;
         }
         LogUtil.logDebug("isBesOta2: " + isBesOta);
-        int fotaStatus = StorageUtil.getInt2(getApplicationContext(), OtaConstants.getFotaStatusKey(), OtaConstants.FOTA_STATUS_VALUE_IDLE);
+        int fotaStatus = StorageUtil.getInt(getApplicationContext(), OtaConstants.getFotaStatusKey(), OtaConstants.FOTA_STATUS_VALUE_IDLE);
         LogUtil.logDebug("fotaStatus=" + fotaStatus);
 
         // BesOTA's flag is set before any scan starts; the scan's onFailed later clears it.
@@ -308,7 +308,7 @@ public class MainActivity extends FragmentActivityZTE {
             startBluetoothScan();
         } else {
             if (fotaStatus == 5) {
-                String preDeviceVersion = StorageUtil.getString2(getApplicationContext(), OtaConstants.getPreDeviceVersionKey(), null);
+                String preDeviceVersion = StorageUtil.getString(getApplicationContext(), OtaConstants.getPreDeviceVersionKey(), null);
                 LogUtil.logDebug("fotaStatus: " + fotaStatus + ", preVersion: " + preDeviceVersion);
                 if (fotaStatus == 5) {
                     // Outside BES mode a completed update is acknowledged to the controller and
@@ -325,7 +325,7 @@ public class MainActivity extends FragmentActivityZTE {
         // Status 3 is saved before scanning, so a refresh during or after the scan shows the
         // waiting-install view.
         StorageUtil.saveInt(getApplicationContext(), OtaConstants.getFotaStatusKey(), 3);
-        String address = StorageUtil.getString2(getApplicationContext(), OtaConstants.addressKey, "");
+        String address = StorageUtil.getString(getApplicationContext(), OtaConstants.addressKey, "");
         BluetoothScanner.getInstance(getApplicationContext()).setScanCallback(scanCallback);
         BluetoothScanner.getInstance(getApplicationContext()).startScan(getApplicationContext(), address);
     }
@@ -387,7 +387,7 @@ public class MainActivity extends FragmentActivityZTE {
 
         findViewById(R.id.header).setVisibility(View.VISIBLE);
 
-        int fotaStatus = StorageUtil.getInt2(getApplicationContext(), OtaConstants.getFotaStatusKey(), OtaConstants.FOTA_STATUS_VALUE_IDLE);
+        int fotaStatus = StorageUtil.getInt(getApplicationContext(), OtaConstants.getFotaStatusKey(), OtaConstants.FOTA_STATUS_VALUE_IDLE);
         LogUtil.logDebug("refreshView fotaStatus=" + fotaStatus);
         // Idle status: reset the installer's state and start a check session, unless there is no
         // connected watch and the device is not LIVE_BUDS, in which case the screen closes with
@@ -460,7 +460,7 @@ public class MainActivity extends FragmentActivityZTE {
 
         // Any downloaded bytes mean a partial download exists, so the downloading view is shown
         // instead of the update button.
-        if (controller.getStatus().downloadedSize > 0) {
+        if (controller.getStatus().progress > 0) {
             showDownloading();
             return ;
         }
@@ -475,19 +475,19 @@ public class MainActivity extends FragmentActivityZTE {
         setCheckingVisible(true);
 
         TextView version = (TextView) findViewById(R.id.list_file_version);
-        LogUtil.logDebug("controller.getPackageInfo().newVersion: " + controller.getStatus().newVersion +
-                ", controller.getPackageInfo().description: " + controller.getStatus().description);
-        version.setText(controller.getStatus().newVersion);
+        LogUtil.logDebug("controller.getPackageInfo().newVersion: " + controller.getStatus().newVersionName +
+                ", controller.getPackageInfo().description: " + controller.getStatus().packageInfo);
+        version.setText(controller.getStatus().newVersionName);
 
         TextView size = (TextView) findViewById(R.id.list_file_size);
-        size.setText(FileSizeFormatter.format(getApplicationContext(), controller.getStatus().totalSize));
+        size.setText(FileSizeFormatter.format(getApplicationContext(), controller.getStatus().total));
 
         TextView description = (TextView) findViewById(R.id.description);
-        if (controller.getStatus().description != null) {
+        if (controller.getStatus().packageInfo != null) {
             description.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(
-                    controller.getStatus().description,
+                    controller.getStatus().packageInfo,
                     Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(
-                    controller.getStatus().description)));
+                    controller.getStatus().packageInfo)));
         }
 
         DmHorizontalProgressBar progress = (DmHorizontalProgressBar) findViewById(R.id.progressBar);
@@ -523,24 +523,24 @@ public class MainActivity extends FragmentActivityZTE {
         setCheckingVisible(true);
 
         TextView version = (TextView) findViewById(R.id.list_file_version);
-        version.setText(controller.getStatus().newVersion);
+        version.setText(controller.getStatus().newVersionName);
 
         TextView size = (TextView) findViewById(R.id.list_file_size);
-        size.setText(FileSizeFormatter.format(getApplicationContext(), controller.getStatus().totalSize));
+        size.setText(FileSizeFormatter.format(getApplicationContext(), controller.getStatus().total));
 
         TextView description = (TextView) findViewById(R.id.description);
-        if (controller.getStatus().description != null) {
+        if (controller.getStatus().packageInfo != null) {
             description.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(
-                    controller.getStatus().description,
+                    controller.getStatus().packageInfo,
                     Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(
-                    controller.getStatus().description)));
+                    controller.getStatus().packageInfo)));
         }
 
         int percent = 0;
-        if (controller.getStatus().totalSize != 0) {
+        if (controller.getStatus().total != 0) {
             // The multiply happens in long before the divide: 3,500,000 of 10,000,000 bytes gives
             // 350,000,000 / 10,000,000 = 35. A zero total leaves 0 instead of dividing by zero.
-            percent = (int) (controller.getStatus().downloadedSize * 100 / controller.getStatus().totalSize);
+            percent = (int) (controller.getStatus().progress * 100 / controller.getStatus().total);
         }
         Button button = (Button) findViewById(R.id.progressButton);
 
@@ -598,17 +598,17 @@ public class MainActivity extends FragmentActivityZTE {
         setCheckingVisible(true);
 
         TextView version = (TextView) findViewById(R.id.list_file_version);
-        version.setText(controller.getStatus().newVersion);
+        version.setText(controller.getStatus().newVersionName);
 
         TextView size = (TextView) findViewById(R.id.list_file_size);
-        size.setText(FileSizeFormatter.format(getApplicationContext(), controller.getStatus().totalSize));
+        size.setText(FileSizeFormatter.format(getApplicationContext(), controller.getStatus().total));
 
         TextView description = (TextView) findViewById(R.id.description);
-        if (controller.getStatus().description != null) {
+        if (controller.getStatus().packageInfo != null) {
             description.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(
-                    controller.getStatus().description,
+                    controller.getStatus().packageInfo,
                     Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(
-                    controller.getStatus().description)));
+                    controller.getStatus().packageInfo)));
         }
 
         int percent = FotaUpdater.create(getApplicationContext()).getProgress();
@@ -655,17 +655,17 @@ public class MainActivity extends FragmentActivityZTE {
         setCheckingVisible(true);
 
         TextView version = (TextView) findViewById(R.id.list_file_version);
-        version.setText(controller.getStatus().newVersion);
+        version.setText(controller.getStatus().newVersionName);
 
         TextView size = (TextView) findViewById(R.id.list_file_size);
-        size.setText(FileSizeFormatter.format(getApplicationContext(), controller.getStatus().totalSize));
+        size.setText(FileSizeFormatter.format(getApplicationContext(), controller.getStatus().total));
 
         TextView description = (TextView) findViewById(R.id.description);
-        if (controller.getStatus().description != null) {
+        if (controller.getStatus().packageInfo != null) {
             description.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(
-                    controller.getStatus().description,
+                    controller.getStatus().packageInfo,
                     Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(
-                    controller.getStatus().description)));
+                    controller.getStatus().packageInfo)));
         }
 
         DmHorizontalProgressBar progress = (DmHorizontalProgressBar) findViewById(R.id.progressBar);
@@ -701,17 +701,17 @@ public class MainActivity extends FragmentActivityZTE {
         setCheckingVisible(true);
 
         TextView version = (TextView) findViewById(R.id.list_file_version);
-        version.setText(controller.getStatus().newVersion);
+        version.setText(controller.getStatus().newVersionName);
 
         TextView size = (TextView) findViewById(R.id.list_file_size);
-        size.setText(FileSizeFormatter.format(getApplicationContext(), controller.getStatus().totalSize));
+        size.setText(FileSizeFormatter.format(getApplicationContext(), controller.getStatus().total));
 
         TextView description = (TextView) findViewById(R.id.description);
-        if (controller.getStatus().description != null) {
+        if (controller.getStatus().packageInfo != null) {
             description.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(
-                    controller.getStatus().description,
+                    controller.getStatus().packageInfo,
                     Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(
-                    controller.getStatus().description)));
+                    controller.getStatus().packageInfo)));
         }
 
         Button button = (Button) findViewById(R.id.progressButton);
@@ -791,7 +791,7 @@ public class MainActivity extends FragmentActivityZTE {
                 // scan for the stored address.
                 showCheckingDialog();
                 StorageUtil.saveInt(getApplicationContext(), OtaConstants.getFotaStatusKey(), 3);
-                String address = StorageUtil.getString2(getApplicationContext(), OtaConstants.addressKey, "");
+                String address = StorageUtil.getString(getApplicationContext(), OtaConstants.addressKey, "");
                 BluetoothScanner.getInstance(getApplicationContext()).setScanCallback(scanCallback);
                 BluetoothScanner.getInstance(getApplicationContext()).startScan(getApplicationContext(), address);
             }
@@ -916,7 +916,7 @@ public class MainActivity extends FragmentActivityZTE {
         if (controller != null) {
             controller.removeCallback(downloadCallback);
             FotaUpdater.create(getApplicationContext()).unregisterCallback(installCallback);
-            int fotaStatus = StorageUtil.getInt2(getApplicationContext(), OtaConstants.getFotaStatusKey(), OtaConstants.FOTA_STATUS_VALUE_IDLE);
+            int fotaStatus = StorageUtil.getInt(getApplicationContext(), OtaConstants.getFotaStatusKey(), OtaConstants.FOTA_STATUS_VALUE_IDLE);
             if (fotaStatus == OtaConstants.FOTA_STATUS_VALUE_UPDATE_PACKAGE_FAIL) {
                 StorageUtil.saveInt(getApplicationContext(), OtaConstants.getFotaStatusKey(), OtaConstants.FOTA_STATUS_VALUE_IDLE);
             }

@@ -74,8 +74,6 @@ public class SportsWebView extends WebView {
         settings.setSupportMultipleWindows(false);
         //设置数据库缓存路径，并非文件访问路径
         settings.setDatabasePath(getContext().getDir(DATABASE_PATH_NAME, Context.MODE_PRIVATE).getPath());
-        //设置H5的缓存打开
-        settings.setAppCacheEnabled(true);
         //启用内置缩放机制
         settings.setBuiltInZoomControls(true);
         //隐藏原生的缩放控件
@@ -86,8 +84,6 @@ public class SportsWebView extends WebView {
         settings.setLoadWithOverviewMode(true);
         //允许js弹出窗口
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        //设置H5缓存路径
-        settings.setAppCachePath(getContext().getDir(APPCACHE_PATH_NAME, Context.MODE_PRIVATE).getPath());
     }
 
     private void initProgressView() {

@@ -2,7 +2,7 @@ package com.talletia.zdm.account.provider;
 
 import android.content.Context;
 
-import com.talletia.zdm.core.update.settings.ConfigStore;
+import com.talletia.zdm.fota.update.store.ConfigStore;
 import com.talletia.zdm.util.LogUtil;
 import com.talletia.zdm.util.cache.AppInfo;
 

@@ -1,5 +1,8 @@
 package com.talletia.zdm.application.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.HandlerThread;
@@ -14,6 +17,9 @@ import com.talletia.zdm.util.LogUtil;
  * thread, so operations run one at a time in arrival order.
  */
 public class ZdmService extends Service {
+    /** Set by ZdmServiceCaller when the service had to be started as a foreground service. */
+    public static final String EXTRA_FOREGROUND = "zdm_foreground";
+    private static final String CHANNEL_ID = "zdm_service";
     /**
      * Static, so the thread and handler outlive a destroy and recreate of the service. onCreate
      * builds them only once per process, and onDestroy only clears the instance reference.
@@ -76,6 +82,9 @@ public class ZdmService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getBooleanExtra(EXTRA_FOREGROUND, false)) {
+            startInForeground();
+        }
         onStart(intent, startId);
         // 1 is START_STICKY. After the process is killed the service restarts with a null intent,
         // and handleMessage drops it.
@@ -86,4 +95,14 @@ public class ZdmService extends Service {
         mRedelivery = enabled;
     }
 
+    private void startInForeground() {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Firmware update",
+                NotificationManager.IMPORTANCE_LOW));
+        Notification notification = new Notification.Builder(this, CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle("Firmware update")
+                .build();
+        startForeground(1, notification);
+    }
 }

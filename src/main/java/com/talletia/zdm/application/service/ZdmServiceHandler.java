@@ -96,7 +96,7 @@ public class ZdmServiceHandler extends Handler {
         UpdateController.getInstance(context).install();
         UpdateController.getInstance(context).loadStatus();
 
-        int status = StorageUtil.getInt2(context, OtaConstants.getFotaStatusKey(), 0);
+        int status = StorageUtil.getInt(context, OtaConstants.getFotaStatusKey(), 0);
         LogUtil.logDebug("deviceBound fotaStatus=" + status);
         if (DeviceInfoUtil.isPreUpdatingDeviceIdChanged(context)) {
             LogUtil.logDebug("device changed, make fotaStatus FOTA_STATUS_VALUE_IDLE");
@@ -155,7 +155,7 @@ public class ZdmServiceHandler extends Handler {
 
             @Override
             public void onNewPkgAvailable(long totalSize, String version, String content) {
-                int status = StorageUtil.getInt2(context, OtaConstants.getFotaStatusKey(), 0);
+                int status = StorageUtil.getInt(context, OtaConstants.getFotaStatusKey(), 0);
                 LogUtil.logDebug("onNewPkgAvailable fotaStatus: " + status);
                 // Skipped while the status is 2, so a repeated notice during a download does not
                 // overwrite the stored device id, version, retry count or failure counter.
@@ -165,7 +165,7 @@ public class ZdmServiceHandler extends Handler {
                     StorageUtil.saveString(context, OtaConstants.getPreDeviceVersionKey(), DeviceInfoUtil.resolveVersion());
                     StorageUtil.saveInt(context, OtaConstants.getFotaStatusKey(), 1);
                     controller.setRetryCount(605);
-                    StorageUtil.saveInt(context, OtaConstants.installFailedTimes, 0);
+                    StorageUtil.saveInt(context, OtaConstants.installFailedTimesKey, 0);
                 }
 
                 ZdmUpdateResultUtil.setFotaNewPackage(true);
@@ -213,7 +213,7 @@ public class ZdmServiceHandler extends Handler {
                     if (DeviceInfoUtil.isSdCardVersion()) {
                         byte flag = DeviceInfoUtil.getFlag();
                         LogUtil.logDebug("res flag = " + flag);
-                        boolean lastInstallIsFullPkg = StorageUtil.getBoolean4(context, OtaConstants.lastInstallIsFullPkgKey, false);
+                        boolean lastInstallIsFullPkg = StorageUtil.getBoolean(context, OtaConstants.lastInstallIsFullPkgKey, false);
                         if (lastInstallIsFullPkg) {
                             FotaUpdater.create(context).doInstall(path);
                         } else {
@@ -308,7 +308,7 @@ public class ZdmServiceHandler extends Handler {
             // For example, the 12th failure reads 11. Only onNewPkgAvailable resets the count.
             private void retryFailTimes() {
                 if (FotaHelper.isWatchConnected()) { //connect watch
-                    int failTimes = StorageUtil.getInt2(context, OtaConstants.installFailedTimes, 0);
+                    int failTimes = StorageUtil.getInt(context, OtaConstants.installFailedTimesKey, 0);
                     if (failTimes > 10) {
                         controller.startUpdate();
                         FotaUpdater.create(context).installFile();
@@ -319,7 +319,7 @@ public class ZdmServiceHandler extends Handler {
                         FotaUpdater.create(context).onStop();
                     }
                     failTimes++;
-                    StorageUtil.saveInt(context, OtaConstants.installFailedTimes, failTimes);
+                    StorageUtil.saveInt(context, OtaConstants.installFailedTimesKey, failTimes);
                 }
             }
         };
@@ -353,8 +353,8 @@ public class ZdmServiceHandler extends Handler {
             controller.setPercent(405);
             return;
         }
-        String preDeviceVersion = StorageUtil.getString2(context, OtaConstants.getPreDeviceVersionKey(), null);//device version before update .
-        int status = StorageUtil.getInt2(context, OtaConstants.getFotaStatusKey(), 0);
+        String preDeviceVersion = StorageUtil.getString(context, OtaConstants.getPreDeviceVersionKey(), null);//device version before update .
+        int status = StorageUtil.getInt(context, OtaConstants.getFotaStatusKey(), 0);
         LogUtil.logDebug("programUiFumo fotaStatus: " + status);
 
         if (status == 5

@@ -42,6 +42,23 @@ public class ConnectionManager {
         return ret;
     }
 
+    public HttpAgent createHttpAgent(String url, ProxyConfig proxy) {
+        return createAgent(url, proxy);
+    }
+
+    private HttpAgent activeAgent;
+
+    public void setActiveAgent(HttpAgent agent) {
+        activeAgent = agent;
+        if (listener != null) {
+            listener.onAgentChanged(agent);
+        }
+    }
+
+    public HttpAgent getActiveAgent() {
+        return activeAgent;
+    }
+
 	public void setConnectionListener(ConnectionListener listener) {
 		Logger.error(this, "set connection listener!");
 		this.listener = listener;

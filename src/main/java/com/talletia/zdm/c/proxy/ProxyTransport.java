@@ -97,4 +97,49 @@ public interface ProxyTransport {
      * @return 同步会话ID字符串
      */
     public String getSessionId(); // getSessionId
+
+    /** POSTs a message body and returns the response body (= transform). */
+    public default byte[] post(byte[] body) throws HttpException {
+        return transform(body);
+    }
+
+    /** HTTP status of the last request (= getStatus). */
+    public default int getResponseCode() {
+        return getStatus();
+    }
+
+    public default void setRetryTimes(int retryTimes) {
+        setRetryCount(retryTimes);
+    }
+
+    public default String getUrl() {
+        return getServerUrl();
+    }
+
+    /** Nonce of the server's last challenge (= setAuthToken). */
+    public default void setServerNonce(String nonce) {
+        setAuthToken(nonce);
+    }
+
+    public String getHeader(String name);
+
+    public void setContentType(String contentType);
+
+    public String getContentType();
+
+    public void setUrl(String url);
+
+    public void setMethod(String method);
+
+    public String getMethod();
+
+    public int getRetryTimes();
+
+    /** Sends a text body with the current method and content type; the reply is dropped. */
+    public void send(String body) throws HttpException;
+
+    /** Sends a text body (none for GET) and returns the reply as text. */
+    public String request(String body) throws HttpException;
+
+    public void setStatus(int status);
 }

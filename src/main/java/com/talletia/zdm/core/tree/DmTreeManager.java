@@ -16,7 +16,7 @@ import com.talletia.zdm.core.tree.store.NodeValidator;
 import com.talletia.zdm.core.tree.store.TreeException;
 import com.talletia.zdm.core.tree.store.TreeStore;
 import com.talletia.zdm.core.tree.visitor.NodeVisitor;
-import com.talletia.zdm.protocol.syncml.VerDtd;
+import com.talletia.zdm.syncml.model.VerDtd;
 import com.talletia.zdm.mgmt.tree.MgmtTree;
 import com.talletia.zdm.mgmt.tree.Node;
 
@@ -64,6 +64,7 @@ public class DmTreeManager extends NodeTree<DmNode> implements TreeStore
             child.setValue(node2);
             treeNode.addChild(child);
             child.setPath(node2.getName());
+            node2.setPath(child.getPath());
             buildNodes(node.getChildren(), child);
         }
 
@@ -370,6 +371,16 @@ public class DmTreeManager extends NodeTree<DmNode> implements TreeStore
             transaction.rollback();
             openTree();
         }
+    }
+
+    public TreeNode<DmNode> getRootElement()
+    {
+        return getRoot();
+    }
+
+    public void setVersion(String version)
+    {
+        setSourceUri(version);
     }
 
     @Override

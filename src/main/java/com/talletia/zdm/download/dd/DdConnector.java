@@ -98,7 +98,7 @@ public class DdConnector   {
 	private Proxy createProxy(ConfigStore cs) {
 		Proxy proxy = null;
 		if (cs != null
-				&& cs.getBoolean(
+				&& cs.getBoolean2(
 						"dl_proxy", false))
 		{
 			String proxyIPAddr = cs.getString(

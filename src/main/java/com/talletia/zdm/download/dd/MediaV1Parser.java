@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Parses a version 1 download descriptor into MediaInfo. The parser lives in a static field that
+ * Parses a version 1 download descriptor into DownloadMedia. The parser lives in a static field that
  * only parse(byte[]) assigns, so the InputStream overload needs an earlier parse(byte[]) call to
  * have created one.
  */
@@ -19,7 +19,7 @@ public class MediaV1Parser {
 	private static XmlPullParser parser;
 
 	/**
-	 * This method constructs a {@code MediaInfo} object from the information
+	 * This method constructs a {@code DownloadMedia} object from the information
 	 * carried by the XML document contained in the InputStream.
 	 * 
 	 * 
@@ -28,9 +28,9 @@ public class MediaV1Parser {
 	 * @throws IOException
 	 * @throws XmlPullParserException
 	 */
-	public static MediaInfo parse(InputStream dis)
+	public static DownloadMedia parse(InputStream dis)
 			throws IOException, XmlPullParserException {
-		// Every field starts null, so an element missing from the document reaches MediaInfo as
+		// Every field starts null, so an element missing from the document reaches DownloadMedia as
 		// null, while an element that is present but empty gives "".
 		String nextURL = null, installParam = null, infoURL = null, objectURI = null, iconURI = null,
 				installNotifyURI = null, size = null, type = null, name = null, 
@@ -101,14 +101,14 @@ public class MediaV1Parser {
 				" = "+installParam+"\n "+"abMode = "+ABMode+
 				"\n "+"abOffset = "+ABOffset+"\n "+"abDD = "+ABDD);
 
-		return new MediaInfo(objectURI,size,type,name,ddVersion,vendor,description,
+		return new DownloadMedia(objectURI,size,type,name,ddVersion,vendor,description,
 				installNotifyURI,nextURL,infoURL,iconURI,installParam,ABMode,ABOffset,ABDD);
 	
 
 	}
 
 	/**
-	 * This method constructs a {@code MediaInfo} object from the information
+	 * This method constructs a {@code DownloadMedia} object from the information
 	 * carried by the XML document contained in the String.
 	 * 
 	 * See {@link #parse(byte[])} for more information.
@@ -118,13 +118,13 @@ public class MediaV1Parser {
 	 * @throws IOException
 	 * @throws XmlPullParserException
 	 */
-	public static MediaInfo parse(String message) throws IOException,
+	public static DownloadMedia parse(String message) throws IOException,
 			XmlPullParserException {
 		return parse(message.getBytes());
 	}
 
 	/**
-	 * This method constructs a {@code MediaInfo} object from the information
+	 * This method constructs a {@code DownloadMedia} object from the information
 	 * carried by the XML document contained in the byte array.
 	 * 
 	 * See {@link #parse(InputStream)} for more information.
@@ -134,10 +134,10 @@ public class MediaV1Parser {
 	 * @throws IOException
 	 * @throws XmlPullParserException
 	 */
-	public static MediaInfo parse(byte[] message) throws IOException,
+	public static DownloadMedia parse(byte[] message) throws IOException,
 			XmlPullParserException {
 		Logger.debugTagged("MediaV1Parser", " parse(byte message[], boolean wbxml)");
-		MediaInfo di = null;
+		DownloadMedia di = null;
 		// A new parser is created for each byte-array parse. This is the only place the static
 		// parser is set.
 		parser = XmlUtils.createPullParser();

@@ -79,7 +79,7 @@ public class DdDescriptionParser {
      * Reads the persisted flag, so it reflects the last parse even after a restart.
      */
     public static boolean isNeedBackUp(Context mContext) {
-        boolean KEY_NEEDBACKUP = ConfigStore.getInstance(mContext).getBoolean("NeedBackUp");
+        boolean KEY_NEEDBACKUP = ConfigStore.getInstance(mContext).getBoolean2("NeedBackUp", false);
         LogUtil.logDebug("KEY_NEEDBACKUP result: " + KEY_NEEDBACKUP);
         return KEY_NEEDBACKUP;
     }
@@ -330,7 +330,7 @@ public class DdDescriptionParser {
     }
 
     public boolean isSdCardPkg() {
-        return ConfigStore.getInstance(context).getBoolean("SDCardPKG");
+        return ConfigStore.getInstance(context).getBoolean2("SDCardPKG", false);
     }
 
     public void setShareUrl(String shareUrl) {

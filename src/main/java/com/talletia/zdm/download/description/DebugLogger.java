@@ -9,7 +9,7 @@ public class DebugLogger implements LogListener {
 
     public static void enable() {
         // Registers this listener with Logger, passing Log.DEBUG as the level.
-        Logger.setListener(new DebugLogger(), Log.DEBUG);
+        Logger.configure(new DebugLogger(), Log.DEBUG);
     }
 
     @Override

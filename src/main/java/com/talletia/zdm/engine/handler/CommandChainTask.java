@@ -88,7 +88,7 @@ public class CommandChainTask extends AbstractSessionHandler {
                 for (int k = 0; k < items.size(); k++) {
                     cr.addStatus(
                             items.get(k)
-                            .getSource().getUri(), 215, null);
+                            .getTarget().getUri(), 215, null);
                 }
             }
             getResults().addAll(cr.getResults());

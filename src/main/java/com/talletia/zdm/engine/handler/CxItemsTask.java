@@ -15,7 +15,7 @@ public class CxItemsTask  extends AbstractSessionHandler{
     }
 
     private void processItem(CommandItem item) {
-        Logger.debugTagged("cx", "proccessItem:\t" + item.getSource().getUri());
+        Logger.debugTagged("cx", "proccessItem:\t" + item.getTarget().getUri());
         commandRunner.processCxItem(
                 this.serviceName, item, this);
     }

@@ -15,7 +15,7 @@ public class ExecuteItemsTask  extends AbstractSessionHandler{
     }
 
     private void processItem(CommandItem item) {
-        Logger.debug("proccessItem:\t" + item.getSource().getUri());
+        Logger.debug("proccessItem:\t" + item.getTarget().getUri());
         commandRunner.executeItem(
                 this.serviceName, item, this, this.itemSource.getExecArgument());
         Logger.debug("proccessItem executeRet = \t" + this.statusCode);

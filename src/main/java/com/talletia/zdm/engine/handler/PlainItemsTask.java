@@ -16,7 +16,7 @@ public class PlainItemsTask extends AbstractSessionHandler {
     }
 
     private void processItem(CommandItem item) {
-        Logger.debug(this, "proccessItem:\t" + item.getSource().getUri());
+        Logger.debug(this, "proccessItem:\t" + item.getTarget().getUri());
         this.commandRunner.processPlainItem(serviceName, item, this);
     }
 

@@ -21,7 +21,7 @@ final class StatusBatchBuilder {
         List<BatchCommand> batches = new ArrayList<>();
         for (Integer intValue : this.itemsByStatus.keySet()) {
             int status = intValue.intValue();
-            BatchCommand batch = DmCommandFactory.createAlCommand(null, sessionId, command.getId().getValue(), command.getName(), new CommandData(""), status);
+            BatchCommand batch = DmCommandFactory.createAlCommand(null, sessionId, command.getCmdId().getValue(), command.getName(), new CommandData(""), status);
             batch.setData(this.itemsByStatus.get(Integer.valueOf(status)).toArray(new CommandData[0]));
             batches.add(batch);
         }

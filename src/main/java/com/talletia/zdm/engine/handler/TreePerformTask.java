@@ -15,7 +15,7 @@ public class TreePerformTask  extends AbstractSessionHandler{
     }
 
     private void processItem(CommandItem item) {
-        Logger.debug(this, "proccessItem:\t" + item.getSource().getUri());
+        Logger.debug(this, "proccessItem:\t" + item.getTarget().getUri());
         System.out.println("xxxxx treePerfrom = " + commandRunner);
         commandRunner.performTreeItem(this.serviceName, item, this);
     }

@@ -1,6 +1,6 @@
 package com.talletia.zdm.f.fumo;
 
-import com.talletia.zdm.engine.dm.serializer.StateSerializer;
+import com.talletia.zdm.engine.tree.store.StateSerializer;
 import com.talletia.zdm.tree.operation.DmTreeHandler;
 import com.talletia.zdm.util.log.Logger;
 

@@ -5,7 +5,7 @@ import com.talletia.zdm.config.ConfigStore;
 import com.talletia.zdm.session.AbstractSession;
 import com.talletia.zdm.session.client.SyncSession;
 import com.talletia.zdm.download.session.state.DownloadSession;
-import com.talletia.zdm.engine.tree.loader.XmlTreeLoader;
+import com.talletia.zdm.core.tree.loader.XmlTreeLoader;
 import com.talletia.zdm.tree.operation.DmTreeHandler;
 import com.talletia.zdm.c.proxy.HttpAgent;
 import com.talletia.zdm.c.proxy.ProxyConfig;
@@ -936,5 +936,17 @@ public class FumoSession extends AbstractSession implements FumoSessionContract{
     	{
             DownloadSession.deleteDownloadFile();
     	}
+    }
+
+    private static volatile int sPercent;
+
+    /** Progress of the check (30 = DM session running, 50 = download descriptor asked). */
+    public static void reportPercent(int percent) {
+        sPercent = percent;
+        Logger.debug("fumo progress " + percent + "%");
+    }
+
+    public static int getPercent() {
+        return sPercent;
     }
 }

@@ -75,14 +75,14 @@ public class DualEarOtaInstaller extends FotaUpdater {
         int leftVersion = otaPair.getRightVersion().getVersionCode();
         // Drops the first character and parses the rest. For example, "X1024" gives 1024. Anything
         // not numeric after the first character throws NumberFormatException.
-        if (!TextUtils.isEmpty(controller.getStatus().newVersion) &&
-                controller.getStatus().newVersion.length() >= 5) {
-            newVersion = Integer.parseInt(controller.getStatus().newVersion.substring(1));
+        if (!TextUtils.isEmpty(controller.getStatus().newVersionName) &&
+                controller.getStatus().newVersionName.length() >= 5) {
+            newVersion = Integer.parseInt(controller.getStatus().newVersionName.substring(1));
         } else {
             // Empty or shorter than 5 characters falls back to 9999 for the comparisons below.
             newVersion = 9999;
             LogUtil.logDebug("controller.getPackageInfo().newVersion: " +
-                    controller.getStatus().newVersion);
+                    controller.getStatus().newVersionName);
         }
         LogUtil.logDebug("rightVersion: " + rightVersion + ", leftVersion: " + leftVersion +
                 ", newVersion: " + newVersion);
@@ -147,7 +147,7 @@ public class DualEarOtaInstaller extends FotaUpdater {
      */
     private void notifyError(int errorCode) {
         LogUtil.logDebug("error: " + errorCode);
-        for (FotaUpdater.InstallListener callback : callbacks) {
+        for (FotaUpdater.InstallCallback callback : callbacks) {
             callback.onError(errorCode);
             state = errorCode == OtaConstants.stateInit ? OtaConstants.connectionMobile
                     : OtaConstants.connectionWifi;
@@ -347,7 +347,7 @@ public class DualEarOtaInstaller extends FotaUpdater {
         if (!updatingFirst && !updatingSecond) {
             LogUtil.logDebug("Install complete");
             state = OtaConstants.connectionOther;
-            for (FotaUpdater.InstallListener callback : callbacks) {
+            for (FotaUpdater.InstallCallback callback : callbacks) {
                 LogUtil.logDebug(callback + " installComplete");
                 callback.installComplete();
             }
@@ -431,7 +431,7 @@ public class DualEarOtaInstaller extends FotaUpdater {
             currentFile = currentInstallFile;
         } else {
             LogUtil.logDebug("isConnectedWatch: false");
-            for (FotaUpdater.InstallListener callback : callbacks) {
+            for (FotaUpdater.InstallCallback callback : callbacks) {
                 callback.onError(OtaConstants.stateInit);
                 state = OtaConstants.connectionMobile;
             }
@@ -471,7 +471,7 @@ public class DualEarOtaInstaller extends FotaUpdater {
                         installer.startUpdate();
                     } else {
                         LogUtil.logDebug("update the second headset isConnectedWatch: false");
-                        for (FotaUpdater.InstallListener callback : callbacks) {
+                        for (FotaUpdater.InstallCallback callback : callbacks) {
                             callback.onError(OtaConstants.stateInit);
                             state = OtaConstants.connectionMobile;
                         }
@@ -515,7 +515,7 @@ public class DualEarOtaInstaller extends FotaUpdater {
         progress = 0;
         notifyProgress(0);
 
-        int applySelected = StorageUtil.getInt2(context2, OtaConstants.applySelectedKey, -1);
+        int applySelected = StorageUtil.getInt(context2, OtaConstants.applySelectedKey, -1);
         LogUtil.logDebug("apply: " + applySelected);
         // With no saved side (-1), ProgressState keeps whatever values it already had.
         if (applySelected == 0) {
@@ -531,7 +531,7 @@ public class DualEarOtaInstaller extends FotaUpdater {
         // The mode is set first so totalSize matches the single ear.
         prepareUpdateFiles(updatePath);
 
-        String otaAddress = StorageUtil.getString2(context2, OtaConstants.addressKey, "");
+        String otaAddress = StorageUtil.getString(context2, OtaConstants.addressKey, "");
         LogUtil.logDebug("otaAddr: " + otaAddress);
 
         String currentInstallFile;
@@ -552,7 +552,7 @@ public class DualEarOtaInstaller extends FotaUpdater {
             public void onComplete() {
                 resetInstallState();
                 state = OtaConstants.connectionOther;
-                for (FotaUpdater.InstallListener callback : callbacks) {
+                for (FotaUpdater.InstallCallback callback : callbacks) {
                     LogUtil.logDebug(callback + " installComplete");
                     callback.installComplete();
                 }
@@ -574,7 +574,7 @@ public class DualEarOtaInstaller extends FotaUpdater {
             @Override
             public void onError(int errorCode) {
                 LogUtil.logDebug("error: " + errorCode);
-                for (FotaUpdater.InstallListener callback : callbacks) {
+                for (FotaUpdater.InstallCallback callback : callbacks) {
                     callback.onError(errorCode);
                     state = errorCode == OtaConstants.stateInit ? OtaConstants.connectionMobile
                             : OtaConstants.connectionWifi;

@@ -13,7 +13,7 @@ public class FotaArrayListener extends UpdateHolder implements ListCallback {
 	private ArrayList<String> names = new ArrayList<String>();
 
 	public FotaArrayListener(UpdateInfo updateInfo) {
-		this.updateInfo = updateInfo;
+		this.info = updateInfo;
 	}
 
 	@Override

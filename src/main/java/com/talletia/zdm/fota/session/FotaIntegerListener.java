@@ -11,7 +11,7 @@ public class FotaIntegerListener extends UpdateHolder implements GroupCallback {
 	private Integer status = Integer.valueOf(-1);
 
 	public FotaIntegerListener(UpdateInfo updateInfo) {
-		this.updateInfo = updateInfo;
+		this.info = updateInfo;
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import com.talletia.zdm.callback.UpdateInfo;
 public class FotaItemListener extends UpdateHolder implements ProgressCallback {
 
 	public FotaItemListener(UpdateInfo updateInfo) {
-		this.updateInfo = updateInfo;
+		this.info = updateInfo;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import com.talletia.zdm.callback.UpdateInfo;
 public class FotaProgressListener extends UpdateHolder implements StatusCallback {
 
 	public FotaProgressListener(UpdateInfo updateInfo) {
-		this.updateInfo = updateInfo;
+		this.info = updateInfo;
 	}
 
 	@Override

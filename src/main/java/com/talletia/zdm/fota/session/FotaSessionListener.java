@@ -5,7 +5,7 @@ import android.content.Context;
 import com.talletia.zdm.application.service.ZdmServiceCaller;
 import com.talletia.zdm.f.fumo.FumoController;
 import com.talletia.zdm.update.MandatoryStatus;
-import com.talletia.zdm.fota.ProtocolController;
+import com.talletia.zdm.update.UpdateController;
 import com.talletia.zdm.g.update.UpdateManager;
 import com.talletia.zdm.download.description.DdDescriptionParser;
 import com.talletia.zdm.fota.update.store.ConfigStore;
@@ -86,7 +86,7 @@ public class FotaSessionListener implements FumoController {
 		// before notifyProgress.
 		ConfigStore.getInstance(context).setLong("total_size", size);
 		FotaSessionManager.getInstance(context).setDownloading(true);
-		((UpdateManager) ProtocolController.getProtocolController()).notifyProgress();
+		((UpdateManager) UpdateController.getProtocolController()).notifyProgress();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class FotaSessionListener implements FumoController {
 		FotaSessionManager.getInstance(context).setDownloading(true);
 		ConfigStore.getInstance(context).setLong("download_size", currentSize);
 		ConfigStore.getInstance(context).setLong("total_size", totalSize);
-		((UpdateManager) ProtocolController.getProtocolController()).notifyProgress();
+		((UpdateManager) UpdateController.getProtocolController()).notifyProgress();
 	}
 
 	@Override
@@ -111,13 +111,13 @@ public class FotaSessionListener implements FumoController {
 		if (errCode == 503) {
 			markRestartDlSession();
 			FotaSessionManager.getInstance(context).setInstalling(true);
-			((UpdateManager) ProtocolController.getProtocolController()).notifyError(11);
+			((UpdateManager) UpdateController.getProtocolController()).notifyError(11);
 		} else if (errCode == 501) {
 			markReportPending();
-			((UpdateManager) ProtocolController.getProtocolController()).notifyPauseDownload();
+			((UpdateManager) UpdateController.getProtocolController()).notifyPauseDownload();
 		} else {
 			markReportPending();
-			((UpdateManager) ProtocolController.getProtocolController()).notifyDownloadError();
+			((UpdateManager) UpdateController.getProtocolController()).notifyDownloadError();
 		}
 		// downloading is cleared on every error path.
 		FotaSessionManager.getInstance(context).setDownloading(false);
@@ -139,7 +139,7 @@ public class FotaSessionListener implements FumoController {
 		if (FotaSessionManager.getInstance(context).isReportPending()) {
 			scheduleCancelDownload();
 		} else {
-			((UpdateManager) ProtocolController.getProtocolController()).notifyNewPackage();
+			((UpdateManager) UpdateController.getProtocolController()).notifyNewPackage();
 		}
 		return false;
 	}
@@ -155,13 +155,13 @@ public class FotaSessionListener implements FumoController {
 		// startInstall.
 		ConfigStore.getInstance(context).setBoolean("start_install", true);
 		FotaSessionManager.getInstance(context).setDelayInstall(false);
-		((UpdateManager) ProtocolController.getProtocolController()).startInstall();
+		((UpdateManager) UpdateController.getProtocolController()).startInstall();
 	}
 
 	@Override
 	public void onNoUpdatePackage() {
 		LogUtil.logDebug("onNotifyNoUpdatePackage");
-		((UpdateManager) ProtocolController.getProtocolController()).resumeSearch();
+		((UpdateManager) UpdateController.getProtocolController()).resumeSearch();
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class FotaSessionListener implements FumoController {
 		// Delay-install is set here when the download finishes and cleared again in
 		// onInstallStart.
 		FotaSessionManager.getInstance(context).setDelayInstall(true);
-		((UpdateManager) ProtocolController.getProtocolController()).notifyDownloadComplete();
+		((UpdateManager) UpdateController.getProtocolController()).notifyDownloadComplete();
 
 	}
 
@@ -200,14 +200,14 @@ public class FotaSessionListener implements FumoController {
 		if (FotaSessionManager.getInstance(context).isReportPending()) {
 			scheduleCancelInstall();
 		} else {
-			((UpdateManager) ProtocolController.getProtocolController()).notifyDownloadComplete();
+			((UpdateManager) UpdateController.getProtocolController()).notifyDownloadComplete();
 		}
 	}
 
 	@Override
 	public void onDmSessionAbort() {
 		LogUtil.logDebug("notifyDmSessionAbort");
-		((UpdateManager) ProtocolController.getProtocolController()).notifyRetryLater();
+		((UpdateManager) UpdateController.getProtocolController()).notifyRetryLater();
 		// Set after the retry notice. It keeps the next completion's default branch from resuming
 		// the search or starting the UI service.
 		cancelled = true;
@@ -237,10 +237,10 @@ public class FotaSessionListener implements FumoController {
 			LogUtil.logDebug("onNotifyFumoSessionCOmpleted isReporting fotaStatus= "
 					+ nativeIsReporting);
 			if (nativeIsReporting != 6) {
-				((UpdateManager) ProtocolController.getProtocolController()).resumeSearch();
+				((UpdateManager) UpdateController.getProtocolController()).resumeSearch();
 			}
 		} else if (FotaSessionManager.getInstance(context).isReportPending()) {
-			((UpdateManager) ProtocolController.getProtocolController()).onSearchEnd();
+			((UpdateManager) UpdateController.getProtocolController()).onSearchEnd();
 		} else {
 			if (!cancelled) {
 				LogUtil.logDebug("onNotifyFumoSessionCOmpleted");
@@ -250,7 +250,7 @@ public class FotaSessionListener implements FumoController {
 					LogUtil.logDebug("isReporting: " + reporting);
 					ZdmServiceCaller.getInstance(context).startServcieforUiFumoSession();
 				} else {
-					((UpdateManager) ProtocolController.getProtocolController()).resumeSearch();
+					((UpdateManager) UpdateController.getProtocolController()).resumeSearch();
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.talletia.zdm.fota.session;
 
 import android.content.Context;
 
+import com.talletia.zdm.engine.DownloadProgress;
 import com.talletia.zdm.engine.UpdateController;
 import com.talletia.zdm.account.provider.AccountComponentFactory;
 import com.talletia.zdm.fota.update.store.ConfigStore;
@@ -88,7 +89,7 @@ public class FotaSessionManager extends UpdateController {
 	 * Read from the persisted "delay_install" key; false when the key is unset.
 	 */
 	public boolean isDelayInstall() {
-		return ConfigStore.getInstance(context).getBoolean("delay_install", false);
+		return ConfigStore.getInstance(context).getBoolean2("delay_install", false);
 	}
 
 	public boolean isDownloading() {
@@ -152,5 +153,68 @@ public class FotaSessionManager extends UpdateController {
 
 	public boolean isReportPending() {
 		return reportPending;
+	}
+
+	// The names UpdateManager uses for the engine calls of engine.UpdateController.
+
+	public boolean isSessionActive() {
+		return isEngineBusy();
+	}
+
+	/**
+	 * True while a downloaded package waits for install (delay-install pending).
+	 */
+	public boolean notifyProgress() {
+		return isDelayInstall();
+	}
+
+	public void setCancelled(boolean cancelled) {
+		setReportEnabled(cancelled);
+	}
+
+	public void abortPendingUpdate() {
+		rejectInstall();
+	}
+
+	public void processNewPackage() {
+		acceptInstall();
+	}
+
+	public void setDownloadEnabled(boolean enabled) {
+		setEngineEnabled(enabled);
+	}
+
+	/**
+	 * Stops the download session (resumeEngine's body is engine.stopSession()).
+	 */
+	public void stopDownload() {
+		resumeEngine();
+	}
+
+	/**
+	 * Resumes the paused download session (suspendEngine's body is engine.resumeSession()).
+	 */
+	public void runDownloadSession() {
+		suspendEngine();
+	}
+
+	public void startDownload() {
+		startEngine();
+	}
+
+	public void abortDdSession() {
+		stopEngine();
+	}
+
+	public void restartFumoSession() {
+		sendUserRequestAsync();
+	}
+
+	public void startSearchSession() {
+		requestUserUpdate();
+	}
+
+	public DownloadProgress getDownloadInfo() {
+		return getProgress();
 	}
 }

@@ -10,7 +10,7 @@ import com.talletia.zdm.callback.UpdateInfo;
 public class FotaStatusListener extends UpdateHolder implements DownloadListener {
 
 	public FotaStatusListener(UpdateInfo updateInfo) {
-		this.updateInfo = updateInfo;
+		this.info = updateInfo;
 	}
 
 	@Override

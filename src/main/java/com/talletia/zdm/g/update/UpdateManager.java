@@ -160,7 +160,7 @@ public class UpdateManager extends UpdateBase {
         // a positive code is passed to the session listener and ends the session
         if (code > 0) {
             configStore.setBoolean("start_install", false);
-            sm.getListener().onResult("" + code);
+            sm.getListener().setDescription("" + code);
             sm.finishSession();
             return;
         }
@@ -177,7 +177,7 @@ public class UpdateManager extends UpdateBase {
 
         // A pending install takes precedence over every session state, just as getCurrentState
         // reports 6 before anything else.
-        if (configStore.getBoolean("start_install", false)) {
+        if (configStore.getBoolean2("start_install", false)) {
             startInstall();
         }
         else if (sm.isSessionActive() && sm.notifyProgress()) {
@@ -217,7 +217,7 @@ public class UpdateManager extends UpdateBase {
                 && sm.isPaused()) {
             // Positive codes returned earlier, so the listener gets "0" here for a plain trigger,
             // or the negative code.
-            sm.getListener().onResult("" + code);
+            sm.getListener().setDescription("" + code);
             sm.finishSession();
         }
         else if (!sm.notifyProgress()
@@ -314,7 +314,7 @@ public class UpdateManager extends UpdateBase {
         FotaSessionManager sm = FotaSessionManager.getInstance(context);
         ConfigStore configStore = ConfigStore.getInstance(context);
         int state = 0;
-        if (configStore.getBoolean("start_install", false)) {
+        if (configStore.getBoolean2("start_install", false)) {
             state = 6;
         }
         else if (sm.notifyProgress()) {
@@ -378,6 +378,10 @@ public class UpdateManager extends UpdateBase {
      */
     @Override
     public void setServerRegion() {
+        // An address the DM server wrote (key_server_modified) stays, as in loadServerConfig.
+        if (ConfigStore.getInstance(context).getBoolean2("key_server_modified", false)) {
+            return;
+        }
 
         int region = DeviceInfoUtil.getStatus();
 

@@ -1,6 +1,6 @@
 package com.talletia.zdm.mgmt.tree;
 
-import com.talletia.zdm.core.mgmt.VerDtd;
+import com.talletia.zdm.syncml.model.VerDtd;
 
 import java.util.ArrayList;
 

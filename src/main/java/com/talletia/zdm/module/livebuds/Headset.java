@@ -1,6 +1,6 @@
 package com.talletia.zdm.module.livebuds;
 
-import com.talletia.zdm.util.MyLog;
+import com.talletia.zdm.util.LogUtil;
 
 public class Headset {
     private String otaAddress;
@@ -13,12 +13,12 @@ public class Headset {
         // versionCode is the digits after "v", so "v12345" gives 12345. A non-numeric remainder
         // throws NumberFormatException.
         this.versionCode = Integer.parseInt(this.version.substring(1));
-        MyLog.d("otaAddress: " + this.otaAddress + ", versionCode: " + versionCode + ", version: " + this.version);
+        LogUtil.logDebug("otaAddress: " + this.otaAddress + ", versionCode: " + versionCode + ", version: " + this.version);
     }
 
     private String getVersionString(String version) {
         version = "v" + version.substring(1, 2) + version.substring(3, 4) + version.substring(5, 6) + version.substring(7);
-        MyLog.d("version: " + version);
+        LogUtil.logDebug("version: " + version);
         return version;
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.talletia.livebudsapp.module.FotaInvocation;
 import com.talletia.zdm.module.AppInvocation;
 import com.talletia.zdm.module.DeviceInfoManager;
-import com.talletia.zdm.util.MyLog;
+import com.talletia.zdm.util.LogUtil;
 
 import java.util.HashMap;
 
@@ -47,7 +47,7 @@ public class LiveBudsDeviceInfoManager extends DeviceInfoManager {
         String tws = "";
         String masterEar = "";
         HashMap<String, String> tempMap1 = FotaInvocation.getVersionAndOtaAddressMap();
-        MyLog.d("map: " + tempMap1);
+        LogUtil.logDebug("map: " + tempMap1);
         // A null or empty map leaves headsetsInfo as it was. Once the map is non-empty, the tws
         // entry and both version entries must be present and well formed, because Headset and
         // HeadsetsInfo parse them and throw otherwise.
@@ -58,7 +58,7 @@ public class LiveBudsDeviceInfoManager extends DeviceInfoManager {
             rightAddress = tempMap1.get(RIGHT_OTA_ADDRESS);
             leftVersionTemp = tempMap1.get(LEFT_VERSION);
             leftAddress = tempMap1.get(LEFT_OTA_ADDRESS);
-            MyLog.d("rightVersionTemp: " + rightVersionTemp + ", rightAddress: " + rightAddress + ", leftVersionTemp: " + leftVersionTemp + ", leftAddress: " + leftAddress +
+            LogUtil.logDebug("rightVersionTemp: " + rightVersionTemp + ", rightAddress: " + rightAddress + ", leftVersionTemp: " + leftVersionTemp + ", leftAddress: " + leftAddress +
                     "tws: " + tws + ", masterEar: " + masterEar);
             Headset right = new Headset(rightAddress, rightVersionTemp);
             Headset left = new Headset(leftAddress, leftVersionTemp);
@@ -78,7 +78,7 @@ public class LiveBudsDeviceInfoManager extends DeviceInfoManager {
                 String rightBatteryTemp = tempMap.get(RIGHT_BATTERY);
                 int leftBattery = 0;
                 int rightBattery = 0;
-                MyLog.d("leftBattery: " + leftBatteryTemp + ", rightBattery: " + rightBatteryTemp);
+                LogUtil.logDebug("leftBattery: " + leftBatteryTemp + ", rightBattery: " + rightBatteryTemp);
                 // Reports the lower ear level; left 80 and right 60 gives 60. If either value is
                 // missing, the previous battery is kept, but the timestamp still advances, so the
                 // next query waits another 2 seconds.
@@ -86,12 +86,12 @@ public class LiveBudsDeviceInfoManager extends DeviceInfoManager {
                     leftBattery = Integer.parseInt(leftBatteryTemp);
                     rightBattery = Integer.parseInt(rightBatteryTemp);
                     battery = Math.min(rightBattery, leftBattery);
-                    MyLog.d("battery=" + battery);
+                    LogUtil.logDebug("battery=" + battery);
                 }
                 lastGetBattery = System.currentTimeMillis();
             }
         }
-        MyLog.d("battery=" + battery);
+        LogUtil.logDebug("battery=" + battery);
         return battery;
     }
 
@@ -101,7 +101,7 @@ public class LiveBudsDeviceInfoManager extends DeviceInfoManager {
         if (headsetsInfo != null) {
             version = headsetsInfo.getVersion();
         }
-        MyLog.d("version=" + version);
+        LogUtil.logDebug("version=" + version);
         return version;
     }
 
@@ -111,14 +111,14 @@ public class LiveBudsDeviceInfoManager extends DeviceInfoManager {
         // throws here.
         String id = curDeviceAddress();
         id = id.replaceAll(":", "");
-        MyLog.d("initDeviceId id: " + id);
+        LogUtil.logDebug("initDeviceId id: " + id);
         return id;
     }
 
     @Override
     public String initModel() {
         String model = FotaInvocation.getModel();
-        MyLog.d("initModel model: " + model);
+        LogUtil.logDebug("initModel model: " + model);
         return model;
     }
 
@@ -129,9 +129,9 @@ public class LiveBudsDeviceInfoManager extends DeviceInfoManager {
     public String curDeviceAddress() {
         if (TextUtils.isEmpty(currentAddress)) {
             currentAddress = FotaInvocation.curDeviceAddress();
-            MyLog.d("curDeviceAddress: " + currentAddress);
+            LogUtil.logDebug("curDeviceAddress: " + currentAddress);
         }
-        MyLog.d("curDeviceAddress: " + currentAddress);
+        LogUtil.logDebug("curDeviceAddress: " + currentAddress);
         return currentAddress;
     }
 

@@ -1,6 +1,6 @@
 package com.talletia.zdm.module.livebuds;
 
-import com.talletia.zdm.util.MyLog;
+import com.talletia.zdm.util.LogUtil;
 
 /**
  * Classifies a package entry by name: it must start with FILE_START and end with RIGHT_END or
@@ -16,7 +16,7 @@ public class OtaFile {
 	private static final String LEFT_END = "_app_l.bin";
 	
 	public static int getUpdateFileBelong(String updateFile){
-		MyLog.d("kkkkk name: " + updateFile);
+		LogUtil.logDebug("kkkkk name: " + updateFile);
 		int ret = NONE_UPDATE_FILE;
 		if(updateFile.startsWith(FILE_START)){
 			if(updateFile.endsWith(RIGHT_END)){

@@ -1,6 +1,6 @@
 package com.talletia.zdm.module.livebuds;
 
-import com.talletia.zdm.util.MyLog;
+import com.talletia.zdm.util.LogUtil;
 
 public class VersionCompare {
 
@@ -14,7 +14,7 @@ public class VersionCompare {
 	 * StringIndexOutOfBoundsException.
 	 */
 	public static int compareVersion(String dst, String target) {
-		MyLog.d("firstVersion: " + dst + ", secondVersion: " + target);
+		LogUtil.logDebug("firstVersion: " + dst + ", secondVersion: " + target);
 		int dstVerMajor = Integer.parseInt(dst.substring(0, dst.indexOf(".")));
 		int dstVerMinor = Integer.parseInt(dst.substring(dst.indexOf(".") + 1));
 		int targetVerMajor = Integer.parseInt(target.substring(0, target.indexOf(".")));

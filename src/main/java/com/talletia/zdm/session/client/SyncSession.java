@@ -2,16 +2,16 @@ package com.talletia.zdm.session.client;
 
 import com.talletia.zdm.util.log.Logger;
 import com.talletia.zdm.auth.DigestTools;
-import com.talletia.zdm.core.command.DmException;
+import com.talletia.zdm.command.DmException;
 import com.talletia.zdm.sync.session.ClientInitHandler;
 import com.talletia.zdm.sync.session.SessionPackageBuilder;
 import com.talletia.zdm.sync.session.SyncResponseHandler;
 import com.talletia.zdm.session.AbstractSession;
 import com.talletia.zdm.session.SessionContext;
-import com.talletia.zdm.core.util.HexCodec;
-import com.talletia.zdm.protocol.syncml.Cred;
-import com.talletia.zdm.protocol.syncml.MacAuthInfo;
-import com.talletia.zdm.protocol.syncml.MessageContext;
+import com.talletia.zdm.util.ByteUtil;
+import com.talletia.zdm.syncml.model.Cred;
+import com.talletia.zdm.syncml.model.MacAuthInfo;
+import com.talletia.zdm.syncml.model.MessageContext;
 import com.talletia.zdm.protocol.syncml.parser.MessageParser;
 import com.talletia.zdm.c.c.syncml.SyncMLWriter;
 import com.talletia.zdm.c.proxy.HttpException;
@@ -106,7 +106,7 @@ public class SyncSession extends AbstractSession
         catch (Exception ex)
         {
             Logger.errorWithThrowable(this, "traceSession:Exceptionn", ex);
-            Logger.error(this, "send data hex:\n" + HexCodec.encode(xmlData));
+            Logger.error(this, "send data hex:\n" + ByteUtil.bytesToHex(xmlData));
             Logger.error(this, "send data bin:\n" + new String(xmlData));
         }
     }
@@ -255,7 +255,7 @@ public class SyncSession extends AbstractSession
     }
 
     @Override
-    public void execute()
+    public void run3()
     {
         runStateMachine();
     }

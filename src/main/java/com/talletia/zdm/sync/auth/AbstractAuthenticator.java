@@ -4,10 +4,10 @@ import com.talletia.zdm.auth.Authenticator;
 import com.talletia.zdm.auth.DigestTools;
 import com.talletia.zdm.session.SessionContext;
 import com.talletia.zdm.command.DmCommandFactory;
-import com.talletia.zdm.core.sync.DmException;
+import com.talletia.zdm.command.DmException;
 import com.talletia.zdm.util.id.Base64;
 import com.talletia.zdm.util.id.IdManager;
-import com.talletia.zdm.syncml.model.AuthAuthInfo;
+import com.talletia.zdm.syncml.model.AuthInfo;
 import com.talletia.zdm.syncml.model.AuthHeader;
 import com.talletia.zdm.syncml.model.AuthMeta;
 import com.talletia.zdm.syncml.model.BatchCommand;
@@ -129,13 +129,13 @@ public abstract class AbstractAuthenticator
     // Basic sends "username:password" directly. md5 sends a digest of that string with the stored
     // client nonce. Any other configured type returns null.
     if (configuredAuthType.equalsIgnoreCase("syncml:auth-basic")) {
-      local = new Cred(new AuthAuthInfo(configuredAuthType, str2, true));
+      local = new Cred(new AuthInfo(configuredAuthType, str2, true));
     }else if (configuredAuthType.equalsIgnoreCase("syncml:auth-md5")) {
       String str3 = DigestTools.computeSimpleDigest(str2, this.sessionContext.getStorage().getClientNonce());
       AuthMeta authMeta = new AuthMeta();
       authMeta.setType(configuredAuthType);
       authMeta.setNonce((Nonce) null);
-      local = new Cred(new AuthAuthInfo(authMeta, str3));
+      local = new Cred(new AuthInfo(authMeta, str3));
     }
     return local;
   }
@@ -287,6 +287,19 @@ public abstract class AbstractAuthenticator
   }
 
   public boolean isAuthComplete() { return isServerAuthDone() && isClientAuthDone();
+  }
+
+  public boolean hasCommand(int index) {
+    return isFlagSet(index);
+  }
+
+  public boolean isAuthorized() {
+    return isAuthComplete();
+  }
+
+  /** The server's credentials were missing or rejected (a challenge of ours is answered). */
+  public boolean isAuthFailed() {
+    return this.serverAuthState == 2 || this.serverAuthState == 3;
   }
 
   /**

@@ -3,6 +3,7 @@ package com.talletia.zdm.sync.auth;
 import com.talletia.zdm.command.DmCommandFactory;
 import com.talletia.zdm.syncml.model.Command;
 import com.talletia.zdm.syncml.model.CommandItem;
+import com.talletia.zdm.syncml.model.DataObject;
 
 /**
  * 服务器发现数据将在多条消息里转送时，需要将他们的内容缓存起来，以便在一个统一的地方去处理他们。<br>
@@ -60,7 +61,7 @@ public final class ChunkedItemBuffer
     CommandItem commandItem = DmCommandFactory.getFirstItem(command);
 
     // The first item's source URI becomes the anchor that every later chunk must match.
-    this.anchorId = commandItem.getSource().getUri();
+    this.anchorId = commandItem.getTarget().getUri();
     if (this.anchorId == null) {
       return 500;
     }
@@ -101,7 +102,7 @@ public final class ChunkedItemBuffer
 
     CommandItem commandItem = DmCommandFactory.getFirstItem(command);
 
-    String str = commandItem.getSource().getUri();
+    String str = commandItem.getTarget().getUri();
     if ((str == null) || (!str.equals(this.anchorId))) {
       return 500;
     }
@@ -120,6 +121,8 @@ public final class ChunkedItemBuffer
     }
 
     this.buffer.append(commandItem.getData().getValue());
+    // The last piece hands the whole object on to the command's handler.
+    commandItem.setData(new DataObject(this.buffer.toString()));
 
     return 213;
   }

@@ -1,6 +1,6 @@
 package com.talletia.zdm.sync.auth;
 
-import com.talletia.zdm.core.sync.DmException;
+import com.talletia.zdm.command.DmException;
 import com.talletia.zdm.syncml.model.ProtocolVersion;
 import com.talletia.zdm.syncml.model.SessionId;
 import com.talletia.zdm.syncml.model.Source;
@@ -18,7 +18,7 @@ public class SyncmlValidator
 
   public static final ProtocolVersion[] supportedProtocolVersions = { SyncmlConstants.VER_PROTO_1, SyncmlConstants.VER_PROTO_2, SyncmlConstants.VER_PROTO_3, SyncmlConstants.VER_PROTO_4, SyncmlConstants.VER_PROTO_5 };
 
-  public static void checkSessionId(SessionId paramSessionId)
+  public static void validateSessionId(SessionId paramSessionId)
     throws DmException
   {
     // A whitespace-only ID counts as missing, so " " is rejected just like null.
@@ -27,7 +27,7 @@ public class SyncmlValidator
     }
   }
 
-  public static void checkSource(Source paramSource) throws DmException {
+  public static void validateSource(Source paramSource) throws DmException {
     boolean bool = paramSource != null;
     if (bool)
     {
@@ -47,7 +47,7 @@ public class SyncmlValidator
     }
   }
 
-  public static void checkTarget(Target paramTarget) throws DmException {
+  public static void validateTarget(Target paramTarget) throws DmException {
     boolean bool = paramTarget != null;
     if (bool)
     {
@@ -67,7 +67,7 @@ public class SyncmlValidator
     }
   }
 
-  public static void checkDtdVersion(VerDtd paramVerDtd)
+  public static void validateDtdVersion(VerDtd paramVerDtd)
     throws DmException
   {
     // Matching uses equals() against the three constants, so any other DTD version is rejected.
@@ -79,7 +79,7 @@ public class SyncmlValidator
     throw new DmException("DTD ver {0} not supported", new String[] { paramVerDtd.toString() });
   }
 
-  public static void checkProtocolVersion(ProtocolVersion paramProtocolVersion)
+  public static void validateProtocolVersion(ProtocolVersion paramProtocolVersion)
     throws DmException
   {
     // Only the five listed protocol constants are accepted, matched by equals().
@@ -91,7 +91,7 @@ public class SyncmlValidator
     throw new DmException("Protocol ver {0} not supported", new String[] { paramProtocolVersion.toString() });
   }
 
-  public static void checkMsgId(String paramString)
+  public static void validateMessageId(String paramString)
     throws DmException
   {
     // A blank message ID is treated the same as a null one.

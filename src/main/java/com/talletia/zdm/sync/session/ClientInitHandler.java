@@ -1,23 +1,23 @@
 package com.talletia.zdm.sync.session;
 
-import com.talletia.zdm.protocol.command.Alert;
-import com.talletia.zdm.protocol.command.AuthHeader;
-import com.talletia.zdm.protocol.command.BatchCommand;
-import com.talletia.zdm.protocol.command.CommandData;
-import com.talletia.zdm.protocol.command.CommandItem;
-import com.talletia.zdm.protocol.command.IntValue;
-import com.talletia.zdm.protocol.command.MessageContext;
-import com.talletia.zdm.protocol.command.ProtocolConfig;
-import com.talletia.zdm.protocol.command.ResponseMessage;
-import com.talletia.zdm.protocol.command.SourceRef;
-import com.talletia.zdm.protocol.command.Source;
-import com.talletia.zdm.protocol.command.Target;
-import com.talletia.zdm.protocol.command.SyncCommand;
+import com.talletia.zdm.syncml.model.Alert;
+import com.talletia.zdm.syncml.model.AuthHeader;
+import com.talletia.zdm.syncml.model.BatchCommand;
+import com.talletia.zdm.syncml.model.CommandData;
+import com.talletia.zdm.syncml.model.CommandItem;
+import com.talletia.zdm.syncml.model.IntValue;
+import com.talletia.zdm.syncml.model.MessageContext;
+import com.talletia.zdm.syncml.model.ProtocolConfig;
+import com.talletia.zdm.syncml.model.ResponseMessage;
+import com.talletia.zdm.syncml.model.SourceRef;
+import com.talletia.zdm.syncml.model.Source;
+import com.talletia.zdm.syncml.model.Target;
+import com.talletia.zdm.syncml.model.SyncCommand;
 import com.talletia.zdm.session.SessionContext;
 import com.talletia.zdm.command.DmCommandFactory;
-import com.talletia.zdm.engine.sync.DmException;
+import com.talletia.zdm.command.DmException;
 import com.talletia.zdm.sync.auth.AbstractAuthenticator;
-import com.talletia.zdm.engine.sync.auth.InitMessageValidator;
+import com.talletia.zdm.sync.auth.SyncmlValidator;
 import com.talletia.zdm.util.log.Logger;
 
 import java.util.ArrayList;
@@ -163,12 +163,12 @@ public class ClientInitHandler extends AbstractAuthenticator
 	@Override
 	public void performAuth() throws DmException
 	{
-		InitMessageValidator.validateMessageId(versions.getMessageId());
-		InitMessageValidator.validateSessionId(versions.getSessionIdValue());
-		InitMessageValidator.validateSource(versions.getSessionId());
-		InitMessageValidator.validateTarget(versions.getOwnerName());
-		InitMessageValidator.validateDtdVersion(versions.getSource());
-		InitMessageValidator.validateProtocolVersion(versions.getTarget());
+		SyncmlValidator.validateMessageId(versions.getMessageId());
+		SyncmlValidator.validateSessionId(versions.getSessionId());
+		SyncmlValidator.validateSource(versions.getSource());
+		SyncmlValidator.validateTarget(versions.getTarget());
+		SyncmlValidator.validateDtdVersion(versions.getDtdVersion());
+		SyncmlValidator.validateProtocolVersion(versions.getProtocolVersion());
 	}
 	
 	@Override

@@ -1,30 +1,30 @@
 package com.talletia.zdm.sync.session;
 
-import com.talletia.zdm.protocol.command.Alert;
-import com.talletia.zdm.protocol.command.AddCommand;
-import com.talletia.zdm.protocol.command.AtomicCommand;
-import com.talletia.zdm.protocol.command.AuthHeader;
-import com.talletia.zdm.protocol.command.BatchCommand;
-import com.talletia.zdm.protocol.command.Command;
-import com.talletia.zdm.protocol.command.CommandException;
-import com.talletia.zdm.protocol.command.CommandSource;
-import com.talletia.zdm.protocol.command.CopyCommand;
-import com.talletia.zdm.protocol.command.Cred;
-import com.talletia.zdm.protocol.command.DevInfoCommand;
-import com.talletia.zdm.protocol.command.IntValue;
-import com.talletia.zdm.protocol.command.MessageContext;
-import com.talletia.zdm.protocol.command.ProtocolConfig;
-import com.talletia.zdm.protocol.command.Results;
-import com.talletia.zdm.protocol.command.SourceRef;
-import com.talletia.zdm.protocol.command.ResponseMessage;
-import com.talletia.zdm.protocol.command.Target;
-import com.talletia.zdm.protocol.command.Source;
-import com.talletia.zdm.protocol.command.SyncCommand;
-import com.talletia.zdm.protocol.command.CommandData;
-import com.talletia.zdm.protocol.command.DeleteCommand;
-import com.talletia.zdm.protocol.command.ExecCommand;
-import com.talletia.zdm.protocol.command.GetCommand;
-import com.talletia.zdm.protocol.command.CommandItem;
+import com.talletia.zdm.syncml.model.Alert;
+import com.talletia.zdm.syncml.model.ItemListCommand;
+import com.talletia.zdm.syncml.model.AtomicCommand;
+import com.talletia.zdm.syncml.model.AuthHeader;
+import com.talletia.zdm.syncml.model.BatchCommand;
+import com.talletia.zdm.syncml.model.Command;
+import com.talletia.zdm.syncml.model.CommandException;
+import com.talletia.zdm.syncml.model.CommandSource;
+import com.talletia.zdm.syncml.model.ItemProcessCommand;
+import com.talletia.zdm.syncml.model.Cred;
+import com.talletia.zdm.syncml.model.DevInfoCommand;
+import com.talletia.zdm.syncml.model.IntValue;
+import com.talletia.zdm.syncml.model.MessageContext;
+import com.talletia.zdm.syncml.model.ProtocolConfig;
+import com.talletia.zdm.syncml.model.Results;
+import com.talletia.zdm.syncml.model.SourceRef;
+import com.talletia.zdm.syncml.model.ResponseMessage;
+import com.talletia.zdm.syncml.model.Target;
+import com.talletia.zdm.syncml.model.Source;
+import com.talletia.zdm.syncml.model.SyncCommand;
+import com.talletia.zdm.syncml.model.CommandData;
+import com.talletia.zdm.syncml.model.TreeSourceA;
+import com.talletia.zdm.syncml.model.TreeSourceB;
+import com.talletia.zdm.syncml.model.TreeSourceC;
+import com.talletia.zdm.syncml.model.CommandItem;
 import com.talletia.zdm.engine.handler.AlertHandler;
 import com.talletia.zdm.engine.handler.AtomicHandler;
 import com.talletia.zdm.engine.handler.CommandChainTask;
@@ -37,7 +37,7 @@ import com.talletia.zdm.engine.handler.PlainItemsTask;
 import com.talletia.zdm.engine.handler.TreePerformTask;
 import com.talletia.zdm.session.SessionContext;
 import com.talletia.zdm.command.DmCommandFactory;
-import com.talletia.zdm.engine.sync.DmException;
+import com.talletia.zdm.command.DmException;
 import com.talletia.zdm.sync.auth.AbstractAuthenticator;
 import com.talletia.zdm.sync.auth.ChunkedItemBuffer;
 import com.talletia.zdm.sync.auth.SyncmlValidator;
@@ -102,12 +102,12 @@ public class SyncResponseHandler extends AbstractAuthenticator
 		
 		if(cmd instanceof BatchCommand)							{processHeader((BatchCommand) cmd);}
 		else if (cmd instanceof Alert)							{processAlert((Alert) cmd);}
-		else if (cmd instanceof AddCommand)						{processAdd((AddCommand) cmd);}
+		else if (cmd instanceof ItemListCommand)						{processAdd((ItemListCommand) cmd);}
 		else if (cmd instanceof AtomicCommand)					{processAtomic((AtomicCommand) cmd);}
-		else if (cmd instanceof CopyCommand)					{processCopy((CopyCommand) cmd);}
-		else if (cmd instanceof DeleteCommand)					{processDelete((DeleteCommand) cmd);}
-		else if (cmd instanceof ExecCommand)					{processExec((ExecCommand) cmd);}
-		else if (cmd instanceof GetCommand)						{processGet((GetCommand) cmd);}
+		else if (cmd instanceof ItemProcessCommand)					{processCopy((ItemProcessCommand) cmd);}
+		else if (cmd instanceof TreeSourceA)					{processDelete((TreeSourceA) cmd);}
+		else if (cmd instanceof TreeSourceB)					{processExec((TreeSourceB) cmd);}
+		else if (cmd instanceof TreeSourceC)						{processGet((TreeSourceC) cmd);}
 		else if (cmd instanceof DevInfoCommand)					{processReplace((DevInfoCommand) cmd);}
 		else if (cmd instanceof Results)						{processNoop((Results) cmd);}
 		else if (cmd instanceof CommandSource)					{	processSequence((CommandSource) cmd);}
@@ -140,7 +140,7 @@ public class SyncResponseHandler extends AbstractAuthenticator
 	{
 	}
 
-	private void processAdd(AddCommand command)
+	private void processAdd(ItemListCommand command)
 	{
 		Logger.debug(this, "processAdd");
 		CommandProcessor commandProcessor = new ItemListHandler(versions.getOwnerName(), sessionContext.getStorage().getSerializer(),command);
@@ -178,7 +178,7 @@ public class SyncResponseHandler extends AbstractAuthenticator
 		addCommands(results);
 	}
 
-	private void processCopy(CopyCommand command)
+	private void processCopy(ItemProcessCommand command)
 	{
 		Logger.debug(this, "processCopy");
 		CommandProcessor commandProcessor = new ItemProcessHandler(versions.getOwnerName(), sessionContext.getStorage().getSerializer(),command);
@@ -187,7 +187,7 @@ public class SyncResponseHandler extends AbstractAuthenticator
 		addCommands(results);
 	}
 
-	private void processDelete(DeleteCommand command)
+	private void processDelete(TreeSourceA command)
 	{
 		Logger.debug(this, "processDelete");
 		CommandProcessor commandProcessor = new PlainItemsTask(versions.getOwnerName(), sessionContext.getStorage().getSerializer(),command);
@@ -196,7 +196,7 @@ public class SyncResponseHandler extends AbstractAuthenticator
 		addCommands(results);
 	}
 
-	private void processExec(ExecCommand command)
+	private void processExec(TreeSourceB command)
 	{
 		Logger.debug(this, "processExec");
 		CommandProcessor commandProcessor = new ExecuteItemsTask(versions.getOwnerName(), sessionContext.getStorage().getSerializer(),command);
@@ -207,7 +207,7 @@ public class SyncResponseHandler extends AbstractAuthenticator
 		enableFlag(12);
 	}
 
-	private void processGet(GetCommand command)
+	private void processGet(TreeSourceC command)
 	{
 		Logger.debug(this, "processGet");
 		CommandProcessor commandProcessor = new TreePerformTask(versions.getOwnerName(), sessionContext.getStorage().getSerializer(),command);
@@ -237,6 +237,10 @@ public class SyncResponseHandler extends AbstractAuthenticator
 		{
 			case 213:
 				statusReady = metrics.isComplete();
+				if (statusReady) {
+					// the object is whole: the next chunked command starts a new one
+					metrics.reset();
+				}
 				break;
 			default:
 				statusReady = false;
@@ -303,14 +307,14 @@ public class SyncResponseHandler extends AbstractAuthenticator
 	}
 	
 	/**
-	 * The reply is a status 200 that echoes the alert's source LocUri and data.
+	 * The reply is a status 200 that refers to the alert's CmdID and name.
 	 */
 	private void processMoreDataAlert(Alert command)
 	{
 		Logger.debug(this, "processMoreDataAlert");
-		BatchCommand alResp = DmCommandFactory.createBatchCommand(null,
-				versions.getOwnerName(), command.getSource().getLocUri(),
-				command.getData(), null, 200);
+		BatchCommand alResp = DmCommandFactory.createAlCommand(null,
+				versions.getOwnerName(), command.getCmdId().getValue(),
+				command.getName(), null, 200);
 
 		addCommands(new BatchCommand[] { alResp });
 	}
@@ -353,8 +357,8 @@ public class SyncResponseHandler extends AbstractAuthenticator
 			if (!(bodyCmdt instanceof BatchCommand))
 			{
 				BatchCommand cmd = new BatchCommand(idGenerator.nextMessageId(),
-						versions.getOwnerName(), bodyCmdt.getSource().getLocUri(),
-						bodyCmdt.getData(), (CommandData) null, (SourceRef) null,
+						versions.getOwnerName(), bodyCmdt.getCmdId().getValue(),
+						bodyCmdt.getName(), (CommandData) null, (SourceRef) null,
 						(Cred) null, (AuthHeader) null, new IntValue(String.valueOf(authStatusCode)),
 						new CommandItem[0]);
 				result.add(cmd);
@@ -468,11 +472,11 @@ public class SyncResponseHandler extends AbstractAuthenticator
 	public void performAuth() throws DmException
 	{
 		SyncmlValidator.validateMessageId(versions.getMessageId());
-		SyncmlValidator.validateSessionId(versions.getSessionIdValue());
-		SyncmlValidator.validateSource(versions.getSessionId());
-		SyncmlValidator.validateTarget(versions.getOwnerName());
-		SyncmlValidator.validateDtdVersion(versions.getSource());
-		SyncmlValidator.validateProtocolVersion(versions.getTarget());
+		SyncmlValidator.validateSessionId(versions.getSessionId());
+		SyncmlValidator.validateSource(versions.getSource());
+		SyncmlValidator.validateTarget(versions.getTarget());
+		SyncmlValidator.validateDtdVersion(versions.getDtdVersion());
+		SyncmlValidator.validateProtocolVersion(versions.getProtocolVersion());
 	}
 	
 	/**

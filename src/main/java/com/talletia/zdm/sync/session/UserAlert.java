@@ -1,6 +1,6 @@
 package com.talletia.zdm.sync.session;
 
-import com.talletia.zdm.protocol.command.AlertCodes;
+import com.talletia.zdm.syncml.model.AlertCodes;
 
 /**
  * A user-interaction alert. Only codes accepted by AlertCodes.isUserAlertCode can be constructed

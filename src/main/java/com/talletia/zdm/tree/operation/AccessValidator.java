@@ -1,12 +1,12 @@
 package com.talletia.zdm.tree.operation;
 
-import com.talletia.zdm.engine2.tree.api.NodeValidator;
-import com.talletia.zdm.engine2.tree.api.TreeException;
-import com.talletia.zdm.engine2.tree.api.TreeStore;
+import com.talletia.zdm.core.tree.store.NodeValidator;
+import com.talletia.zdm.core.tree.store.TreeException;
+import com.talletia.zdm.core.tree.store.TreeStore;
 import com.talletia.zdm.tree.property.AclRecord;
 import com.talletia.zdm.tree.property.CommandAcl;
 import com.talletia.zdm.tree.property.NodeProperties;
-import com.talletia.zdm.engine2.tree.property.TreeNode;
+import com.talletia.zdm.core.tree.node.DmNode;
 import com.talletia.zdm.util.log.Logger;
 
 public class AccessValidator implements NodeValidator {
@@ -18,7 +18,7 @@ public class AccessValidator implements NodeValidator {
 		this.store = store;
 	}
 
-	private void checkCommandAllowed(int command, TreeNode node)
+	private void checkCommandAllowed(int command, DmNode node)
 			throws TreeException {
 		CommandAcl acl = node.getCommandAcl();
 
@@ -32,7 +32,7 @@ public class AccessValidator implements NodeValidator {
 		// requests on the ACL property skip the permission check
 		if (this.operation == 1)
 			return;
-		AclRecord acl = this.store.getAcl(path);
+		AclRecord acl = this.store.getAclForPath(path);
 
 		if (!acl.isPermitted(this.principal, command)) {
 			Logger.error("acl.isPermitted return false command:" + command
@@ -42,17 +42,17 @@ public class AccessValidator implements NodeValidator {
 		}
 	}
 
-	private void checkNoChildren(TreeNode node) throws TreeException {
+	private void checkNoChildren(DmNode node) throws TreeException {
 		if (node.isLeaf())
 			throw new TreeException(node.getUri(), 405, "Leaf nodes cannot have children.");
 	}
 
-	private void checkDeletable(TreeNode node) throws TreeException {
+	private void checkDeletable(DmNode node) throws TreeException {
 		if (node.getScope() == 0)
 			throw new TreeException(node.getUri(), 405, "Delete Failed, node is permanent node.");
 	}
 
-	private void checkGetProperty(TreeNode node) throws TreeException {
+	private void checkGetProperty(DmNode node) throws TreeException {
 		if (!NodeProperties.isNonStructural(this.operation))
 			return;
 
@@ -67,11 +67,11 @@ public class AccessValidator implements NodeValidator {
 		}
 	}
 
-	private void noOpCheck(TreeNode node) {
+	private void noOpCheck(DmNode node) {
 		if (this.operation == 0);
 	}
 
-	private void checkReplace(TreeNode node) throws TreeException {
+	private void checkReplace(DmNode node) throws TreeException {
 		if (this.operation == 0)
 			return;
 		if ((this.operation != 1) && (this.operation != 16) && (this.operation != 4)) {
@@ -82,7 +82,7 @@ public class AccessValidator implements NodeValidator {
 		}
 
 		if (this.operation == 1) {
-			AclRecord acl = this.store.getAcl(node.getUri());
+			AclRecord acl = this.store.getAclForPath(node.getUri());
 
 			if (!acl.isPermitted(this.principal, 4)) {
 				Logger.error("acl.isPermitted return false command:" + 4
@@ -106,7 +106,7 @@ public class AccessValidator implements NodeValidator {
 
 	// command codes: 1 get, 2 add, 4 replace, 8 delete
 	@Override
-	public void validate(TreeNode node, int command) throws TreeException {
+	public void checkAccess(DmNode node, int command) throws TreeException {
 		String path = node.getUri();
 
 		checkCommandAllowed(command, node);

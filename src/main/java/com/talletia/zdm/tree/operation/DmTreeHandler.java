@@ -2,23 +2,23 @@ package com.talletia.zdm.tree.operation;
 
 import com.talletia.zdm.engine2.DmEngine;
 import com.talletia.zdm.core.tree.DmTreeManager;
-import com.talletia.zdm.engine2.tree.TreeElement;
-import com.talletia.zdm.engine2.tree.api.NodeValidator;
-import com.talletia.zdm.engine2.tree.api.StateSerializer;
-import com.talletia.zdm.engine2.tree.api.TreeException;
-import com.talletia.zdm.engine2.tree.api.TreeStore;
-import com.talletia.zdm.engine2.tree.callback.NodeVisitor;
+import com.talletia.zdm.core.tree.TreeNode;
+import com.talletia.zdm.core.tree.store.NodeValidator;
+import com.talletia.zdm.engine.tree.store.StateSerializer;
+import com.talletia.zdm.core.tree.store.TreeException;
+import com.talletia.zdm.core.tree.store.TreeStore;
+import com.talletia.zdm.core.tree.visitor.NodeVisitor;
 import com.talletia.zdm.engine2.tree.callback.ResultCallback;
 import com.talletia.zdm.tree.property.AclRecord;
 import com.talletia.zdm.tree.property.CommandAcl;
 import com.talletia.zdm.tree.property.LeafNode;
 import com.talletia.zdm.tree.property.NodeException;
 import com.talletia.zdm.tree.property.NodeProperties;
-import com.talletia.zdm.engine2.tree.property.TreeNode;
-import com.talletia.zdm.mgmt.command.AuthMeta;
-import com.talletia.zdm.mgmt.command.CommandItem;
-import com.talletia.zdm.mgmt.command.DataObject;
-import com.talletia.zdm.mgmt.command.Source;
+import com.talletia.zdm.core.tree.node.DmNode;
+import com.talletia.zdm.syncml.model.AuthMeta;
+import com.talletia.zdm.syncml.model.CommandItem;
+import com.talletia.zdm.syncml.model.DataObject;
+import com.talletia.zdm.syncml.model.Target;
 import com.talletia.zdm.mgmt.tree.MgmtTree;
 import com.talletia.zdm.mo.MoRegistry;
 import com.talletia.zdm.util.Assert;
@@ -53,7 +53,7 @@ public class DmTreeHandler implements StateSerializer {
 
     private CommandItem buildSyncItem(String uri, MgmtTree root) {
         CommandItem item = new CommandItem();
-        item.setTarget(new Source(uri, null));
+        item.setTarget(new Target(uri, null));
         AuthMeta format = new AuthMeta();
         format.setFormat("xml");
         format.setType("application/vnd.syncml.dmtnds+xml");
@@ -69,7 +69,7 @@ public class DmTreeHandler implements StateSerializer {
         validator.setPrincipal(principal);
         int resultCode = 200;
         try {
-            CommandItem item = buildSyncItem(uri, tree.getTnds(uri));
+            CommandItem item = buildSyncItem(uri, tree.getMetadata(uri));
             items.add(item);
         } catch (TreeException ex) {
             resultCode = ex.getStatusCode();
@@ -85,10 +85,10 @@ public class DmTreeHandler implements StateSerializer {
         validator.setPrincipal(principal);
         int resultCode = 200;
         try {
-            tree.visitNodes(uri, new NodeVisitor() {
+            tree.readNode(uri, new NodeVisitor() {
 
                 @Override
-                public void visit(TreeNode node) {
+                public void visit(DmNode node) {
                     Object value = structData ? node.getStructData() : node.getStruct();
                     values.add(value);
                 }
@@ -101,15 +101,15 @@ public class DmTreeHandler implements StateSerializer {
         resultCallback.onResult(uri, resultCode, values);
     }
 
-    private boolean hasChildNamed(TreeElement<TreeNode> node, CommandItem item) {
-        TreeElement<TreeNode> parent = node.getParent();
-        List<TreeElement<TreeNode>> children = parent.getChildren();
+    private boolean hasChildNamed(TreeNode<DmNode> node, CommandItem item) {
+        TreeNode<DmNode> parent = node.getParent();
+        List<TreeNode<DmNode>> children = parent.getChildren();
         String destNodeName = item.getData().getText();
         Logger.debug(this, "find node name:" + destNodeName);
         for (int i = 0; i < parent.getChildCount(
         ); i++) {
-            TreeElement<TreeNode> destNode = children.get(i);
-            TreeNode n = destNode.getValue();
+            TreeNode<DmNode> destNode = children.get(i);
+            DmNode n = destNode.getValue();
             if (n.getName().equals(destNodeName)) {
                 return true;
             }
@@ -148,9 +148,9 @@ public class DmTreeHandler implements StateSerializer {
         int property = NodeProperties.parseQueryProps(uri);
         int resultCode = 200;
         try {
-            TreeNode node = tree.getNode(uri);
+            DmNode node = tree.getNode(uri);
             if (property == 1) {
-                AclRecord acl = tree.getAcl(uri);
+                AclRecord acl = tree.getAclForPath(uri);
                 node.setAcl(acl);
             }
             CommandItem item = node.getPropertyItem(property);
@@ -273,7 +273,7 @@ public class DmTreeHandler implements StateSerializer {
         }
 
         try {
-            TreeElement<TreeNode> node = tree.getElement(path);
+            TreeNode<DmNode> node = tree.getTreeNode(path);
 
             if ((property == 4) && (node.getValue()
                     .getScope() == 0)) {
@@ -288,7 +288,7 @@ public class DmTreeHandler implements StateSerializer {
                         "node already exists");
             }
 
-            if (!((TreeNode) node
+            if (!((DmNode) node
                     .getValue()).setProperty(property, item)) {
                 throw new TreeException(path, 425,
                         "permission denied");
@@ -339,7 +339,7 @@ public class DmTreeHandler implements StateSerializer {
         validator.setOperation(0);
         validator.setPrincipal(principal);
 
-        TreeNode node = null;
+        DmNode node = null;
         try {
             node = tree.getNode(item.getTargetUri());
 
@@ -401,7 +401,7 @@ public class DmTreeHandler implements StateSerializer {
             resultCode = 200;
 
             DataObject dataObject = item.getData();
-            tree.execute(item.getTargetUri(),
+            tree.executeCommand(item.getTargetUri(),
                     dataObject == null ? null : dataObject.getText(), correlator);
         } catch (TreeException ex) {
             resultCode = ex.getStatusCode();
@@ -411,12 +411,11 @@ public class DmTreeHandler implements StateSerializer {
         return resultCallback.onResult(item.getTargetUri(), resultCode, null);
     }
 
-    @Override
     public String getValueFromTree(String nodeURI) {
         Assert.assertNotNull(nodeURI);
         String value = null;
         try {
-            value = tree.getElement(nodeURI).getValue()
+            value = tree.getTreeNode(nodeURI).getValue()
                     .getStringValue();
         } catch (TreeException ex) {
             Logger.errorWithThrowable(this, "getValuefromTree:TreeException", ex);
@@ -439,11 +438,11 @@ public class DmTreeHandler implements StateSerializer {
             String format = item.getMeta()
                     .getFormat();
             if (format.equals("xml")) {
-                tree.addTree(item.getTarget()
+                tree.addNodes(item.getTarget()
                         .getLocUri(), item.getData()
                         .getTree());
             } else {
-                TreeNode node = TreeNode.fromItem(item);
+                DmNode node = DmNode.fromItem(item);
                 node.setCommandAcl(new CommandAcl(63));
                 tree.addNode(node.getUri(), node);
             }
@@ -462,12 +461,11 @@ public class DmTreeHandler implements StateSerializer {
                 .getLocUri(), resultCode, null);
     }
 
-    @Override
     public void replaceValueToTree(String nodeURI, String value) {
         Assert.assertNotNull(nodeURI);
         try {
-            TreeElement<TreeNode> t = tree.getElement(nodeURI);
-            TreeNode node = (TreeNode) t.getValue();
+            TreeNode<DmNode> t = tree.getTreeNode(nodeURI);
+            DmNode node = (DmNode) t.getValue();
             if (node.isLeaf()) {
                 ((LeafNode) node).setValue(value.getBytes());
             }
@@ -511,8 +509,8 @@ public class DmTreeHandler implements StateSerializer {
     public void open() {
         Logger.debug(this, "zcc_tree treePerformer_open");
         try {
-            tree.load();
-            tree.setValidator(validator);
+            tree.openTree();
+            tree.setListener(validator);
             isOpen = true;
         } catch (TreeException ex) {
             Logger.errorWithThrowable(this, "can not load the tree from file", ex);
@@ -542,7 +540,7 @@ public class DmTreeHandler implements StateSerializer {
         Logger.info(this, "zcc_tree treeperformer_closing");
         Assert.assertNotNull(tree);
         try {
-            tree.save();
+            tree.closeTree();
             isOpen = false;
         } catch (TreeException ex) {
             Logger.errorWithThrowable(this, "can not save the tree to file", ex);
@@ -562,7 +560,7 @@ public class DmTreeHandler implements StateSerializer {
         validator.setOperation(0);
         validator.setPrincipal(principal);
         try {
-            tree.copy(item.getSource()
+            tree.copyNode(item.getSource()
                     .getLocUri(), item.getTarget()
                     .getLocUri(), false);
 
@@ -606,7 +604,7 @@ public class DmTreeHandler implements StateSerializer {
                 .getLocUri());
         if (property == 0) {
             try {
-                TreeNode node = TreeNode.fromItem(item);
+                DmNode node = DmNode.fromItem(item);
 
                 tree.replaceNode(node.getUri(), node);
 
@@ -629,17 +627,51 @@ public class DmTreeHandler implements StateSerializer {
 
     public void rollback() {
         try {
-            tree.rollback();
+            tree.flush();
         } catch (TreeException ex) {
             Logger.errorWithThrowable(this, "can not rollback the tree to file", ex);
         }
     }
 
     public void setAddMode() {
-        tree.setMode(2);
+        tree.setTransactionMode(2);
     }
 
     public void resetMode() {
-        tree.setMode(0);
+        tree.setTransactionMode(0);
+    }
+
+    @Override
+    public String read(String path) {
+        return getValueFromTree(path);
+    }
+
+    @Override
+    public void write(String path, String value) {
+        replaceValueToTree(path, value);
+    }
+
+    public void openTree() {
+        open();
+    }
+
+    public void closeTree() {
+        close();
+    }
+
+    public void processCxItem(String principal, CommandItem item, ResultCallback resultCallback) {
+        performReplace(principal, item, resultCallback);
+    }
+
+    public int executeItem(String principal, CommandItem item, ResultCallback resultCallback, String correlator) {
+        return performExec(principal, item, resultCallback, correlator);
+    }
+
+    public void processPlainItem(String principal, CommandItem item, ResultCallback resultCallback) {
+        performDelete(principal, item, resultCallback);
+    }
+
+    public void performTreeItem(String principal, CommandItem item, ResultCallback resultCallback) {
+        performGet(principal, item, resultCallback);
     }
 }

@@ -1,12 +1,12 @@
 package com.talletia.zdm.tree.xml;
 
-import com.talletia.zdm.engine.tree.TreeNode;
+import com.talletia.zdm.core.tree.TreeNode;
 import com.talletia.zdm.tree.property.AclRecord;
 import com.talletia.zdm.tree.property.CommandAcl;
-import com.talletia.zdm.engine.tree.property.ContainerNode;
+import com.talletia.zdm.core.tree.node.InteriorNode;
 import com.talletia.zdm.tree.property.LeafNode;
 import com.talletia.zdm.tree.property.NodeException;
-import com.talletia.zdm.engine.tree.property.NodeProperty;
+import com.talletia.zdm.core.tree.node.DmNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,22 +40,22 @@ class NodeData
     /**
      * Recursively sets the path of each node and its property from that node's own name.
      */
-    static void encodeTree(TreeNode<NodeProperty> node)
+    static void encodeTree(TreeNode<DmNode> node)
     {
         node.setPath(node.getValue().getName());
-        NodeProperty p = node.getValue();
+        DmNode p = node.getValue();
         p.setPath(node.getPath());
-        for (TreeNode<NodeProperty> n : node.getChildren())
+        for (TreeNode<DmNode> n : node.getChildren())
             encodeTree(n);
     }
 
     /**
-     * Used for the tree root only. It always builds a ContainerNode whatever the kind, then
+     * Used for the tree root only. It always builds a InteriorNode whatever the kind, then
      * assigns paths to the whole subtree.
      */
-    public TreeNode<NodeProperty> toTree() throws NodeException
+    public TreeNode<DmNode> toTree() throws NodeException
     {
-        ContainerNode node = new ContainerNode(name, permanent, type, acl);
+        InteriorNode node = new InteriorNode(name, permanent, type, acl);
         node.setTitle(title);
 
         node.setAction(action);
@@ -79,11 +79,11 @@ class NodeData
         children.add(data);
     }
 
-    TreeNode<NodeProperty> toNode() throws NodeException
+    TreeNode<DmNode> toNode() throws NodeException
     {
         if (kind == 0)
         {
-            ContainerNode p = new ContainerNode(name, permanent, type, acl);
+            InteriorNode p = new InteriorNode(name, permanent, type, acl);
             p.setTitle(title);
             p.setName(name);
             p.setAction(action);
@@ -104,7 +104,7 @@ class NodeData
             LeafNode leaf = new LeafNode(name, format, permanent, type, acl, 0, title, null, version, value);
             leaf.setAction(action);
             leaf.setAccessType(accessType);
-            return new TreeNode<NodeProperty>(leaf);
+            return new TreeNode<DmNode>(leaf);
         }
     }
 

@@ -1,8 +1,8 @@
 package com.talletia.zdm.tree.xml;
 
-import com.talletia.zdm.engine.tree.TreeNode;
+import com.talletia.zdm.core.tree.TreeNode;
 import com.talletia.zdm.tree.property.NodeException;
-import com.talletia.zdm.engine.tree.property.NodeProperty;
+import com.talletia.zdm.core.tree.node.DmNode;
 import com.talletia.zdm.util.xml.XmlReader.XmlNodeReader;
 
 import java.io.IOException;
@@ -25,9 +25,9 @@ class NodeParser implements XmlNodeReader
         tagName = kind == 0 ? "node" : "leaf";
     }
 
-    public TreeNode<NodeProperty> build()
+    public TreeNode<DmNode> build()
     {
-        TreeNode<NodeProperty> node;
+        TreeNode<DmNode> node;
         try
         {
             node = data.toNode();
@@ -59,7 +59,7 @@ class NodeParser implements XmlNodeReader
     }
 
     @Override
-    public void attach(XmlNodeReader child)
+    public void addChild(XmlNodeReader child)
     {
         // Assumes the child is a NodeParser; any other reader throws ClassCastException.
         NodeParser node = (NodeParser) child;

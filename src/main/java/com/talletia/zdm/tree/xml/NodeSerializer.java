@@ -1,11 +1,11 @@
 package com.talletia.zdm.tree.xml;
 
 import com.talletia.zdm.xml.XmlEntities;
-import com.talletia.zdm.engine.tree.TreeNode;
+import com.talletia.zdm.core.tree.TreeNode;
 import com.talletia.zdm.tree.property.AclRecord;
 import com.talletia.zdm.tree.property.CommandAcl;
 import com.talletia.zdm.tree.property.LeafNode;
-import com.talletia.zdm.engine.tree.property.NodeProperty;
+import com.talletia.zdm.core.tree.node.DmNode;
 import com.talletia.zdm.util.xml.XmlWriter.XmlNodeWriter;
 import com.talletia.zdm.util.xml.XmlWriter.XmlTags;
 
@@ -18,11 +18,11 @@ import org.xmlpull.v1.XmlSerializer;
  * Writes one tree node and hands out a serializer for each child. Each child's depth is one more
  * than its parent's.
  */
-class NodeSerializer implements XmlNodeWriter<TreeNode<NodeProperty>>
+class NodeSerializer implements XmlNodeWriter<TreeNode<DmNode>>
 {
     private static XmlEntities codec = new XmlEntities(); 
-    private TreeNode<NodeProperty> root;
-    private Iterator<TreeNode<NodeProperty>> children;
+    private TreeNode<DmNode> root;
+    private Iterator<TreeNode<DmNode>> children;
     private int depth;
 
     @Override
@@ -45,7 +45,7 @@ class NodeSerializer implements XmlNodeWriter<TreeNode<NodeProperty>>
     }
 
     @Override
-    public void bind(TreeNode<NodeProperty> node)
+    public void bind(TreeNode<DmNode> node)
     {
         root = node;
         children = root.getChildren().iterator();
@@ -54,7 +54,7 @@ class NodeSerializer implements XmlNodeWriter<TreeNode<NodeProperty>>
     @Override
     public void writeStart(XmlSerializer serializer) throws IOException
     {
-        NodeProperty p = root.getValue();
+        DmNode p = root.getValue();
         XmlTags.writeTag(serializer, "name", p.getName());
         XmlTags.writeTag(serializer, "type", p.getType());
         XmlTags.writeTag(serializer, "format", p.getFormat());

@@ -18,7 +18,7 @@ public class TreeReader
 
     public static DmTreeManager readStream(InputStream is) throws IOException, XmlPullParserException
     {
-        org.a.a.a parser = new org.a.a.a();
+        org.kxml2.io.KXmlParser parser = new org.kxml2.io.KXmlParser();
         // A null encoding leaves charset detection to the parser.
         parser.setInput(is, null);
         return readParser(parser);

@@ -1,9 +1,9 @@
 package com.talletia.zdm.tree.xml;
 
 import com.talletia.zdm.core.tree.DmTreeManager;
-import com.talletia.zdm.engine.tree.TreeNode;
+import com.talletia.zdm.core.tree.TreeNode;
 import com.talletia.zdm.tree.property.NodeException;
-import com.talletia.zdm.engine.tree.property.NodeProperty;
+import com.talletia.zdm.core.tree.node.DmNode;
 import com.talletia.zdm.util.xml.XmlReader.XmlNodeReader;
 
 import java.io.IOException;
@@ -37,13 +37,13 @@ public class TreeRootParser implements XmlNodeReader
 	}
 
 	@Override
-	public void attach(XmlNodeReader child)
+	public void addChild(XmlNodeReader child)
 	{
 		try
 		{
 			// Each node child replaces the root, so the last one wins. On NodeException the root
 			// stays as it was.
-			TreeNode<NodeProperty> cn = ((NodeParser) child).data.toTree();
+			TreeNode<DmNode> cn = ((NodeParser) child).data.toTree();
 			tree.setRoot(cn);
 		}
 		catch (NodeException e)
@@ -61,6 +61,6 @@ public class TreeRootParser implements XmlNodeReader
 	@Override
 	public boolean endElement(XmlPullParser parser)
 	{
-		return parser.getName().compareToIgnoreCase("tree") == 0;
+		return parser.getName().compareToIgnoreCase("zdmtree") == 0;
 	}
 }

@@ -1,8 +1,8 @@
 package com.talletia.zdm.tree.xml;
 
 import com.talletia.zdm.core.tree.NodeTree;
-import com.talletia.zdm.engine.tree.TreeNode;
-import com.talletia.zdm.engine.tree.property.NodeProperty;
+import com.talletia.zdm.core.tree.TreeNode;
+import com.talletia.zdm.core.tree.node.DmNode;
 import com.talletia.zdm.util.xml.XmlWriter.XmlNodeWriter;
 import com.talletia.zdm.util.xml.XmlWriter.XmlTags;
 
@@ -13,10 +13,10 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Emits the single root node once, at depth 1.
  */
-public class TreeRootSerializer implements XmlNodeWriter<NodeTree<NodeProperty>>
+public class TreeRootSerializer implements XmlNodeWriter<NodeTree<DmNode>>
 {
-    private NodeTree<NodeProperty> tree;
-    private TreeNode<NodeProperty> root;
+    private NodeTree<DmNode> tree;
+    private TreeNode<DmNode> root;
     boolean done;
 
     @Override
@@ -33,7 +33,7 @@ public class TreeRootSerializer implements XmlNodeWriter<NodeTree<NodeProperty>>
     }
 
     @Override
-    public void bind(NodeTree<NodeProperty> tree)
+    public void bind(NodeTree<DmNode> tree)
     {
         this.tree = tree;
         root = this.tree.getRoot();

@@ -1,7 +1,7 @@
 package com.talletia.zdm.tree.xml;
 
 import com.talletia.zdm.core.tree.NodeTree;
-import com.talletia.zdm.engine.tree.property.NodeProperty;
+import com.talletia.zdm.core.tree.node.DmNode;
 import com.talletia.zdm.util.xml.XmlWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -14,15 +14,15 @@ public class TreeWriter
     /**
      * One writer instance is shared by all calls.
      */
-    private static XmlWriter<NodeTree<NodeProperty>> writer = new XmlWriter<NodeTree<NodeProperty>>();
+    private static XmlWriter<NodeTree<DmNode>> writer = new XmlWriter<NodeTree<DmNode>>();
 
-    public static void write(NodeTree<NodeProperty> tree, OutputStream stream) throws IOException
+    public static void write(NodeTree<DmNode> tree, OutputStream stream) throws IOException
     {
         TreeRootSerializer root = new TreeRootSerializer();
         writer.write(tree, stream, null, root);
     }
 
-    public static byte[] toBytes(NodeTree<NodeProperty> tree) throws IOException
+    public static byte[] toBytes(NodeTree<DmNode> tree) throws IOException
     {
         // Output is collected in memory. After flush and close, toByteArray still returns the
         // written bytes.

@@ -1,6 +1,6 @@
 package com.talletia.zdm.util.id;
 
-import com.talletia.zdm.core.message.MessageId;
+import com.talletia.zdm.syncml.model.MessageId;
 
 public class IdManager {
 	private IdGenerator idGenerator = null;

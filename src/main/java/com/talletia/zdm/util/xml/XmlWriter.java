@@ -56,7 +56,7 @@ public class XmlWriter<T> {
      * is written.
      */
     public void write(T target, OutputStream out, String encoding, XmlNodeWriter<T> rootWriter) throws IOException {
-        XmlSerializer xs = new org.a.a.b();
+        XmlSerializer xs = new org.kxml2.io.KXmlSerializer();
         xs.setOutput(out, encoding);
         rootWriter.bind(target);
         writeNode(xs, rootWriter);

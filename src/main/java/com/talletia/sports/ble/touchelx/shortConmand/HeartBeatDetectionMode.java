@@ -1,7 +1,7 @@
 package com.talletia.sports.ble.touchelx.shortConmand;
 
 import com.talletia.livebudsapp.Utils.Logs;
-import com.talletia.sports.ble.touchelx.data.BaseCommandData;
+import com.talletia.livebudsapp.devices.cmd.BaseCommandData;
 import com.talletia.sports.ble.touchelx.data.ByteData;
 import com.talletia.sports.ble.touchelx.data.ByteDataList;
 

@@ -1,29 +1,29 @@
 package com.talletia.zdm.c.c.syncml;
 
-import com.talletia.zdm.common.util.ArrayUtils;
-import com.talletia.zdm.protocol.message.SyncCommand;
-import com.talletia.zdm.protocol.message.Nonce;
-import com.talletia.zdm.protocol.message.DevInfoCommand;
-import com.talletia.zdm.protocol.message.Results;
-import com.talletia.zdm.protocol.message.Source;
-import com.talletia.zdm.protocol.message.SourceRef;
-import com.talletia.zdm.protocol.message.BatchCommand;
-import com.talletia.zdm.protocol.message.ResponseMessage;
-import com.talletia.zdm.protocol.message.ProtocolConfig;
-import com.talletia.zdm.protocol.message.MessageContext;
-import com.talletia.zdm.protocol.message.Target;
-import com.talletia.zdm.protocol.message.CommandData;
-import com.talletia.zdm.protocol.message.VerDtd;
+import com.talletia.zdm.command.DmCommandFactory;
+import com.talletia.zdm.syncml.model.SyncCommand;
+import com.talletia.zdm.syncml.model.Nonce;
+import com.talletia.zdm.syncml.model.DevInfoCommand;
+import com.talletia.zdm.syncml.model.Results;
+import com.talletia.zdm.syncml.model.Source;
+import com.talletia.zdm.syncml.model.SourceRef;
+import com.talletia.zdm.syncml.model.BatchCommand;
+import com.talletia.zdm.syncml.model.ResponseMessage;
+import com.talletia.zdm.syncml.model.ProtocolConfig;
+import com.talletia.zdm.syncml.model.MessageContext;
+import com.talletia.zdm.syncml.model.Target;
+import com.talletia.zdm.syncml.model.CommandData;
+import com.talletia.zdm.syncml.model.VerDtd;
 import com.talletia.zdm.mgmt.tree.MgmtTree;
 import com.talletia.zdm.mgmt.tree.xml.MgmtTreeWriter;
-import com.talletia.zdm.protocol.message.Alert;
-import com.talletia.zdm.protocol.message.AuthHeader;
-import com.talletia.zdm.protocol.message.DataObject;
-import com.talletia.zdm.protocol.message.Cred;
-import com.talletia.zdm.protocol.message.IntValue;
-import com.talletia.zdm.protocol.message.CommandItem;
-import com.talletia.zdm.protocol.message.Command;
-import com.talletia.zdm.protocol.message.AuthMeta;
+import com.talletia.zdm.syncml.model.Alert;
+import com.talletia.zdm.syncml.model.AuthHeader;
+import com.talletia.zdm.syncml.model.DataObject;
+import com.talletia.zdm.syncml.model.Cred;
+import com.talletia.zdm.syncml.model.IntValue;
+import com.talletia.zdm.syncml.model.CommandItem;
+import com.talletia.zdm.syncml.model.Command;
+import com.talletia.zdm.syncml.model.AuthMeta;
 import com.talletia.zdm.xml.XmlUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -53,7 +53,7 @@ public class SyncMLWriter {
 
     private static void writeNextNonce(Nonce nextNonce) throws IOException {
         if (nextNonce != null) {
-            writeElement("NextNonce", nextNonce.getValue(), "syncml:metinf", true);
+            writeElement("NextNonce", nextNonce.getBase64Value(), "syncml:metinf", true);
         }
     }
 
@@ -335,10 +335,10 @@ public class SyncMLWriter {
      * Results), so commands of different types do not keep their relative order from the message.
      */
     private static void writeCommands(SyncCommand[] commands) throws IOException {
-        Alert[] alertCommands = (Alert[]) ArrayUtils.filterByType(commands, Alert.class).toArray(new Alert[0]);
-        BatchCommand[] batchCommand = (BatchCommand[]) ArrayUtils.filterByType(commands, BatchCommand.class).toArray(new BatchCommand[0]);
-        DevInfoCommand[] devInfoCommand = (DevInfoCommand[]) ArrayUtils.filterByType(commands, DevInfoCommand.class).toArray(new DevInfoCommand[0]);
-        Results[] resultsCommand = (Results[]) ArrayUtils.filterByType(commands, Results.class).toArray(new Results[0]);
+        Alert[] alertCommands = (Alert[]) DmCommandFactory.filterByType(commands, Alert.class).toArray(new Alert[0]);
+        BatchCommand[] batchCommand = (BatchCommand[]) DmCommandFactory.filterByType(commands, BatchCommand.class).toArray(new BatchCommand[0]);
+        DevInfoCommand[] devInfoCommand = (DevInfoCommand[]) DmCommandFactory.filterByType(commands, DevInfoCommand.class).toArray(new DevInfoCommand[0]);
+        Results[] resultsCommand = (Results[]) DmCommandFactory.filterByType(commands, Results.class).toArray(new Results[0]);
         writeAlerts(alertCommands);
         writeStatuses(batchCommand);
         writeReplaces(devInfoCommand);

@@ -138,7 +138,7 @@ public class DownloadLogDao implements CacheStore {
     }
 
     public boolean checkSpace(long size) {
-        long currentPkgSize = FotaSessionManager.getInstance(context).getPackageInfo().getPackageSize();
+        long currentPkgSize = FotaSessionManager.getInstance(context).getProgress().getDownloadedSize();
         LogUtil.logDebug("currentPkgSize = " + currentPkgSize);
 
         // Once the session reports a package size above zero, the requirement drops to zero, so

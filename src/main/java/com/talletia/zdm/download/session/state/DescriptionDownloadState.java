@@ -65,7 +65,7 @@ public class DescriptionDownloadState implements DownloadState
 		   media = DownloadMedia.parse(1, responseData);
 		
 			validateMedia();
-			if (!checkCapacity(transport,media.getType()))
+			if (!checkCapacity(transport,media.getDescription()))
 			{
 				// 901 is "Insufficient memory" in the session's report table. The throw sends
 				// control to the generic catch, which also records 901 as the response code.
@@ -75,7 +75,7 @@ public class DescriptionDownloadState implements DownloadState
 			}
 
 			// callback for credentials
-			if (!sessionListener.onCredentials(media.getSize(),media.getType()))
+			if (!sessionListener.onCredentials(media.getSize(),media.getDescription()))
 			{
 				// Declined credentials end the session without downloading. Accepted ones move it
 				// to the content phase.

@@ -75,7 +75,7 @@ public class DownloadSession extends AbstractSession {
 		this.engine = DmEngine.getInstance();
 		this.dataBuffer = new DdConnector();
 		this.requestUrl = requestUrl;
-		transport2 = engine.getState().getStorage().getCacheStore();
+		transport2 = engine.getState().getProvider().getStore();
 		initHttpAgent();
 		createStates();
 	}
@@ -152,7 +152,7 @@ public class DownloadSession extends AbstractSession {
 	 */
 	public static void deleteDownloadFile() 
 	{
-		CacheStore transport = DmEngine.getInstance().getState().getStorage().getCacheStore();
+		CacheStore transport = DmEngine.getInstance().getState().getProvider().getStore();
 		transport.clear();
 		try {
 			deleteFile(transport.getDirectory().getAbsolutePath() + "/"

@@ -3,9 +3,9 @@ package com.talletia.zdm.fota.update.store;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.talletia.zdm.engine.tree.xml.XmlTree;
-import com.talletia.zdm.engine.tree.xml.XmlTreeLoader;
-import com.talletia.zdm.engine.tree.exception.TreeException;
+import com.talletia.zdm.core.tree.loader.XmlTreeLoader.XmlTree;
+import com.talletia.zdm.core.tree.loader.XmlTreeLoader;
+import com.talletia.zdm.core.tree.store.TreeException;
 import com.talletia.zdm.g.update.fumo.config.StringResourceReader;
 import com.talletia.zdm.g.update.fumo.merge.TreeCopier;
 import com.talletia.zdm.g.update.fumo.merge.TreeCopierFactory;
@@ -28,7 +28,7 @@ import java.io.IOException;
  * 				loadServerConfig() copies the default config and applies the server address.
  *
  */
-public class ConfigStore extends com.talletia.zdm.engine.config.ConfigStore{
+public class ConfigStore extends com.talletia.zdm.config.ConfigStore{
 
 	public static boolean enabled = true;
 	private Context appContext;
@@ -123,7 +123,7 @@ public class ConfigStore extends com.talletia.zdm.engine.config.ConfigStore{
         destFile.createNewFile();
         LogUtil.logDebug(destFile.getAbsolutePath() + " createNewFile OK");
 
-        StreamUtil.copyToFile(
+        StreamUtil.copy(
                 appContext.getResources().getAssets().open(srcPathname),
                 destFile);
         LogUtil.logDebug("copyConfigFile OK");
@@ -366,7 +366,7 @@ public class ConfigStore extends com.talletia.zdm.engine.config.ConfigStore{
             LogUtil.logDebug("server_addr=" + server_addr);
             // The asset's server_addr overwrites the stored value on every load, unless
             // key_server_modified is set or the asset has no value.
-            if (!getBoolean("key_server_modified", false)
+            if (!getBoolean2("key_server_modified", false)
                     && server_addr != null) {
                 setString("server_addr", server_addr);
             }

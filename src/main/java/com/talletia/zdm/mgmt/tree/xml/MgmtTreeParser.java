@@ -1,6 +1,6 @@
 package com.talletia.zdm.mgmt.tree.xml;
 
-import com.talletia.zdm.core.mgmt.VerDtd;
+import com.talletia.zdm.syncml.model.VerDtd;
 import com.talletia.zdm.mgmt.tree.MgmtTree;
 import com.talletia.zdm.util.xml.XmlReader;
 

@@ -51,6 +51,14 @@ public class MgmtTreeSerializer implements XmlWriter.XmlNodeWriter<MgmtTree>{
 				
 				String value = field.getValue(meta);
 				
+				// Format is read back as the name of its child element, so it is written that way
+				if (field == RtPropertyField.Format && value != null) {
+					s.startTag(null, "Format");
+					s.startTag(null, value);
+					s.endTag(null, value);
+					s.endTag(null, "Format");
+					continue;
+				}
 				XmlWriter.XmlTags.writeTag(s, field.name(), value);
 			}
 			
@@ -126,7 +134,7 @@ public class MgmtTreeSerializer implements XmlWriter.XmlNodeWriter<MgmtTree>{
 				
 				// Type is wrapped as <Type><MIME>text</MIME></Type>. This matches the nextTag then
 				// nextText reading on input.
-				if (tag.equals("Type")){
+				else if (tag.equals("Type")){
 					
 					s.startTag(null, "Type");
 					

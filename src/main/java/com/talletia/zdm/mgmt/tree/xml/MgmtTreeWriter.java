@@ -19,7 +19,7 @@ public class MgmtTreeWriter {
 	
 	public static void write(MgmtTree tree,OutputStream os) throws IOException{
 		
-		XmlSerializer s = new org.a.a.b();
+		XmlSerializer s = new org.kxml2.io.KXmlSerializer();
 		
 		s.setOutput(os,null);
 		

@@ -79,7 +79,7 @@ class NodeParser implements XmlReader.XmlNodeReader {
 	@Override
 	public boolean endElement(XmlPullParser p) {
 		
-		return 0==p.getName().compareToIgnoreCase("node");
+		return "Node".equals(p.getName());
 	}
 
 }

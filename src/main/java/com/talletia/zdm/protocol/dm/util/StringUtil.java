@@ -2,7 +2,7 @@ package com.talletia.zdm.protocol.dm.util;
 
 import android.util.Base64;
 
-import com.talletia.zdm.util.MyLog;
+import com.talletia.zdm.util.LogUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,7 +39,7 @@ public class StringUtil {
 		byte[] bytes = bos.toByteArray();
 
 		bos.close();
-		MyLog.d("compress len=" + bytes.length);
+		LogUtil.logDebug("compress len=" + bytes.length);
 		// Base64.DEFAULT breaks lines every 76 characters; uncompress decodes with the same flag.
 		return Base64.encodeToString(bytes, Base64.DEFAULT);
 	}

@@ -38,7 +38,7 @@ public class TreeFileCopier implements TreeCopier {
 			input = am.open("tree/tree.xml");
 			// FileOutputStream truncates the file, so an older copy is fully replaced.
 			output = new BufferedOutputStream(new FileOutputStream(destPath));
-			StreamUtil.copy2(input, output);
+			StreamUtil.copy(input, output);
 			LogUtil.logInfo("copy from[tree/tree.xml] to [" + destPath + "] Tree OK");
 			if (input != null) {
 				input.close();

@@ -1,6 +1,6 @@
 package com.talletia.zdm.protocol.dm.util.ddparser;
 
-import com.talletia.zdm.util.MyLog;
+import com.talletia.zdm.util.LogUtil;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,7 +20,7 @@ public class DDParserUtil {
 		Matcher m = pattern.matcher(xml);
 		// keeps the content of the last matching tag
 		while (m.find()) {
-			MyLog.d("find tag" + m.group(0) + ",m.start()=" + m.start()
+			LogUtil.logDebug("find tag" + m.group(0) + ",m.start()=" + m.start()
 					+ ",m.end()=" + m.end());
 			value = m.group(0).replace(patternStartStr, "")
 					.replace(patternEndStr, "");

@@ -2,8 +2,9 @@ package com.talletia.zdm.protocol.dm.util.treeMerger;
 
 import android.content.Context;
 
-import com.talletia.zdm.util.FileCopyUtils;
-import com.talletia.zdm.util.MyLog;
+import com.talletia.zdm.g.update.fumo.merge.TreeCopier;
+import com.talletia.zdm.util.LogUtil;
+import com.talletia.zdm.util.StreamUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -16,7 +17,7 @@ import java.io.OutputStream;
  * Copies the bundled tree asset over files/tree.xml in the app's private storage, so each call
  * replaces any earlier copy as a whole.
  */
-public class AndroidNormalTreeMerger implements TreeMerger {
+public class AndroidNormalTreeMerger implements TreeCopier {
     private Context context;
 
     public AndroidNormalTreeMerger(Context context) {
@@ -28,7 +29,7 @@ public class AndroidNormalTreeMerger implements TreeMerger {
     private static final String CONF_TREE_XML_FILE = "tree.xml";
 
     @Override
-    public void mergeTree() {
+    public void copyTree() {
         try {
             // AndroidTreeVersion reads this same file name back to compare its version with the
             // asset's.
@@ -41,16 +42,16 @@ public class AndroidNormalTreeMerger implements TreeMerger {
             InputStream in = context.getResources().getAssets().open(ASSET_TREE_XML);
             OutputStream out = new BufferedOutputStream(new FileOutputStream(treeFilePath));
 
-            FileCopyUtils.copy(in, out);
+            StreamUtil.copy(in, out);
 
-            MyLog.i("copy from[" + ASSET_TREE_XML + "] to [" + treeFilePath + "] Tree OK");
+            LogUtil.logInfo("copy from[" + ASSET_TREE_XML + "] to [" + treeFilePath + "] Tree OK");
 
             if (null != in) {
                 in.close();
             }
             out.close();
         } catch (IOException e) {
-            MyLog.e("copyAssertTreeFile failed: " + e.getLocalizedMessage());
+            LogUtil.logError("copyAssertTreeFile failed: " + e.getLocalizedMessage());
             // An I/O failure becomes unchecked, so a failed copy ends the caller instead of
             // leaving a half-merged tree unnoticed.
             throw new RuntimeException("copyAssertTreeFile failed");

@@ -2,7 +2,7 @@ package com.talletia.zdm.protocol.dm.util.treeMerger;
 
 import android.content.Context;
 
-import com.talletia.zdm.util.MyLog;
+import com.talletia.zdm.util.LogUtil;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -36,12 +36,12 @@ public class AndroidTreeVersion {
         currentTreeVersion = requireCurrentVersion();
 
         if (apkTreeVersion == null) {
-            MyLog.i("treeVersion can't be read from assets tree and no copy");
+            LogUtil.logInfo("treeVersion can't be read from assets tree and no copy");
             return true;
         }
 
         boolean verifyTreeVersion = apkTreeVersion.equalsIgnoreCase(currentTreeVersion);
-        MyLog.i("verifyTreeVersion = " + verifyTreeVersion);
+        LogUtil.logInfo("verifyTreeVersion = " + verifyTreeVersion);
         return verifyTreeVersion;
     }
 
@@ -54,9 +54,9 @@ public class AndroidTreeVersion {
 
         try {
             readZmdVersionFromCurrent = findVersion(new FileInputStream(path));
-            MyLog.d("CurrentVersion = " + readZmdVersionFromCurrent);
+            LogUtil.logDebug("CurrentVersion = " + readZmdVersionFromCurrent);
         } catch (FileNotFoundException e) {
-            MyLog.e("tree current version error :[" + e + " ]");
+            LogUtil.logError("tree current version error :[" + e + " ]");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -67,7 +67,7 @@ public class AndroidTreeVersion {
         String readZmdVersionFromAPK = null;
         try {
             readZmdVersionFromAPK = findVersion(context.getResources().getAssets().open("tree/tree.xml"));
-            MyLog.i("APK zmd Version = " + readZmdVersionFromAPK);
+            LogUtil.logInfo("APK zmd Version = " + readZmdVersionFromAPK);
         } catch (IOException e) {
             e.printStackTrace();
         }

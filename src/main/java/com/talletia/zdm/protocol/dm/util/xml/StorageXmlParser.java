@@ -1,6 +1,6 @@
 package com.talletia.zdm.protocol.dm.util.xml;
 
-import com.talletia.zdm.util.MyLog;
+import com.talletia.zdm.util.LogUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,14 +47,14 @@ public class StorageXmlParser {
                 doc =db.parse(file);
                 root = doc.getDocumentElement();
                 NodeList content = root.getChildNodes();
-                MyLog.d("size=" + content.getLength());
+                LogUtil.logDebug("size=" + content.getLength());
                 for (int i = 0; i < content.getLength(); i++) {
                     if ("string".equals(content.item(i).getNodeName())) {
                         // Only the first attribute is read, whatever its name. A "string" element
                         // with no attributes throws here, and the catch turns the whole lookup
                         // into null.
                         String storageName = content.item(i).getAttributes().item(0).getNodeValue();
-                        MyLog.d("storageName=" + storageName);
+                        LogUtil.logDebug("storageName=" + storageName);
                         if(storageName.equals(name))
                         {
                             s = content.item(i).getTextContent();
@@ -66,7 +66,7 @@ public class StorageXmlParser {
                 e.printStackTrace();
             }
         }
-        MyLog.d(name+"="+s);
+        LogUtil.logDebug(name+"="+s);
         return s;
     }
 

@@ -1,0 +1,108 @@
+package com.talletia.zdm.fota;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.talletia.hosts.BudsStandIn;
+import com.talletia.sports.devices.Data.DeviceInfo;
+import com.talletia.sports.watch.Watch;
+import com.talletia.sports.watch.WatchManager;
+import com.talletia.zdm.application.service.ZdmService;
+import com.talletia.zdm.application.service.ZdmServiceCaller;
+import com.talletia.zdm.application.service.ZdmServiceHandler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the firmware-update tests: bound buds, the service the app starts, waiting. */
+final class ZdmTestSupport {
+    private ZdmTestSupport() {
+    }
+
+    /** Buds stand-in on, bound and synced through the app's BLE layer. */
+    static Watch connectBuds(BudsStandIn buds) {
+        WatchManager manager = WatchManager.get();
+        Watch watch = manager.getCurWatch();
+        manager.connectNewWatch(new DeviceInfo(buds.scanResult()), true, false);
+        await(() -> watch.isBound() && watch.getVersionAndOtaAddressLD().getValue() != null, 500);
+        return watch;
+    }
+
+    /** Buds stand-in at fresh addresses (the app's BLE layer keeps earlier buds in its singletons). */
+    static BudsStandIn newBuds() {
+        String suffix = String.format("%02X", new Random().nextInt(200));
+        sClassicAddress = "C0:FF:EE:60:66:" + suffix;
+        return BudsStandIn.powerOn("C0:FF:EE:50:66:" + suffix, sClassicAddress, BudsStandIn.DEFAULT_NAME)
+                .bindToDefaultAdapter();
+    }
+
+    /** Classic address of the last newBuds(); their version record names it as the ears' OTA address. */
+    static String sClassicAddress;
+
+    /** Robolectric does not run started services: the ZdmService starts the app asked for, in order. */
+    static List<Intent> takeStartedServices() {
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (ZdmService.class.getName().equals(intent.getComponent().getClassName())) {
+                started.add(intent);
+            }
+        }
+        return started;
+    }
+
+    /** Runs one ZdmService start as Android would. */
+    static void runService(Intent intent) {
+        Robolectric.buildService(ZdmService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Runs the queued starts with this operation; the others are returned unrun. */
+    static List<Intent> runStartedServices(String operation) {
+        List<Intent> rest = new ArrayList<>();
+        for (Intent intent : takeStartedServices()) {
+            if (operation.equals(intent.getStringExtra(ZdmServiceHandler.OPERATION))) {
+                runService(intent);
+            } else {
+                rest.add(intent);
+            }
+        }
+        return rest;
+    }
+
+    /** The app's first step on the update screen: ZdmService initialises the device data. */
+    static List<Intent> initService() {
+        ZdmServiceCaller.getInstance(RuntimeEnvironment.getApplication()).startServiceFor(ZdmServiceHandler.REQUEST_INIT);
+        List<Intent> rest = runStartedServices(ZdmServiceHandler.REQUEST_INIT);
+        // The service's handler thread runs the init in real time.
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return rest;
+    }
+
+    static void await(BooleanSupplier condition, int rounds) {
+        for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+}

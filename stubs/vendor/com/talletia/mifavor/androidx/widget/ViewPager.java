@@ -1,0 +1,18 @@
+/*
+ * Replacement for the phone maker's UI kit (outside code): a plain androidx ViewPager under the
+ * vendor name.
+ */
+package com.talletia.mifavor.androidx.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class ViewPager extends androidx.viewpager.widget.ViewPager {
+    public ViewPager(Context context) {
+        super(context);
+    }
+
+    public ViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

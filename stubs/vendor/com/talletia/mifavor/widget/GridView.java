@@ -1,0 +1,21 @@
+/*
+ * Replacement for the phone maker's UI kit (outside code): the plain GridView under the vendor name.
+ */
+package com.talletia.mifavor.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class GridView extends android.widget.GridView {
+    public GridView(Context context) {
+        super(context);
+    }
+
+    public GridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public GridView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Replacement for the phone maker's UI kit (outside code): the plain ScrollView under the vendor name.
+ */
+package com.talletia.mifavor.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class ScrollView extends android.widget.ScrollView {
+    public ScrollView(Context context) {
+        super(context);
+    }
+
+    public ScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
