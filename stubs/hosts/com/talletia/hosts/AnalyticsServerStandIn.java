@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the ReYun analytics server (test host, not app code).
+ */
 package com.talletia.hosts;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -5,6 +5,8 @@
  * battery (0x0008), touch table (0x000D), denoise/game (0x1002), version + OTA addresses (0x0007).
  * Commands written to 0x1001 / 0x000D change that state and are notified back when the app has
  * enabled notifications. The frames are those of shared/gaps/ble.md.
+ * Pairing: the phone's createBond on the classic address is answered with the BONDING -> BONDED
+ * broadcast. After "clear pairing" (FF 02 02 00) the buds take no BLE link until paired again.
  *
  * Use: BudsStandIn buds = BudsStandIn.powerOn(); buds.bindTo(appAdapter) (or bindToDefaultAdapter()).
  * The app's BluetoothLeService must be a real bound service: -Drobolectric.bindRealServices=true.
@@ -26,6 +28,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
+
+import com.talletia.livebudsapp.home.source.task.GetAllBindDevicesFromDBTask;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -62,6 +66,9 @@ public class BudsStandIn {
     static final UUID EQ = uuid16(0x000B);
     static final UUID CCCD = uuid16(0x2902);
 
+    /** The status Android reports for a connection the remote side did not take. */
+    private static final int GATT_ERROR = 133;
+
     private static final byte[] DEFAULT_TOUCH = {0x01, 0x02, 0x03, 0x01, 0x02, 0x03, 0x04, 0x04,
             0x08, 0x09, 0x0A, 0x08, 0x09, 0x0A, 0x04, 0x04};
 
@@ -83,6 +90,8 @@ public class BudsStandIn {
     private final byte[] mLeftVersion = {0x01, 0x00, 0x02, 0x05};
     private final byte[] mRightVersion = {0x01, 0x00, 0x02, 0x05};
     private boolean mPairedWithPhone = true;
+    /** The phone's classic bond as the buds last saw it (a new bond made by the phone is answered). */
+    private boolean mClassicBonded;
     private boolean mLeftOta;
     private boolean mRightOta;
     private final Map<String, ByteArrayOutputStream> mOtaImages = new HashMap<>();
@@ -130,8 +139,55 @@ public class BudsStandIn {
         shadowDevice.setName(mName);
         shadowDevice.setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowDevice.setGattConnectionInterceptor(this::onNewGatt);
+        // The buds accept the phone's pairing request (createBond) on their classic address.
+        shadowOf(adapter.getRemoteDevice(mClassicAddress)).setCreatedBond(true);
+        Thread pairing = new Thread(this::watchPairingRequests, "BudsStandIn-pairing");
+        pairing.setDaemon(true);
+        pairing.start();
+        awaitAppStartRead();
         advertise(mAddress, mName);
         return this;
+    }
+
+    /** Completes the pairing when the phone has bonded the classic address (the app's createBond). */
+    private void watchPairingRequests() {
+        while (true) {
+            answerPairingRequest();
+            sleep(50);
+        }
+    }
+
+    private void answerPairingRequest() {
+        boolean answer;
+        synchronized (this) {
+            boolean bonded = mAdapter.getRemoteDevice(mClassicAddress).getBondState() == BluetoothDevice.BOND_BONDED;
+            answer = bonded && !mClassicBonded;
+            mClassicBonded = bonded;
+            if (!bonded) {
+                // Not bonded: the buds are pairable again.
+                shadowOf(mAdapter.getRemoteDevice(mClassicAddress)).setCreatedBond(true);
+            }
+        }
+        if (answer) {
+            bondClassic();
+        }
+    }
+
+    /** Real time (SystemClock.sleep would move Robolectric's clock). */
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The buds come in range once the phone's app has read its bound devices at start (a DB read). */
+    private static void awaitAppStartRead() {
+        for (int i = 0; i < 250 && Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(f -> f.getClassName().startsWith(GetAllBindDevicesFromDBTask.class.getName())); i++) {
+            sleep(20);
+        }
     }
 
     public BudsStandIn bindToDefaultAdapter() {
@@ -140,11 +196,16 @@ public class BudsStandIn {
 
     // ---------------------------------------------------------------- classic side
 
-    /** Bonds the classic (A2DP/HFP) side with the phone and reports the bond broadcast. */
+    /** Bonds the classic (A2DP/HFP) side with the phone (a bond the phone made) and reports the bond broadcast. */
     public BudsStandIn bondClassic() {
         BluetoothDevice classic = mAdapter.getRemoteDevice(mClassicAddress);
+        synchronized (this) {
+            mPairedWithPhone = true;
+            mClassicBonded = true;
+            shadowOf(classic).setBondState(BluetoothDevice.BOND_BONDED);
+        }
         shadowOf(classic).setName(mName);
-        shadowOf(classic).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(classic).setCreatedBond(true);
         Set<BluetoothDevice> bonded = new HashSet<>(mAdapter.getBondedDevices());
         bonded.add(classic);
         shadowOf(mAdapter).setBondedDevices(bonded);
@@ -356,6 +417,12 @@ public class BudsStandIn {
 
     private void onNewGatt(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
+        if (!isPairedWithPhone()) {
+            // Pairing cleared: no link is taken until the phone pairs the buds again.
+            BluetoothGattCallback app = shadowGatt.getGattCallback();
+            mRadio.post(() -> app.onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED));
+            return;
+        }
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
         int read = BluetoothGattCharacteristic.PROPERTY_READ;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the OMA-DM server (test host, not app code).
+ */
 package com.talletia.hosts;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,8 +38,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  *
  * Extending it (e.g. for the download server): addContext(path, handler) serves more paths on
  * the same port (url(path) gives their address); addCommand(xml) queues more management commands
- * for the next session; onAlert(code, handler) is told of each client Alert with that code
- * (e.g. 1226 generic alert) and its items.
+ * for the next session (endMessage() between them splits the package over two messages);
+ * onAlert(code, handler) is told of each client Alert with that code (e.g. 1226 generic alert)
+ * and its items.
  */
 public class DmServerStandIn implements HttpHandler {
 
@@ -66,6 +70,9 @@ public class DmServerStandIn implements HttpHandler {
     private String mNonce = "";
     private int mMsgId;
     private boolean mCommandsSent;
+    private int mNextCommand;
+    /** Queued by endMessage(): the commands before it go out in a message without Final. */
+    private static final String MESSAGE_END = "";
 
     public DmServerStandIn(String serverName, String serverSecret, String clientName,
             String clientSecret) throws IOException {
@@ -93,6 +100,11 @@ public class DmServerStandIn implements HttpHandler {
     /** Queues a management command; "%d" in it is replaced by its CmdID. */
     public synchronized void addCommand(String xml) {
         mCommands.add(xml);
+    }
+
+    /** Splits the package: the commands queued so far go in a message without Final. */
+    public synchronized void endMessage() {
+        mCommands.add(MESSAGE_END);
     }
 
     public void onAlert(int code, AlertHandler handler) {
@@ -186,6 +198,7 @@ public class DmServerStandIn implements HttpHandler {
         if (first) {
             mMsgId = 0;
             mCommandsSent = false;
+            mNextCommand = 0;
             sessionEnded = false;
         }
 
@@ -251,11 +264,14 @@ public class DmServerStandIn implements HttpHandler {
                     .append("</Cmd><Data>").append(code).append("</Data></Status>");
         }
 
+        boolean fin = true;
         if (authenticated && !mCommandsSent) {
-            mCommandsSent = true;
-            for (String command : mCommands) {
+            while (fin && mNextCommand < mCommands.size()) {
+                String command = mCommands.get(mNextCommand++);
+                fin = !MESSAGE_END.equals(command);
                 sb.append(command.replace("%d", String.valueOf(++cmdId)));
             }
+            mCommandsSent = fin;
         } else if (authenticated && onlyStatus) {
             sessionEnded = true;
         }
@@ -265,7 +281,7 @@ public class DmServerStandIn implements HttpHandler {
         return "<SyncML xmlns=\"SYNCML:SYNCML1.2\"><SyncHdr><VerDTD>1.2</VerDTD><VerProto>DM/1.2</VerProto><SessionID>"
                 + esc(sessionId) + "</SessionID><MsgID>" + (++mMsgId) + "</MsgID><Target><LocURI>" + esc(client)
                 + "</LocURI></Target><Source><LocURI>" + esc(url()) + "</LocURI></Source>" + serverCred
-                + "</SyncHdr><SyncBody>" + sb + "<Final/></SyncBody></SyncML>";
+                + "</SyncHdr><SyncBody>" + sb + (fin ? "<Final/>" : "") + "</SyncBody></SyncML>";
     }
 
     /** 212 accepted, 401 wrong, 407 missing. */

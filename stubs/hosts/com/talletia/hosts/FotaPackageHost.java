@@ -73,6 +73,12 @@ public class FotaPackageHost implements HttpHandler, Closeable {
         return this;
     }
 
+    /** Served by another stand-in's server (e.g. DmServerStandIn.addContext("/fota", host)) at this base URL. */
+    public FotaPackageHost useBaseUrl(String baseUrl) {
+        mBaseUrl = baseUrl;
+        return this;
+    }
+
     public String getDdUrl() {
         return mBaseUrl + "/fota/dd";
     }
@@ -85,7 +91,7 @@ public class FotaPackageHost implements HttpHandler, Closeable {
         return mPackage.clone();
     }
 
-    /** Stops sending package bytes after this many more (the link stalls 1.5 s, then drops); -1 = no limit. */
+    /** Stops sending package bytes after this many more (the connection drops); -1 = no limit. */
     public void setByteBudget(long bytes) {
         mByteBudget.set(bytes);
     }
@@ -192,13 +198,7 @@ public class FotaPackageHost implements HttpHandler, Closeable {
         OutputStream out = ex.getResponseBody();
         for (int off = from; off <= to; off++) {
             if (!takeByte()) {
-                // Simulated network loss: the link stalls for a while, then the body stops short.
-                out.flush();
-                try {
-                    Thread.sleep(1500);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                // Simulated network loss: the body stops short.
                 return;
             }
             out.write(mPackage[off]);

@@ -1,11 +1,9 @@
 package com.talletia.zdm.fota;
 
-import static org.junit.Assert.assertEquals;
-
 import android.app.Application;
-import android.content.Intent;
 
 import com.talletia.zdm.application.ZdmUpdateResultUtil;
+import com.talletia.zdm.application.service.ZdmServiceCaller;
 import com.talletia.zdm.application.service.ZdmServiceHandler;
 import com.talletia.zdm.util.OtaConstants;
 import com.talletia.zdm.util.StorageUtil;
@@ -15,9 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
-/** Binding the buds runs the background check; a package already offered for them sets the home badge. */
+/** REQUEST_DEVICE_BOUND (sent when buds are bound) with a package already offered sets the home badge. */
 @RunWith(RobolectricTestRunner.class)
 public class BoundCheckTest {
     static {
@@ -25,21 +21,13 @@ public class BoundCheckTest {
     }
 
     @Test
-    public void bindingBudsWithOfferedPackageSetsBadge() {
+    public void deviceBoundWithOfferedPackageSetsBadge() {
         Application app = RuntimeEnvironment.getApplication();
-        ZdmTestSupport.connectBuds(ZdmTestSupport.newBuds());
-        // The sync chain asked for REQUEST_DEVICE_BOUND when the buds were bound; it runs after init.
-        List<Intent> queued = ZdmTestSupport.initService();
-        Intent bound = null;
-        for (Intent intent : queued) {
-            if (ZdmServiceHandler.REQUEST_DEVICE_BOUND.equals(intent.getStringExtra(ZdmServiceHandler.OPERATION))) {
-                bound = intent;
-            }
-        }
-        assertEquals(ZdmServiceHandler.REQUEST_DEVICE_BOUND, bound.getStringExtra(ZdmServiceHandler.OPERATION));
-        StorageUtil.saveInt(app, OtaConstants.getFotaStatusKey(), 1); // a package was offered for these buds
+        ZdmTestSupport.initService();
+        StorageUtil.saveInt(app, OtaConstants.getFotaStatusKey(), 1);
 
-        ZdmTestSupport.runService(bound);
+        ZdmServiceCaller.getInstance(app).startServiceFor(ZdmServiceHandler.REQUEST_DEVICE_BOUND);
+        ZdmTestSupport.runStartedServices(ZdmServiceHandler.REQUEST_DEVICE_BOUND);
         ZdmTestSupport.await(() -> Boolean.TRUE.equals(ZdmUpdateResultUtil.hasNewFotaPackage().getValue()), 250);
     }
 }

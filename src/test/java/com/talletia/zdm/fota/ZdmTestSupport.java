@@ -9,6 +9,7 @@ import com.talletia.hosts.BudsStandIn;
 import com.talletia.sports.devices.Data.DeviceInfo;
 import com.talletia.sports.watch.Watch;
 import com.talletia.sports.watch.WatchManager;
+import com.talletia.zdm.application.service.BesOTA;
 import com.talletia.zdm.application.service.ZdmService;
 import com.talletia.zdm.application.service.ZdmServiceCaller;
 import com.talletia.zdm.application.service.ZdmServiceHandler;
@@ -79,6 +80,7 @@ final class ZdmTestSupport {
 
     /** The app's first step on the update screen: ZdmService initialises the device data. */
     static List<Intent> initService() {
+        BesOTA.setBesOtaSearched(false);
         ZdmServiceCaller.getInstance(RuntimeEnvironment.getApplication()).startServiceFor(ZdmServiceHandler.REQUEST_INIT);
         List<Intent> rest = runStartedServices(ZdmServiceHandler.REQUEST_INIT);
         // The service's handler thread runs the init in real time.

@@ -56,10 +56,10 @@ import java.util.List;
 public class SyncResponseHandler extends AbstractAuthenticator
 {
     /**
-     * Queue of reply commands. It starts as null and grows only through addCommands; buildResponse
+     * Queue of reply commands. It starts empty and grows only through addCommands; buildResponse
      * sends it once authentication is complete.
      */
-    private SyncCommand[] pendingCommands = null;
+    private SyncCommand[] pendingCommands = new SyncCommand[0];
 
     /**
      * The constructor calls run(), so the message is processed during construction. Call
@@ -398,8 +398,8 @@ public class SyncResponseHandler extends AbstractAuthenticator
 	}
 	
 	/**
-	 * Flag 3 mirrors isLast(). When more messages follow, a 1222 Alert is written into slot 0 of
-	 * pendingCommands, replacing that entry, so the array must hold at least one element.
+	 * Flag 3 mirrors isLast(). When more messages follow, a 1222 Alert is queued first in
+	 * pendingCommands.
 	 */
 	private void prepareInitAlert()
 	{
@@ -418,7 +418,7 @@ public class SyncResponseHandler extends AbstractAuthenticator
 	    }
 	    Alert msg = new Alert(idGenerator.nextMessageId(), false, null, 1222,
 	    		null);
-	    pendingCommands[0] = msg;
+	    addCommands(new SyncCommand[] { msg });
 	}
 
 	/**

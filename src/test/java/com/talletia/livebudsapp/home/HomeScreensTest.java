@@ -1,0 +1,149 @@
+package com.talletia.livebudsapp.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talletia.hosts.BudsStandIn;
+import com.talletia.livebudsapp.R;
+import com.talletia.livebudsapp.Utils.GlobalConfigSpUtil;
+import com.talletia.livebudsapp.Utils.SharedPreferencesManager;
+import com.talletia.livebudsapp.deviceDetail.DeviceDetailActivity;
+import com.talletia.livebudsapp.touch.AdvancedHeadsetTouchActivity;
+import com.talletia.sports.devices.Data.DeviceInfo;
+import com.talletia.sports.watch.Watch;
+import com.talletia.sports.watch.WatchManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/** From the app's start with bound buds (stand-in): home, touch gestures, rename, remove. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreensTest {
+    static {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    /** One bound-buds scenario: the BLE singletons live for the whole JVM, so the buds are bound once. */
+    @Test
+    public void boundBudsHomeTouchRenameAndRemove() {
+        Watch watch = bindBuds();
+        BudsStandIn buds = BudsStandIn.current();
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        CurrentDeviceFragment home = (CurrentDeviceFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(CurrentDeviceFragment.class.getSimpleName());
+        assertNotNull(home);
+        await(() -> home.findPreference("preference_touch_operation").isVisible());
+        // battery row: the stand-in's levels (left 80, right 70, case 60)
+        await(() -> shows(home.getView(), "80") && shows(home.getView(), "70") && shows(home.getView(), "60"));
+
+        // touch gestures: pick, saved and sent; then restore the defaults
+        FragmentActivity touch = Robolectric.buildActivity(AdvancedHeadsetTouchActivity.class).setup().visible().get();
+        View singleClick = touch.findViewById(R.id.headset_touch_single_click);
+        singleClick.findViewById(R.id.headset_touch_label_left).performClick();
+        RecyclerView list = shadowOf(app()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_window_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 800, 2000);
+        // position 2 = volume up, sent as function 05 for the left single tap (key 01)
+        list.getChildAt(2).performClick();
+        assertEquals(2, GlobalConfigSpUtil.getInt(AdvancedHeadsetTouchActivity.SINGLE_CLICK_LEFT_EAR_KEY, -1));
+        await(() -> buds.getTouchFunction(1) == 5);
+        assertEquals(touch.getString(R.string.volume_increase),
+                ((TextView) singleClick.findViewById(R.id.headset_touch_label_left)).getText().toString());
+        shadowOf(touch).clickMenuItem(R.id.action_restore);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the buds go back to their defaults (left single tap = 01, play/pause) and report them
+        await(() -> GlobalConfigSpUtil.getInt(AdvancedHeadsetTouchActivity.SINGLE_CLICK_LEFT_EAR_KEY, -1) == 3);
+        assertEquals(1, buds.getTouchFunction(1));
+        assertEquals(touch.getString(R.string.play_pause_answer_end),
+                ((TextView) singleClick.findViewById(R.id.headset_touch_label_left)).getText().toString());
+
+        // rename: saved and read back
+        FragmentActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class).setup().get();
+        ((EditText) detail.findViewById(R.id.device_name_summary)).setText("Office buds");
+        shadowOf(detail).clickMenuItem(R.id.action_rename);
+        assertEquals("Office buds", watch.getNameString());
+        FragmentActivity again = Robolectric.buildActivity(DeviceDetailActivity.class).setup().get();
+        assertEquals("Office buds",
+                ((EditText) again.findViewById(R.id.device_name_summary)).getText().toString());
+
+        // remove the device: unpaired, forgotten, back to adding
+        home.onPreferenceTreeClick(home.findPreference("preference_delete"));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "".equals(SharedPreferencesManager.getString("bonded_device_addr", null)));
+        assertEquals(DeviceAddingActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(!buds.isPairedWithPhone());
+    }
+
+    private static Watch bindBuds() {
+        String suffix = String.format("%02X", new Random().nextInt(200));
+        BudsStandIn buds = BudsStandIn.powerOn("C0:FF:EE:30:66:" + suffix, "C0:FF:EE:40:66:" + suffix,
+                BudsStandIn.DEFAULT_NAME).bindToDefaultAdapter().bondClassic().setClassicConnected(true);
+        DeviceInfo scanned = new DeviceInfo(buds.scanResult());
+        scanned.mMasterAddress = buds.mClassicAddress; // as the scan parses it from the advert
+        WatchManager.get().connectNewWatch(scanned, true, false);
+        Watch watch = WatchManager.get().getCurWatch();
+        await(() -> watch.isBound() && watch.getVersionAndOtaAddressLD().getValue() != null
+                && buds.mAddress.equals(SharedPreferencesManager.getString("bonded_device_addr", "")));
+        return watch;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static AlertDialog latestDialog() {
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+}
