@@ -50,7 +50,6 @@ public class LivebudsApplication extends Application {
         ClassicSearchUtils.getInstance().initial(this);
         GTDeviceDataAdapter.initLocalBluetoothAdapter();
         WatchManager.get().init();
-        WatchManager.get().loadBindWatchData();
 
         if (SharedPreferencesManager.getBoolean("user_improve_accepted", true)) {
             ReyunUtils.getInstance().updateAcceptedUserImprovement(true);

@@ -14,7 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.talletia.hosts.BudsStandIn;
 import com.talletia.livebudsapp.R;
@@ -22,6 +24,7 @@ import com.talletia.livebudsapp.Utils.GlobalConfigSpUtil;
 import com.talletia.livebudsapp.Utils.SharedPreferencesManager;
 import com.talletia.livebudsapp.deviceDetail.DeviceDetailActivity;
 import com.talletia.livebudsapp.touch.AdvancedHeadsetTouchActivity;
+import com.talletia.livebudsapp.touch.LowHeadsetTouchActivity;
 import com.talletia.sports.devices.Data.DeviceInfo;
 import com.talletia.sports.watch.Watch;
 import com.talletia.sports.watch.WatchManager;
@@ -37,7 +40,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-/** From the app's start with bound buds (stand-in): home, touch gestures, rename, remove. */
+/** From the app's start with bound buds (stand-in): home, touch gestures, noise-cancel, game mode,
+ * factory restore, the gesture guide, rename, remove. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
     static {
@@ -79,6 +83,31 @@ public class HomeScreensTest {
         assertEquals(1, buds.getTouchFunction(1));
         assertEquals(touch.getString(R.string.play_pause_answer_end),
                 ((TextView) singleClick.findViewById(R.id.headset_touch_label_left)).getText().toString());
+
+        // noise-cancel: the denoise button sends the last scene (traffic 02), a scene tap sends its own
+        View card = home.getListView();
+        card.findViewById(R.id.btn_denoise).performClick();
+        await(() -> buds.getDenoiseMode() == 2);
+        card.findViewById(R.id.headset_denoise_outhome).performClick();
+        await(() -> buds.getDenoiseMode() == 3);
+        ViewPager modes = card.findViewById(R.id.mode_view_pager);
+        assertEquals(0, modes.getCurrentItem());
+        // game mode switch
+        SwitchPreference game = home.findPreference("preference_switch_game_mode");
+        game.performClick();
+        await(() -> buds.getGameMode() == 1);
+        // restore factory settings: FF 02 01 00; the buds report normal mode, game off -> the screen follows
+        home.onPreferenceTreeClick(home.findPreference("preference_restore"));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> modes.getCurrentItem() == 2 && !game.isChecked());
+        assertTrue(buds.getWrites().contains("1001:FF020100"));
+        assertEquals(0, buds.getDenoiseMode());
+
+        // the other model's gesture guide shows its fixed table
+        View low = Robolectric.buildActivity(LowHeadsetTouchActivity.class).setup().get()
+                .findViewById(R.id.headset_touch_long_press);
+        assertEquals(touch.getString(R.string.next_song_reject_call),
+                ((TextView) low.findViewById(R.id.headset_touch_label_right)).getText().toString());
 
         // rename: saved and read back
         FragmentActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class).setup().get();

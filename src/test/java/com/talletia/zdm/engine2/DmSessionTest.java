@@ -96,4 +96,13 @@ public class DmSessionTest {
         DmTreeHandler.getInstance().open();
         assertEquals("pkg-chunked", DmTreeHandler.getInstance().read("./FUMO/FirmwareUpdate/PkgName"));
     }
+
+    @Test
+    public void messageNeedingNoReplyStillAnswered() throws Exception {
+        server = new DmServerStandIn("ExampleCo", "srvsecret", "device", "devsecret");
+        server.addCommand("<Results><CmdID>%d</CmdID><MsgRef>1</MsgRef><CmdRef>1</CmdRef><Item><Source>"
+                + "<LocURI>./Ext/Info</LocURI></Source><Data>x</Data></Item></Results>");
+        runSession();
+        assertTrue(server.sessionEnded);
+    }
 }
