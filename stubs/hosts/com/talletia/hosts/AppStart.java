@@ -1,7 +1,7 @@
 /*
  * The start command: runs the app in its host, Robolectric. The Application and the launcher
- * activity come from the manifest; the buds stand-in is powered on and the analytics and
- * app-update server stand-ins are started and named in the app's settings; the activities it
+ * activity come from the manifest; the buds stand-in is powered on and the analytics, app-update
+ * and DM server stand-ins (with the firmware package) are started and named in the app's settings; the activities it
  * opens are followed; the screen's visible texts are printed and a screenshot is saved as
  * target/start-screen.png.
  * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.talletia.livebudsapp.Utils.SharedPreferencesManager;
 import com.talletia.livebudsapp.statistic.ReyunUtils;
 import com.talletia.mifavor.upgrade.UpdateUtils;
+import com.talletia.zdm.fota.update.store.ConfigStore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,6 +46,7 @@ public class AppStart {
 
     private static AnalyticsServerStandIn sAnalytics;
     private static AppUpdateServerStandIn sAppUpdate;
+    private static DmServerStandIn sDmServer;
 
     /** Runs before the Application starts, so that its start-up checks reach the stand-ins. */
     @BeforeClass
@@ -52,17 +54,29 @@ public class AppStart {
         sAnalytics = AnalyticsServerStandIn.start();
         sAppUpdate = new AppUpdateServerStandIn();
         System.setProperty(UpdateUtils.SERVER_PROPERTY, sAppUpdate.checkUrl());
+        sDmServer = new DmServerStandIn("ExampleCo", "srvsecret", "device", "devsecret");
+        FotaPackageHost firmware = new FotaPackageHost("v1235", "Fixes", 4096).useBaseUrl(sDmServer.url(""));
+        sDmServer.addContext("/fota", firmware);
+        sDmServer.addCommand("<Replace><CmdID>%d</CmdID><Item><Target><LocURI>"
+                + "./FUMO/FirmwareUpdate/DownloadAndUpdate/PkgURL</LocURI></Target><Data>"
+                + firmware.getDdUrl() + "</Data></Item></Replace>");
+        sDmServer.addCommand("<Exec><CmdID>%d</CmdID><Correlator>c1</Correlator><Item><Target><LocURI>"
+                + "./FUMO/FirmwareUpdate/DownloadAndUpdate</LocURI></Target></Item></Exec>");
     }
 
     @AfterClass
     public static void stopServers() {
         sAnalytics.close();
         sAppUpdate.stop();
+        sDmServer.stop();
     }
 
     @Test
     public void start() throws Exception {
         SharedPreferencesManager.putString(ReyunUtils.KEY_SERVER_DOMAIN, sAnalytics.getDomain());
+        ConfigStore config = ConfigStore.getInstance(RuntimeEnvironment.getApplication());
+        config.setString("server_addr", sDmServer.url());
+        config.setBoolean("key_server_modified", true);
         BudsStandIn.powerOn().bindToDefaultAdapter();
         Activity screen = launch(RuntimeEnvironment.getApplication());
         List<String> texts = new ArrayList<>();

@@ -146,6 +146,8 @@ public class BudsStandIn {
         pairing.start();
         awaitAppStartRead();
         advertise(mAddress, mName);
+        // The ears' OTA GATT server (answers "not in OTA mode" until an ear enters it).
+        BudsOtaPeripheral.attach(this, adapter, OTA_ADDRESS);
         return this;
     }
 

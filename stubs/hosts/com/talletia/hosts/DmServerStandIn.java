@@ -38,7 +38,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  *
  * Extending it (e.g. for the download server): addContext(path, handler) serves more paths on
  * the same port (url(path) gives their address); addCommand(xml) queues more management commands
- * for the next session (endMessage() between them splits the package over two messages);
+ * for the next session, sent once (endMessage() between them splits the package over two messages);
  * onAlert(code, handler) is told of each client Alert with that code (e.g. 1226 generic alert)
  * and its items.
  */
@@ -197,8 +197,8 @@ public class DmServerStandIn implements HttpHandler {
         boolean first = "1".equals(clientMsgId);
         if (first) {
             mMsgId = 0;
+            // queued commands go out once: a later session (e.g. the FUMO report) gets none again
             mCommandsSent = false;
-            mNextCommand = 0;
             sessionEnded = false;
         }
 

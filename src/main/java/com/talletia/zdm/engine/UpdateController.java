@@ -88,11 +88,11 @@ public abstract class UpdateController {
     }
 
     public void suspendEngine() {
-        engine.suspendSession(true);
+        engine.resumeSession();
     }
 
     public void resumeEngine() {
-        engine.resumeSession();
+        engine.stopSession();
     }
 
     public void acceptInstall() {

@@ -117,8 +117,9 @@ public class DmEngine {
         getSessionHolder().setContinueSession(accept);
     }
 
-    public void suspendSession(boolean pause) {
-        if (pause) {
+    /** false pauses the current session, true lets it go on (setEngineEnabled's meaning). */
+    public void suspendSession(boolean isContinue) {
+        if (!isContinue) {
             getSessionHolder().pauseCurrentSession();
         } else {
             getSessionHolder().resumeCurrentSession();

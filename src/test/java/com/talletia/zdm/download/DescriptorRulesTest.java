@@ -15,10 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Download descriptor: the media fields and the rules carried in its description. */
 @RunWith(RobolectricTestRunner.class)
 public class DescriptorRulesTest {
-    static {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
 
     @Test
     public void descriptorGivesPackageAndRules() throws Exception {

@@ -29,10 +29,6 @@ import java.util.Map;
 /** Ranged package download: network loss keeps the block offsets in SQLite, a new run resumes there. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageDownloadTest {
-    static {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     private static final int THREADS = 3;
     private FotaPackageHost mHost;
     private Context mContext;

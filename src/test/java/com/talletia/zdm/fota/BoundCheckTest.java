@@ -16,10 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 /** REQUEST_DEVICE_BOUND (sent when buds are bound) with a package already offered sets the home badge. */
 @RunWith(RobolectricTestRunner.class)
 public class BoundCheckTest {
-    static {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     @Test
     public void deviceBoundWithOfferedPackageSetsBadge() {
         Application app = RuntimeEnvironment.getApplication();

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.Button;
 
-import com.talletia.hosts.BudsOtaPeripheral;
 import com.talletia.hosts.BudsStandIn;
 import com.talletia.hosts.FotaPackageHost;
 import com.talletia.zdm.application.service.BesOTA;
@@ -39,10 +37,6 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DualEarInstallTest {
-    static {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     @Test
     public void continueInstallsBothEars() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -50,7 +44,6 @@ public class DualEarInstallTest {
         // The interrupted install left both ears in OTA mode.
         ReflectionHelpers.setField(buds, "mLeftOta", true);
         ReflectionHelpers.setField(buds, "mRightOta", true);
-        BudsOtaPeripheral.attach(buds, BluetoothAdapter.getDefaultAdapter(), BudsStandIn.OTA_ADDRESS);
         ZdmTestSupport.initService();
 
         // What the scan found, as PopWindowActivity hands it over.

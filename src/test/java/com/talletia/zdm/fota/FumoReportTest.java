@@ -28,10 +28,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** The UI FUMO session against the DM-server stand-in: the install result goes out as generic alert 1226. */
 @RunWith(RobolectricTestRunner.class)
 public class FumoReportTest {
-    static {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     private DmServerStandIn mServer;
     private final List<String> mReports = new CopyOnWriteArrayList<>();
     private Application mApp;
@@ -49,7 +45,6 @@ public class FumoReportTest {
         ConfigStore config = ConfigStore.getInstance(mApp);
         config.setString("server_addr", mServer.url());
         config.setBoolean("key_server_modified", true);
-        config.setString("default_FUMO_serverid", "ExampleCo");
         ShadowStatFs.registerStats(StorageUtils.findSdcardPath(mApp), 100000, 100000, 100000);
     }
 

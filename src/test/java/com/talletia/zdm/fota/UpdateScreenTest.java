@@ -26,10 +26,6 @@ import java.util.concurrent.TimeUnit;
 /** The update screen shows the stored "new package"; Update first checks the buds' battery. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreenTest {
-    static {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     @Test
     public void storedNewPackageShownAndLowBatteryStopsUpdate() {
         Application app = RuntimeEnvironment.getApplication();

@@ -812,6 +812,9 @@ public class FumoSession extends AbstractSession implements FumoSessionContract{
     	Logger.info(this, "performReportPhase() thread ID is " +
     			Thread.currentThread().getName());    	
     	requireFumoSessionReport2();
+        // The report has its LocURI: the operation is done, so the report session's end is no
+        // "download done".
+        configuration.setString("fumo_Operation", "");
         // Marks the next DM phase as the one that delivers the report.
         isReportSession = true;
         sessionHandler.setDeliveryFlag(isReportSession);

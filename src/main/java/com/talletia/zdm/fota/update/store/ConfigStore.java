@@ -73,7 +73,7 @@ public class ConfigStore extends com.talletia.zdm.config.ConfigStore{
         Assert.assertTrue(!file.exists());
         try {
             String srcPathname;
-            String destPathname="/data/data" + File.separator + appContext.getPackageName()
+            String destPathname=appContext.getFilesDir().getParent()
             		+ File.separator + "shared_prefs";
             File destPathFile;
             // Modes 2, 3 and 4 pick the asset and share one destination folder. Any other mode
@@ -347,8 +347,8 @@ public class ConfigStore extends com.talletia.zdm.config.ConfigStore{
     public void loadServerConfig() {
         // This is the file behind the "zdm" preferences, so copying the asset seeds them with
         // defaults.
-        File file = new File("/data/data" + File.separator
-                + appContext.getPackageName() + File.separator + "shared_prefs"
+        File file = new File(appContext.getFilesDir().getParent()
+                + File.separator + "shared_prefs"
                 + File.separator + "zdm.xml");
         if (!file.exists()) {
             copyAssetConfig(file, 2);

@@ -53,7 +53,7 @@ public class TreeVersionChecker {
         String installedFileName;
         String installedVersion = null;
         // tree.xml is at :/data/data/packagename/files/
-        installedFileName = "/data/data/" + context.getPackageName() + "/files/tree.xml";
+        installedFileName = context.getFilesDir().getAbsolutePath() + "/tree.xml";
         try {
             // A missing file, as on first run, yields null.
             installedVersion = parseVersion(new FileInputStream(installedFileName));
