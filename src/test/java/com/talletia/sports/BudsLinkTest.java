@@ -1,7 +1,6 @@
 package com.talletia.sports;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Lifecycle;
@@ -14,10 +13,11 @@ import com.talletia.sports.devices.Data.DeviceInfo;
 import com.talletia.sports.watch.Watch;
 import com.talletia.sports.watch.WatchManager;
 
+import com.talletia.zdm.fota.ZdmTestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
@@ -63,16 +63,7 @@ public class BudsLinkTest {
     }
 
     static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("condition not reached", condition.getAsBoolean());
+        ZdmTestSupport.await(condition, 500);
     }
 
     private static class Owner implements LifecycleOwner {

@@ -29,6 +29,8 @@ import com.talletia.sports.devices.Data.DeviceInfo;
 import com.talletia.sports.watch.Watch;
 import com.talletia.sports.watch.WatchManager;
 
+import com.talletia.zdm.fota.ZdmTestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -164,15 +166,6 @@ public class HomeScreensTest {
     }
 
     static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("condition not reached", condition.getAsBoolean());
+        ZdmTestSupport.await(condition, 500);
     }
 }

@@ -24,7 +24,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the firmware-update tests: bound buds, the service the app starts, waiting. */
-final class ZdmTestSupport {
+public final class ZdmTestSupport {
     private ZdmTestSupport() {
     }
 
@@ -95,7 +95,7 @@ final class ZdmTestSupport {
         return rest;
     }
 
-    static void await(BooleanSupplier condition, int rounds) {
+    public static void await(BooleanSupplier condition, int rounds) {
         for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             try {
