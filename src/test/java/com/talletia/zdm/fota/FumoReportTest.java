@@ -5,13 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.talletia.hosts.DmServerStandIn;
-import com.talletia.zdm.application.service.ZdmServiceCaller;
-import com.talletia.zdm.application.service.ZdmServiceHandler;
-import com.talletia.zdm.engine2.DmEngine;
 import com.talletia.zdm.fota.update.store.ConfigStore;
 import com.talletia.zdm.util.OtaConstants;
 import com.talletia.zdm.util.StorageUtil;
-import com.talletia.zdm.util.StorageUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.List;
 import java.util.Map;
@@ -35,28 +30,17 @@ public class FumoReportTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        ZdmTestSupport.initService();
-        mServer = new DmServerStandIn("ExampleCo", "srvsecret", "device", "devsecret");
+        mServer = ZdmTestSupport.startDmServer(mApp);
         mServer.onAlert(1226, (code, items) -> {
             for (Map<String, String> item : items) {
                 mReports.add(String.valueOf(item.get("Data")));
             }
         });
-        ConfigStore config = ConfigStore.getInstance(mApp);
-        config.setString("server_addr", mServer.url());
-        config.setBoolean("key_server_modified", true);
-        ShadowStatFs.registerStats(StorageUtils.findSdcardPath(mApp), 100000, 100000, 100000);
     }
 
     @After
     public void tearDown() {
-        ZdmTestSupport.await(() -> !DmEngine.getInstance().isBusy(), 1500);
-        mServer.stop();
-    }
-
-    private void startUiFumo() {
-        ZdmServiceCaller.getInstance(mApp).startServcieforUiFumoSession();
-        ZdmTestSupport.runStartedServices(ZdmServiceHandler.REQUEST_UI_FUMO_SESSION);
+        ZdmTestSupport.stopDmServer(mServer);
     }
 
     @Test
@@ -67,7 +51,7 @@ public class FumoReportTest {
         ConfigStore.getInstance(mApp).setString("correlator", "c1");
         StorageUtil.saveInt(mApp, OtaConstants.getFotaStatusKey(), 5);
         StorageUtil.saveString(mApp, OtaConstants.getPreDeviceVersionKey(), "v0001");
-        startUiFumo();
+        ZdmTestSupport.startUiFumo(mApp);
         ZdmTestSupport.await(() -> mReports.contains("200"), 1500);
         assertEquals(0, StorageUtil.getInt(mApp, OtaConstants.getFotaStatusKey(), -1));
     }

@@ -3,9 +3,11 @@ package com.talletia.zdm.fota;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 
 import com.talletia.hosts.BudsStandIn;
+import com.talletia.hosts.DmServerStandIn;
 import com.talletia.sports.devices.Data.DeviceInfo;
 import com.talletia.sports.watch.Watch;
 import com.talletia.sports.watch.WatchManager;
@@ -13,11 +15,16 @@ import com.talletia.zdm.application.service.BesOTA;
 import com.talletia.zdm.application.service.ZdmService;
 import com.talletia.zdm.application.service.ZdmServiceCaller;
 import com.talletia.zdm.application.service.ZdmServiceHandler;
+import com.talletia.zdm.engine2.DmEngine;
+import com.talletia.zdm.fota.update.store.ConfigStore;
+import com.talletia.zdm.util.StorageUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -93,6 +100,28 @@ public final class ZdmTestSupport {
             }
         }
         return rest;
+    }
+
+    /** A DM-server stand-in that the app's zdm settings point at, with room for a package. */
+    static DmServerStandIn startDmServer(Application app) throws IOException {
+        initService();
+        DmServerStandIn server = new DmServerStandIn("ExampleCo", "srvsecret", "device", "devsecret");
+        ConfigStore config = ConfigStore.getInstance(app);
+        config.setString("server_addr", server.url());
+        config.setBoolean("key_server_modified", true);
+        ShadowStatFs.registerStats(StorageUtils.findSdcardPath(app), 100000, 100000, 100000);
+        return server;
+    }
+
+    /** Waits until the engine's session is over, then stops the server. */
+    static void stopDmServer(DmServerStandIn server) {
+        await(() -> !DmEngine.getInstance().isBusy(), 1500);
+        server.stop();
+    }
+
+    static void startUiFumo(Application app) {
+        ZdmServiceCaller.getInstance(app).startServcieforUiFumoSession();
+        runStartedServices(ZdmServiceHandler.REQUEST_UI_FUMO_SESSION);
     }
 
     public static void await(BooleanSupplier condition, int rounds) {
