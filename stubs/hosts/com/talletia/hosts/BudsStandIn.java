@@ -129,8 +129,11 @@ public class BudsStandIn {
     /** Attaches the buds to the adapter the app uses: enables it, serves GATT, advertises. */
     public BudsStandIn bindTo(BluetoothAdapter adapter) {
         mAdapter = adapter;
-        // The user has granted the app's Bluetooth runtime permissions on this phone.
+        // What the phone grants an app that targets API 30 and declares BLUETOOTH / BLUETOOTH_ADMIN:
+        // both at install, and on Android 12 and later BLUETOOTH_SCAN / BLUETOOTH_CONNECT with them
+        // (the platform's split of BLUETOOTH for apps below API 31), with no run-time request.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN",
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
         shadowAdapter.setEnabled(true);
@@ -458,7 +461,7 @@ public class BudsStandIn {
         if (FUNCTION_SET.equals(characteristic) && v.length == 2) {
             int event = v[0] & 0xFF;
             int function = v[1] & 0xFF;
-            if (event >= 1 && event <= 16 && function <= 0x0B) {
+            if (event >= 1 && event <= 16) {
                 mTouch[event - 1] = (byte) function;
             }
             return FUNCTION_SET;

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the web pages the app's web screens open (a host): HTTP on 127.0.0.1, random
  * port, serving the pages added with page(); any other path answers 404. The app gets a page's
- * url() as the address to open.
+ * url() as the address to open, or keeps its own address: host(name) points a host name that the
+ * app names at this machine (as a hosts-file entry would), so its addresses fetch this stand-in's
+ * page for their path.
  * Robolectric's WebView loads nothing, so render() plays the browser engine's part for the
  * address a WebView was last told to load: it fetches it and calls the view's WebViewClient and
  * WebChromeClient as the engine would (started, progress, title, error, finished).
@@ -38,6 +40,8 @@ public class WebPageStandIn {
     private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>");
     private final HttpServer mServer;
     private final Map<String, String> mPages = new ConcurrentHashMap<>();
+    /** Host names pointed at this machine, each with the stand-in that answers for it. */
+    private static final Map<String, WebPageStandIn> sHosts = new ConcurrentHashMap<>();
 
     public WebPageStandIn() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -52,6 +56,12 @@ public class WebPageStandIn {
     /** Serves a page with this title and body text at path. */
     public WebPageStandIn page(String path, String title, String text) {
         mPages.put(path, "<html><head><title>" + title + "</title></head><body>" + text + "</body></html>");
+        return this;
+    }
+
+    /** Points the host name at this stand-in: render() fetches its addresses from here. */
+    public WebPageStandIn host(String name) {
+        sHosts.put(name, this);
         return this;
     }
 
@@ -72,7 +82,12 @@ public class WebPageStandIn {
         WebResourceRequest request = request(url);
         client.onPageStarted(view, url, null);
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            URL address = new URL(url);
+            WebPageStandIn local = sHosts.get(address.getHost());
+            if (local != null) {
+                address = new URL(local.url(address.getFile()));
+            }
+            HttpURLConnection conn = (HttpURLConnection) address.openConnection();
             int status = conn.getResponseCode();
             boolean ok = status < 400;
             String body = new String(AppUpdateServerStandIn.readAll(

@@ -85,6 +85,7 @@ public class AboutTest {
         Intent web = shadowOf(about).getNextStartedActivity();
         assertEquals(BannerWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(about.getString(R.string.PRIVACY_POLICY_URL), web.getStringExtra("WEBVIEW_URL"));
+        ProductDetailTest.showsPageOfLink(web);
     }
 
     @Test

@@ -66,18 +66,18 @@ public class HomeScreensTest {
         // touch gestures: pick, saved and sent; then restore the defaults
         FragmentActivity touch = Robolectric.buildActivity(AdvancedHeadsetTouchActivity.class).setup().visible().get();
         View singleClick = touch.findViewById(R.id.headset_touch_single_click);
-        singleClick.findViewById(R.id.headset_touch_label_left).performClick();
-        RecyclerView list = shadowOf(app()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_window_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 800, 2000);
         // position 2 = volume up, sent as function 05 for the left single tap (key 01)
-        list.getChildAt(2).performClick();
+        pickGesture(singleClick, 2);
         assertEquals(2, GlobalConfigSpUtil.getInt(AdvancedHeadsetTouchActivity.SINGLE_CLICK_LEFT_EAR_KEY, -1));
         await(() -> buds.getTouchFunction(1) == 5);
         assertEquals(touch.getString(R.string.volume_increase),
                 ((TextView) singleClick.findViewById(R.id.headset_touch_label_left)).getText().toString());
+        // position 1 = switch mode / reject call: function 0C for the left triple tap (key 03), 09 in calls (0B)
+        View tripleClick = touch.findViewById(R.id.headset_touch_triple_click);
+        pickGesture(tripleClick, 1);
+        await(() -> buds.getTouchFunction(3) == 0x0C && buds.getTouchFunction(0x0B) == 0x09);
+        assertEquals(touch.getString(R.string.mode_switch_reject_call),
+                ((TextView) tripleClick.findViewById(R.id.headset_touch_label_left)).getText().toString());
         shadowOf(touch).clickMenuItem(R.id.action_restore);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the buds go back to their defaults (left single tap = 01, play/pause) and report them
@@ -140,6 +140,17 @@ public class HomeScreensTest {
         await(() -> watch.isBound() && watch.getVersionAndOtaAddressLD().getValue() != null
                 && buds.mAddress.equals(SharedPreferencesManager.getString("bonded_device_addr", "")));
         return watch;
+    }
+
+    /** Opens the gesture list of a row's left ear and picks a position. */
+    private static void pickGesture(View row, int position) {
+        row.findViewById(R.id.headset_touch_label_left).performClick();
+        RecyclerView list = shadowOf(app()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_window_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 800, 2000);
+        list.getChildAt(position).performClick();
     }
 
     private static boolean shows(View view, String text) {

@@ -1,13 +1,13 @@
 package com.talletia.livebudsapp.productDetail;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,7 +32,7 @@ import java.net.ServerSocket;
 public class ProductDetailTest {
 
     @Test
-    public void advancedDetailPagesAndOpensMallPage() {
+    public void advancedDetailPagesAndOpensMallPage() throws Exception {
         Activity a = Robolectric.buildActivity(AdvancedHeadsetDetailActivity.class,
                 new Intent().putExtra("bt-device-type", 4097)).setup().visible().get();
         ShadowLooper.idleMainLooper();
@@ -48,11 +48,11 @@ public class ProductDetailTest {
         a.findViewById(R.id.go_to_zte_mall).performClick();
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(BannerWebViewActivity.class.getName(), web.getComponent().getClassName());
-        assertNotNull(web.getStringExtra("WEBVIEW_URL"));
+        showsPageOfLink(web);
     }
 
     @Test
-    public void lowDetailShowsItsOwnGestureDefaults() {
+    public void lowDetailShowsItsOwnGestureDefaultsAndOpensMallPage() throws Exception {
         Activity a = Robolectric.buildActivity(LowHeadsetDetailActivity.class,
                 new Intent().putExtra("bt-device-type", 4096)).setup().visible().get();
         ShadowLooper.idleMainLooper();
@@ -60,6 +60,8 @@ public class ProductDetailTest {
         View pager = a.findViewById(R.id.product_detail_view_pager2);
         assertTrue(shows(pager, a.getString(R.string.next_song_reject_call)));
         assertTrue(shows(pager, a.getString(R.string.wake_up_voice_assistant)));
+        a.findViewById(R.id.go_to_zte_mall).performClick();
+        showsPageOfLink(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
@@ -87,6 +89,23 @@ public class ProductDetailTest {
         TextView error = refused.findViewById(R.id.error_text);
         assertTrue(error.isShown());
         assertEquals(refused.getString(R.string.web_error_text_reason), error.getText().toString());
+    }
+
+    /** Opens the web screen as the app's link asks, with the web stand-in answering for its host. */
+    public static void showsPageOfLink(Intent web) throws Exception {
+        Uri link = Uri.parse(web.getStringExtra("WEBVIEW_URL"));
+        WebPageStandIn pages = new WebPageStandIn().host(link.getHost()).page(link.getPath(), "Page", "Page text");
+        try {
+            BannerWebViewActivity screen = Robolectric.buildActivity(BannerWebViewActivity.class, web).setup().get();
+            ShadowLooper.idleMainLooper();
+            SportsWebView view = screen.findViewById(R.id.web_view);
+            assertEquals(link.toString(), shadowOf(view).getLastLoadedUrl());
+            WebPageStandIn.render(view);
+            assertEquals(View.VISIBLE, view.getVisibility());
+            assertNull(screen.findViewById(R.id.error_text));
+        } finally {
+            pages.stop();
+        }
     }
 
     private static BannerWebViewActivity open(String url) {
