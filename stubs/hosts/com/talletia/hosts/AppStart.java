@@ -1,9 +1,9 @@
 /*
  * The start command: runs the app in its host, Robolectric. The Application and the launcher
  * activity come from the manifest; the buds stand-in is powered on and the analytics, app-update
- * and DM server stand-ins (with the firmware package) are started and named in the app's settings; the activities it
- * opens are followed; the screen's visible texts are printed and a screenshot is saved as
- * target/start-screen.png.
+ * and DM server stand-ins (with the firmware package and its status-report path) are started and
+ * named in the app's settings; the activities it opens are followed; the screen's visible texts
+ * are printed and a screenshot is saved as target/start-screen.png.
  * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.talletia.hosts;
@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import com.talletia.dm.manager.FirmwareUpdateManager;
 import com.talletia.livebudsapp.Utils.SharedPreferencesManager;
 import com.talletia.livebudsapp.statistic.ReyunUtils;
 import com.talletia.mifavor.upgrade.UpdateUtils;
@@ -57,6 +58,7 @@ public class AppStart {
         sDmServer = new DmServerStandIn("ExampleCo", "srvsecret", "device", "devsecret");
         FotaPackageHost firmware = new FotaPackageHost("v1235", "Fixes", 4096).useBaseUrl(sDmServer.url(""));
         sDmServer.addContext("/fota", firmware);
+        System.setProperty(FirmwareUpdateManager.SERVER_PROPERTY, sDmServer.url("/fota/report"));
         sDmServer.addCommand("<Replace><CmdID>%d</CmdID><Item><Target><LocURI>"
                 + "./FUMO/FirmwareUpdate/DownloadAndUpdate/PkgURL</LocURI></Target><Data>"
                 + firmware.getDdUrl() + "</Data></Item></Replace>");

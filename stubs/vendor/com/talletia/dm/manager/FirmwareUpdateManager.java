@@ -1,6 +1,8 @@
 /*
  * Replacement for the vendor's firmware-status report SDK (outside code): posts one status
- * report (form-encoded) to the report address the task names. Runs on the caller's thread.
+ * report (form-encoded) to the vendor's report server. Runs on the caller's thread.
+ * Setting: the report server's address is the system property "dm.report.server" (a full URL);
+ * there is no built-in address, so without it no report is sent.
  */
 package com.talletia.dm.manager;
 
@@ -16,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 
 public class FirmwareUpdateManager {
     private static final String TAG = "FirmwareUpdateManager";
+    public static final String SERVER_PROPERTY = "dm.report.server";
     private static FirmwareUpdateManager sInstance;
     private int mLastResponseCode = -1;
 
@@ -31,9 +34,9 @@ public class FirmwareUpdateManager {
      * the SDK's signature; every report is sent.
      */
     public boolean startUpdate(UpdateTaskInfo info, boolean force) {
-        String url = info.getServerUrl();
+        String url = System.getProperty(SERVER_PROPERTY);
         if (url == null || url.isEmpty()) {
-            Log.w(TAG, "no report address");
+            Log.w(TAG, "no report server set (" + SERVER_PROPERTY + ")");
             return false;
         }
         String body = "type=" + info.getUpdateType()

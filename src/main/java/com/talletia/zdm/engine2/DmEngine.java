@@ -117,10 +117,13 @@ public class DmEngine {
         getSessionHolder().setContinueSession(accept);
     }
 
-    /** false pauses the current session, true lets it go on (setEngineEnabled's meaning). */
+    /**
+     * false pauses the current session (its download stops and keeps its file and offsets), true
+     * lets it go on (setEngineEnabled's meaning). pauseCurrentSession is the session's cancel.
+     */
     public void suspendSession(boolean isContinue) {
         if (!isContinue) {
-            getSessionHolder().pauseCurrentSession();
+            getSessionHolder().setSessionState(false);
         } else {
             getSessionHolder().resumeCurrentSession();
         }

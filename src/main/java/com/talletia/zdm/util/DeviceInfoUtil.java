@@ -72,8 +72,8 @@ public class DeviceInfoUtil {
         DeviceInfoUtil.resolveDeviceId();
         LogUtil.logDebug("preUpdatingDeviceId=" + preUpdatingDeviceId + ", id=" + deviceId);
 
-        // A missing stored id counts as changed.
-        return !deviceId.equals(preUpdatingDeviceId);
+        // A missing stored id (no package offered yet) is no other device.
+        return preUpdatingDeviceId != null && !deviceId.equals(preUpdatingDeviceId);
     }
 
     public static String resolveVersion(){

@@ -3,12 +3,17 @@ package com.talletia.zdm.fota;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.talletia.hosts.DmServerStandIn;
 import com.talletia.hosts.FotaPackageHost;
+import com.talletia.zdm.application.ZdmUpdateResultUtil;
 import com.talletia.zdm.update.UpdateController;
 import com.talletia.zdm.util.OtaConstants;
 import com.talletia.zdm.util.StorageUtil;
+import com.talletia.zdm.zdmforapp.MainActivity;
+import com.talletia.zdm.zdmforapp.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,9 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 
-/** The UI FUMO session against the DM-server stand-in: check -> new package. */
+/** The update screen's check against the DM-server stand-in: check -> new package, which stays offered. */
 @RunWith(RobolectricTestRunner.class)
 public class FumoCheckTest {
     private DmServerStandIn mServer;
@@ -29,8 +35,7 @@ public class FumoCheckTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mServer = ZdmTestSupport.startDmServer(mApp);
-        mPackage = new FotaPackageHost("v1235", "Fixes", 2000).useBaseUrl(mServer.url(""));
-        mServer.addContext("/fota", mPackage);
+        mPackage = ZdmTestSupport.publishPackage(mServer, 2000);
     }
 
     @After
@@ -40,14 +45,21 @@ public class FumoCheckTest {
 
     @Test
     public void checkFindsNewPackage() {
-        mServer.addCommand("<Replace><CmdID>%d</CmdID><Item><Target><LocURI>./FUMO/FirmwareUpdate/DownloadAndUpdate/PkgURL"
-                + "</LocURI></Target><Data>" + mPackage.getDdUrl() + "</Data></Item></Replace>");
-        mServer.addCommand("<Exec><CmdID>%d</CmdID><Correlator>c1</Correlator><Item><Target>"
-                + "<LocURI>./FUMO/FirmwareUpdate/DownloadAndUpdate</LocURI></Target></Item></Exec>");
-        ZdmTestSupport.startUiFumo(mApp);
-        ZdmTestSupport.await(() -> StorageUtil.getInt(mApp, OtaConstants.getFotaStatusKey(), 0) == 1, 1500);
-        assertEquals("v1235", StorageUtil.getString(mApp, OtaConstants.getTargetVersionKey(), ""));
+        // The update screen's check, with the buds' re-sync (REQUEST_DEVICE_BOUND) on the way.
+        ZdmTestSupport.connectBuds(ZdmTestSupport.newBuds());
+        MainActivity activity = ZdmTestSupport.openUpdateScreen(null);
+        TextView version = activity.findViewById(R.id.list_file_version);
+        ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices() && "v1235".equals(version.getText().toString()), 1500);
         assertEquals("Fixes", StorageUtil.getString(mApp, OtaConstants.getReleaseNotesKey(), ""));
+        // The offer stays: the package waits for the user, the badge is set.
+        ZdmTestSupport.runStartedServices();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, StorageUtil.getInt(mApp, OtaConstants.getFotaStatusKey(), 0));
+        assertEquals(true, ZdmUpdateResultUtil.hasNewFotaPackage().getValue());
+        assertEquals(activity.getString(R.string.update),
+                ((Button) activity.findViewById(R.id.progressButton)).getText().toString());
+        // The new-package status went to the report server.
+        ZdmTestSupport.await(() -> mPackage.getReports().stream().anyMatch(r -> r.startsWith("type=605&")), 250);
 
         // The offer is turned down (the app's cancel): the waiting session ends.
         UpdateController.getInstance(mApp).cancelUpdate();

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.talletia.dm.manager.FirmwareUpdateManager;
 import com.talletia.hosts.BudsStandIn;
 import com.talletia.hosts.DmServerStandIn;
+import com.talletia.hosts.FotaPackageHost;
 import com.talletia.sports.devices.Data.DeviceInfo;
 import com.talletia.sports.watch.Watch;
 import com.talletia.sports.watch.WatchManager;
@@ -18,6 +20,7 @@ import com.talletia.zdm.application.service.ZdmServiceHandler;
 import com.talletia.zdm.engine2.DmEngine;
 import com.talletia.zdm.fota.update.store.ConfigStore;
 import com.talletia.zdm.util.StorageUtils;
+import com.talletia.zdm.zdmforapp.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the firmware-update tests: bound buds, the service the app starts, waiting. */
@@ -36,16 +40,19 @@ public final class ZdmTestSupport {
     }
 
     /** Buds stand-in on, bound and synced through the app's BLE layer. */
-    static Watch connectBuds(BudsStandIn buds) {
+    public static Watch connectBuds(BudsStandIn buds) {
         WatchManager manager = WatchManager.get();
         Watch watch = manager.getCurWatch();
-        manager.connectNewWatch(new DeviceInfo(buds.scanResult()), true, false);
+        buds.bondClassic().setClassicConnected(true);
+        DeviceInfo scanned = new DeviceInfo(buds.scanResult());
+        scanned.mMasterAddress = buds.mClassicAddress; // as the scan parses it from the advert
+        manager.connectNewWatch(scanned, true, false);
         await(() -> watch.isBound() && watch.getVersionAndOtaAddressLD().getValue() != null, 500);
         return watch;
     }
 
     /** Buds stand-in at fresh addresses (the app's BLE layer keeps earlier buds in its singletons). */
-    static BudsStandIn newBuds() {
+    public static BudsStandIn newBuds() {
         String suffix = String.format("%02X", new Random().nextInt(200));
         sClassicAddress = "C0:FF:EE:60:66:" + suffix;
         return BudsStandIn.powerOn("C0:FF:EE:50:66:" + suffix, sClassicAddress, BudsStandIn.DEFAULT_NAME)
@@ -70,6 +77,14 @@ public final class ZdmTestSupport {
     /** Runs one ZdmService start as Android would. */
     static void runService(Intent intent) {
         Robolectric.buildService(ZdmService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Runs every queued start in order, as the service's handler thread gets them. */
+    public static boolean runStartedServices() {
+        for (Intent intent : takeStartedServices()) {
+            runService(intent);
+        }
+        return true;
     }
 
     /** Runs the queued starts with this operation; the others are returned unrun. */
@@ -103,7 +118,7 @@ public final class ZdmTestSupport {
     }
 
     /** A DM-server stand-in that the app's zdm settings point at, with room for a package. */
-    static DmServerStandIn startDmServer(Application app) throws IOException {
+    public static DmServerStandIn startDmServer(Application app) throws IOException {
         initService();
         DmServerStandIn server = new DmServerStandIn("ExampleCo", "srvsecret", "device", "devsecret");
         ConfigStore config = ConfigStore.getInstance(app);
@@ -113,8 +128,30 @@ public final class ZdmTestSupport {
         return server;
     }
 
+    /**
+     * The download server (package v1235) on the DM server's port, named in its FUMO commands for
+     * the next session and, through the report setting, as the status-report server.
+     */
+    public static FotaPackageHost publishPackage(DmServerStandIn server, int imageSize) {
+        FotaPackageHost host = new FotaPackageHost("v1235", "Fixes", imageSize).useBaseUrl(server.url(""));
+        server.addContext("/fota", host);
+        System.setProperty(FirmwareUpdateManager.SERVER_PROPERTY, server.url("/fota/report"));
+        server.addCommand("<Replace><CmdID>%d</CmdID><Item><Target><LocURI>./FUMO/FirmwareUpdate/DownloadAndUpdate/PkgURL"
+                + "</LocURI></Target><Data>" + host.getDdUrl() + "</Data></Item></Replace>");
+        server.addCommand("<Exec><CmdID>%d</CmdID><Correlator>c1</Correlator><Item><Target>"
+                + "<LocURI>./FUMO/FirmwareUpdate/DownloadAndUpdate</LocURI></Target></Item></Exec>");
+        return host;
+    }
+
+    /** Opens the update screen; its set-up runs 100 ms after onCreate. */
+    public static MainActivity openUpdateScreen(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        return activity;
+    }
+
     /** Waits until the engine's session is over, then stops the server. */
-    static void stopDmServer(DmServerStandIn server) {
+    public static void stopDmServer(DmServerStandIn server) {
         await(() -> !DmEngine.getInstance().isBusy(), 1500);
         server.stop();
     }
