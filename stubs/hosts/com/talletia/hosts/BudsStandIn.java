@@ -95,6 +95,7 @@ public class BudsStandIn {
     private boolean mLeftOta;
     private boolean mRightOta;
     private final Map<String, ByteArrayOutputStream> mOtaImages = new HashMap<>();
+    private final Map<String, byte[]> mInstalledImages = new HashMap<>();
     private final List<String> mWrites = new ArrayList<>();
 
     // ---- radio ----
@@ -289,7 +290,15 @@ public class BudsStandIn {
         return true;
     }
 
-    /** Ends an ear's OTA: the image's first 4 bytes become its version, the ear leaves OTA mode. */
+    /** The image an ear ("left"/"right") last applied; empty before any. */
+    public synchronized byte[] getInstalledImage(String ear) {
+        return mInstalledImages.getOrDefault(ear, new byte[0]).clone();
+    }
+
+    /**
+     * Ends an ear's OTA: the image's first 4 bytes become its version, the ear leaves OTA mode and
+     * notifies its new version record.
+     */
     public synchronized boolean finishOta(String ear) {
         byte[] image = getOtaImage(ear);
         if (image.length < 4) {
@@ -301,7 +310,8 @@ public class BudsStandIn {
         } else {
             mRightOta = false;
         }
-        mOtaImages.remove(ear);
+        mInstalledImages.put(ear, mOtaImages.remove(ear).toByteArray());
+        notifyValue(VERSION, versionFrame());
         return true;
     }
 
@@ -342,13 +352,16 @@ public class BudsStandIn {
         return frame;
     }
 
-    /** F9, master ear (01 left), then per ear: flag, length, TWS status, version(4), MAC reversed(6). */
+    /**
+     * F9, master ear (01 left), then per ear: flag, length, TWS status, version(4), the ear's OTA
+     * address reversed(6) (the address its OTA service answers on, in and out of OTA mode).
+     */
     synchronized byte[] versionFrame() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0xF9);
         out.write(0x01);
-        earBlock(out, mLeftVersion, mLeftOta ? OTA_ADDRESS : mClassicAddress);
-        earBlock(out, mRightVersion, mRightOta ? OTA_ADDRESS : mClassicAddress);
+        earBlock(out, mLeftVersion, OTA_ADDRESS);
+        earBlock(out, mRightVersion, OTA_ADDRESS);
         return out.toByteArray();
     }
 

@@ -3,15 +3,19 @@ package com.talletia.zdm.fota;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.widget.Button;
 
 import com.talletia.hosts.BudsStandIn;
+import com.talletia.hosts.DmServerStandIn;
 import com.talletia.hosts.FotaPackageHost;
-import com.talletia.zdm.application.service.BesOTA;
-import com.talletia.zdm.application.service.ZdmServiceHandler;
+import com.talletia.livebudsapp.Utils.SharedPreferencesManager;
+import com.talletia.livebudsapp.home.PopWindowActivity;
+import com.talletia.livebudsapp.module.FotaInvocation;
+import com.talletia.sports.watch.Watch;
 import com.talletia.zdm.download.description.cache.DownloadLogDao;
 import com.talletia.zdm.fota.update.store.ConfigStore;
 import com.talletia.zdm.util.OtaConstants;
@@ -24,58 +28,75 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
+import java.util.Map;
+import java.util.stream.Stream;
 
 /**
- * Install, resumed after an interruption (buds found in OTA mode, BES_OTA extras): "continue" sends the
- * downloaded package to both ears over BLE and the ears come back with the new version.
+ * Install from the update screen: the downloaded package goes to both ears over BLE and the ears
+ * come back with the new version; an install interrupted with the ears in OTA mode resumes from
+ * the "update failed" pop-up (BES_OTA extras) with "Continue install".
  */
 @RunWith(RobolectricTestRunner.class)
 public class DualEarInstallTest {
     @Test
-    public void continueInstallsBothEars() throws Exception {
+    public void updateInstallsBothEarsAndAnInterruptedInstallResumes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BudsStandIn buds = ZdmTestSupport.newBuds();
-        // The interrupted install left both ears in OTA mode.
-        ReflectionHelpers.setField(buds, "mLeftOta", true);
-        ReflectionHelpers.setField(buds, "mRightOta", true);
-        ZdmTestSupport.initService();
+        Watch watch = ZdmTestSupport.connectBuds(buds);
+        DmServerStandIn server = ZdmTestSupport.startDmServer(app);
+        FotaPackageHost host = ZdmTestSupport.publishPackage(server, 2000);
+        MainActivity activity = ZdmTestSupport.openUpdateScreen(null);
+        Button update = activity.findViewById(R.id.progressButton);
+        ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
+                && activity.getString(R.string.update).equals(update.getText().toString()), 1500);
+        update.performClick();
+        awaitInstalled(activity, buds, watch, "v1235", "01020305");
+        // Each step's status form (user start, downloaded, installing, installed) reached the report server.
+        ZdmTestSupport.await(() -> Stream.of(114, 115, 119, 120).allMatch(type -> host.getReports().stream()
+                .anyMatch(form -> form.startsWith("type=" + type + "&"))), 250);
+        ZdmTestSupport.stopDmServer(server);
 
-        // What the scan found, as PopWindowActivity hands it over.
-        String ble = ZdmTestSupport.sClassicAddress.replace(":60:", ":70:");
-        Intent intent = new Intent(app, MainActivity.class).putExtra("BES_OTA_SEARCHED", true)
-                .putExtra("BLE_ADDRESS", ble).putExtra("OTA_MODEL", "EB66G")
-                .putExtra("OTA_ADDRESS_LEFT", BudsStandIn.OTA_ADDRESS).putExtra("OTA_ADDRESS_RIGHT", BudsStandIn.OTA_ADDRESS)
-                .putExtra("OTA_VERSION_LEFT", "v1025").putExtra("OTA_VERSION_RIGHT", "v1025");
-        BesOTA.setBesOtaSearched(true);
-        BesOTA.setBleAddr(ble);
-
-        // The package downloaded before the interruption, waiting for install.
-        FotaPackageHost host = new FotaPackageHost("v1235", "Fixes", 2000);
+        // An install cut short left both ears in OTA mode (the app's own command) and the package
+        // waiting; the home screen's scan of OTA mode opens the pop-up with the ears' stored OTA
+        // addresses (from the buds' version record).
+        FotaInvocation.sendBothToOtaMode();
+        ZdmTestSupport.await(() -> buds.isInOtaMode(true) && buds.isInOtaMode(false), 250);
+        byte[] next = new FotaPackageHost("v1236", "Fixes", 2000).getPackage();
         DownloadLogDao dao = DownloadLogDao.getInstance(app);
-        dao.hasSpace(host.getPackage().length, "");
-        Files.write(new File(dao.getDirectory(), dao.getPath()).toPath(), host.getPackage());
+        dao.hasSpace(next.length, "");
+        Files.write(new File(dao.getDirectory(), dao.getPath()).toPath(), next);
         StorageUtil.saveInt(app, OtaConstants.getFotaStatusKey(), 3);
-        StorageUtil.saveString(app, OtaConstants.preUpdatingDeviceIdKey, ble.replace(":", ""));
-        StorageUtil.saveString(app, OtaConstants.getTargetVersionKey(), "v1235");
+        StorageUtil.saveString(app, OtaConstants.getTargetVersionKey(), "v1236");
         ConfigStore.getInstance(app).setBoolean("start_install", true);
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        Button button = activity.findViewById(R.id.progressButton);
-        assertEquals(activity.getString(R.string.continueinstall), button.getText().toString());
+        Intent found = new Intent(app, PopWindowActivity.class).putExtra("BES_OTA_SEARCHED", true)
+                .putExtra("BLE_ADDRESS", buds.mAddress).putExtra("OTA_MODEL", "EB66G")
+                .putExtra("OTA_ADDRESS_LEFT", SharedPreferencesManager.getString(buds.mAddress + "-left_ota_address", ""))
+                .putExtra("OTA_ADDRESS_RIGHT", SharedPreferencesManager.getString(buds.mAddress + "-right_ota_address", ""))
+                .putExtra("OTA_VERSION_LEFT", "v1235").putExtra("OTA_VERSION_RIGHT", "v1235");
+        PopWindowActivity popUp = Robolectric.buildActivity(PopWindowActivity.class, found).setup().get();
+        popUp.findViewById(com.talletia.livebudsapp.R.id.btn_custom_window_ok).performClick();
+        MainActivity resumed = ZdmTestSupport.openUpdateScreen(shadowOf(popUp).getNextStartedActivity());
+        Button button = resumed.findViewById(R.id.progressButton);
+        assertEquals(resumed.getString(R.string.continueinstall), button.getText().toString());
         button.performClick();
-        ZdmTestSupport.runStartedServices(ZdmServiceHandler.REQUEST_UI_FUMO_SESSION);
+        awaitInstalled(resumed, buds, watch, "v1236", "01020306");
+    }
 
-        ZdmTestSupport.await(() -> StorageUtil.getInt(app, OtaConstants.getFotaStatusKey(), 0) == 5, 1500);
-        byte[] version = {1, 2, 3, 5};
-        assertArrayEquals(version, (byte[]) ReflectionHelpers.getField(buds, "mLeftVersion"));
-        assertArrayEquals(version, (byte[]) ReflectionHelpers.getField(buds, "mRightVersion"));
+    /** Both ears got their image of the package, the buds report its version, the screen its complete view. */
+    private static void awaitInstalled(MainActivity activity, BudsStandIn buds, Watch watch, String version,
+            String reported) {
+        Button button = activity.findViewById(R.id.progressButton);
+        ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
+                && activity.getString(R.string.complete).equals(button.getText().toString()), 3000);
+        assertArrayEquals(FotaPackageHost.earImage(version, 2000, 2), buds.getInstalledImage("left"));
+        assertArrayEquals(FotaPackageHost.earImage(version, 2000, 1), buds.getInstalledImage("right"));
         assertFalse(buds.isInOtaMode(true) || buds.isInOtaMode(false));
+        ZdmTestSupport.await(() -> {
+            Map<String, String> record = watch.getVersionAndOtaAddressLD().getValue();
+            return reported.equals(record.get("left_version")) && reported.equals(record.get("right_version"));
+        }, 500);
     }
 }

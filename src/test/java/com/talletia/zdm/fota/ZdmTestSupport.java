@@ -54,13 +54,9 @@ public final class ZdmTestSupport {
     /** Buds stand-in at fresh addresses (the app's BLE layer keeps earlier buds in its singletons). */
     public static BudsStandIn newBuds() {
         String suffix = String.format("%02X", new Random().nextInt(200));
-        sClassicAddress = "C0:FF:EE:60:66:" + suffix;
-        return BudsStandIn.powerOn("C0:FF:EE:50:66:" + suffix, sClassicAddress, BudsStandIn.DEFAULT_NAME)
+        return BudsStandIn.powerOn("C0:FF:EE:50:66:" + suffix, "C0:FF:EE:60:66:" + suffix, BudsStandIn.DEFAULT_NAME)
                 .bindToDefaultAdapter();
     }
-
-    /** Classic address of the last newBuds(); their version record names it as the ears' OTA address. */
-    static String sClassicAddress;
 
     /** Robolectric does not run started services: the ZdmService starts the app asked for, in order. */
     static List<Intent> takeStartedServices() {
@@ -161,9 +157,10 @@ public final class ZdmTestSupport {
         runStartedServices(ZdmServiceHandler.REQUEST_UI_FUMO_SESSION);
     }
 
+    /** Waits in rounds of 20 ms; the main looper's clock goes on with them (its delayed posts run). */
     public static void await(BooleanSupplier condition, int rounds) {
         for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
