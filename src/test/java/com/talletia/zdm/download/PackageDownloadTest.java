@@ -15,7 +15,6 @@ import com.talletia.hosts.DmServerStandIn;
 import com.talletia.hosts.FotaPackageHost;
 import com.talletia.zdm.download.description.cache.DownloadLogDao;
 import com.talletia.zdm.fota.ZdmTestSupport;
-import com.talletia.zdm.update.UpdateController;
 import com.talletia.zdm.util.OtaConstants;
 import com.talletia.zdm.util.StorageUtil;
 import com.talletia.zdm.zdmforapp.MainActivity;
@@ -91,7 +90,7 @@ public class PackageDownloadTest {
         ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
                 && StorageUtil.getInt(mApp, OtaConstants.getFotaStatusKey(), 0) == 3, 1500);
         assertArrayEquals(pkg, Files.readAllBytes(new File(mDao.getUpFileUri()).toPath()));
-        UpdateController.getInstance(mApp).cancelUpdate();
+        // The app goes on to install it (DualEarInstallTest); the session ends after that.
         ZdmTestSupport.stopDmServer(server);
     }
 
