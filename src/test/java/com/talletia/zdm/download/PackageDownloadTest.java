@@ -86,9 +86,9 @@ public class PackageDownloadTest {
             }
         });
 
-        // Downloaded (status 3): the file holds the served bytes.
+        // Downloaded (status 3, or the install after it): the file holds the served bytes.
         ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
-                && StorageUtil.getInt(mApp, OtaConstants.getFotaStatusKey(), 0) == 3, 1500);
+                && StorageUtil.getInt(mApp, OtaConstants.getFotaStatusKey(), 0) >= 3, 1500);
         assertArrayEquals(pkg, Files.readAllBytes(new File(mDao.getUpFileUri()).toPath()));
         // The app goes on to install it (DualEarInstallTest); the session ends after that.
         ZdmTestSupport.stopDmServer(server);
