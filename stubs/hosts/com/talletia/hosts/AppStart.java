@@ -57,11 +57,7 @@ public class AppStart {
         sDmServer = new DmServerStandIn("ExampleCo", "srvsecret", "device", "devsecret");
         FotaPackageHost firmware = new FotaPackageHost("v1235", "Fixes", 4096).useBaseUrl(sDmServer.url(""));
         sDmServer.addContext("/fota", firmware);
-        sDmServer.addCommand("<Replace><CmdID>%d</CmdID><Item><Target><LocURI>"
-                + "./FUMO/FirmwareUpdate/DownloadAndUpdate/PkgURL</LocURI></Target><Data>"
-                + firmware.getDdUrl() + "</Data></Item></Replace>");
-        sDmServer.addCommand("<Exec><CmdID>%d</CmdID><Correlator>c1</Correlator><Item><Target><LocURI>"
-                + "./FUMO/FirmwareUpdate/DownloadAndUpdate</LocURI></Target></Item></Exec>");
+        sDmServer.offerPackage("v1235", firmware.getDdUrl());
     }
 
     @AfterClass

@@ -29,18 +29,21 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Stand-in for the OMA-DM server (test host, not product code): plain HTTP on 127.0.0.1, random
- * port, SyncML DM 1.2 in XML. Per session it checks the client's credentials (basic, or md5 with
- * the nonce it last handed out; a wrong or missing credential gets 401 + an md5 challenge with a
- * new nonce), then sends its management commands (by default Get ./DevInfo/Mod, Replace of a
- * node, Exec of the FUMO node), answers the client's statuses/results, and ends the session with
- * a message holding only Status. Every answer is computed from what it received, and what it
- * received is kept (messages, DevInfo values of package 1, Results, statuses of its commands).
+ * port, SyncML DM 1.2 in XML. In every session it checks the client's credentials (basic, or md5
+ * with the nonce it last handed out; a wrong or missing credential gets 401 + an md5 challenge
+ * with a new nonce), then sends its management commands, answers the client's statuses/results,
+ * and ends the session with a message holding only Status. With a package on offer it Gets the
+ * firmware version the device serves (./DevDetail/SwV) and offers the package (Replace PkgURL +
+ * Exec of the FUMO node) only when that version differs from the package's, and not in a session
+ * that delivers a report (generic alert 1226). Every answer is computed from what it received,
+ * and what it received is kept (messages, DevInfo values of package 1, Results, statuses of its
+ * commands, the reports 1226 with their result codes).
  *
  * Extending it (e.g. for the download server): addContext(path, handler) serves more paths on
  * the same port (url(path) gives their address); addCommand(xml) queues more management commands
  * for the next session, sent once (endMessage() between them splits the package over two messages);
- * onAlert(code, handler) is told of each client Alert with that code (e.g. 1226 generic alert)
- * and its items.
+ * offerPackage(version, ddUrl) offers a package in each session as above; onAlert(code, handler)
+ * is told of each client Alert with that code and its items.
  */
 public class DmServerStandIn implements HttpHandler {
 
@@ -61,6 +64,8 @@ public class DmServerStandIn implements HttpHandler {
     public final Map<String, String> devInfo = Collections.synchronizedMap(new LinkedHashMap<>());
     /** LocURI -> Data of the items in the client's Results. */
     public final Map<String, String> results = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Each generic alert 1226 (FUMO report) received: LocURI, Type, Correlator and Data (the result code). */
+    public final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<>());
     /** "Cmd CmdRef" -> status code the client answered to our commands. */
     public final Map<String, Integer> statuses = Collections.synchronizedMap(new LinkedHashMap<>());
     public volatile int challenges;
@@ -71,6 +76,12 @@ public class DmServerStandIn implements HttpHandler {
     private int mMsgId;
     private boolean mCommandsSent;
     private int mNextCommand;
+    private String mPackageVersion;
+    private String mPackageDdUrl;
+    /** Package offer of the session: 0 version not asked yet, 1 asked, 2 decided. */
+    private int mOfferStep;
+    private int mOffers;
+    private static final String FW_VERSION = "./DevDetail/SwV";
     /** Queued by endMessage(): the commands before it go out in a message without Final. */
     private static final String MESSAGE_END = "";
 
@@ -105,6 +116,12 @@ public class DmServerStandIn implements HttpHandler {
     /** Splits the package: the commands queued so far go in a message without Final. */
     public synchronized void endMessage() {
         mCommands.add(MESSAGE_END);
+    }
+
+    /** Offers this package (version like "v1235", descriptor URL) to a device holding another version. */
+    public synchronized void offerPackage(String version, String ddUrl) {
+        mPackageVersion = version;
+        mPackageDdUrl = ddUrl;
     }
 
     public void onAlert(int code, AlertHandler handler) {
@@ -200,6 +217,8 @@ public class DmServerStandIn implements HttpHandler {
             // queued commands go out once: a later session (e.g. the FUMO report) gets none again
             mCommandsSent = false;
             sessionEnded = false;
+            authenticated = false;
+            mOfferStep = 0;
         }
 
         // credentials of the client
@@ -243,16 +262,25 @@ public class DmServerStandIn implements HttpHandler {
                     results.put(uri, data);
                 }
             }
-            if ("Alert".equals(name) && mAlertHandlers.containsKey(Integer.parseInt(text(cmd, "Data")))) {
+            int alert = "Alert".equals(name) ? Integer.parseInt(text(cmd, "Data")) : 0;
+            if (alert == 1226 || mAlertHandlers.containsKey(alert)) {
                 List<Map<String, String>> items = new ArrayList<>();
                 for (Element item : children(cmd, "Item")) {
                     Map<String, String> m = new LinkedHashMap<>();
                     m.put("LocURI", text(item, "Source/LocURI"));
                     m.put("Type", text(item, "Meta/Type"));
+                    m.put("Correlator", text(cmd, "Correlator"));
                     m.put("Data", text(item, "Data"));
                     items.add(m);
                 }
-                mAlertHandlers.get(Integer.parseInt(text(cmd, "Data"))).onAlert(Integer.parseInt(text(cmd, "Data")), items);
+                if (alert == 1226 && authenticated) {
+                    reports.addAll(items);
+                    // a session that delivers a report gets no offer
+                    mOfferStep = 2;
+                }
+                if (mAlertHandlers.containsKey(alert)) {
+                    mAlertHandlers.get(alert).onAlert(alert, items);
+                }
             }
             if ("Results".equals(name)) {
                 continue;
@@ -265,6 +293,7 @@ public class DmServerStandIn implements HttpHandler {
         }
 
         boolean fin = true;
+        int commandsAt = sb.length();
         if (authenticated && !mCommandsSent) {
             while (fin && mNextCommand < mCommands.size()) {
                 String command = mCommands.get(mNextCommand++);
@@ -272,7 +301,24 @@ public class DmServerStandIn implements HttpHandler {
                 sb.append(command.replace("%d", String.valueOf(++cmdId)));
             }
             mCommandsSent = fin;
-        } else if (authenticated && onlyStatus) {
+        }
+        if (fin && authenticated && mPackageVersion != null && mOfferStep == 0) {
+            mOfferStep = 1;
+            results.remove(FW_VERSION);
+            sb.append("<Get><CmdID>").append(++cmdId).append("</CmdID><Item><Target><LocURI>").append(FW_VERSION)
+                    .append("</LocURI></Target></Item></Get>");
+        } else if (fin && mOfferStep == 1 && results.containsKey(FW_VERSION)) {
+            mOfferStep = 2;
+            if (!mPackageVersion.equals(results.get(FW_VERSION))) {
+                sb.append("<Replace><CmdID>").append(++cmdId).append("</CmdID><Item><Target><LocURI>")
+                        .append("./FUMO/FirmwareUpdate/DownloadAndUpdate/PkgURL</LocURI></Target><Data>")
+                        .append(esc(mPackageDdUrl)).append("</Data></Item></Replace>");
+                sb.append("<Exec><CmdID>").append(++cmdId).append("</CmdID><Correlator>c").append(++mOffers)
+                        .append("</Correlator><Item><Target><LocURI>./FUMO/FirmwareUpdate/DownloadAndUpdate")
+                        .append("</LocURI></Target></Item></Exec>");
+            }
+        }
+        if (authenticated && onlyStatus && sb.length() == commandsAt) {
             sessionEnded = true;
         }
         String serverCred = "<Cred><Meta><Type xmlns=\"syncml:metinf\">syncml:auth-basic</Type><Format xmlns=\"syncml:metinf\">b64</Format></Meta><Data>"

@@ -265,6 +265,11 @@ public class DmCommandFactory {
                     .getName())) {
                 return false;
             }
+            // a challenge asks for credentials again: the session goes on through the auth path
+            int code = ((BatchCommand) statusList.get(i)).getStatusCode();
+            if (code == 401 || code == 407) {
+                return false;
+            }
         }
         return true;
     }

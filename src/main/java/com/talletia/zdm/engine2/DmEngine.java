@@ -171,6 +171,10 @@ public class DmEngine {
                 if (alertType != null && mSettings != null) {
                     mSettings.setString("fumo_alert_type", alertType);
                 }
+                if (type == 4 && mSettings != null) {
+                    // the app finishes with a result code: the FUMO session runs its report phase
+                    mSettings.setInt("fumo_phase", 5);
+                }
                 HttpAgent agent = createServerAgent();
                 mConnMgr.setActiveAgent(agent);
                 if (type == 0) {

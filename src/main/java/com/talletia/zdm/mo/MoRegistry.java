@@ -12,7 +12,8 @@ import java.util.Map;
 /**
  * Management objects registered by node path (DmEngine.sendManagementData(path, className)).
  * A handler is made once from its class name. Exec goes to a FumoSessionContract handler; a
- * handler with readNode(String, int, byte[]) gives the dynamic value of its leaf.
+ * handler with readNode(String, int, byte[]) gives the dynamic value of its leaf, one with
+ * writeNode(String, int, byte[], int) takes the value the server writes to it.
  * A path starting with "." matches itself and its subtree; another path (e.g.
  * "/ZTE/AppAddr/SrvAddr/Addr") matches any node URI ending with it.
  */
@@ -102,16 +103,33 @@ public class MoRegistry {
             return null;
         }
         try {
-            int len = (Integer) read.invoke(handler, path, 0, null);
+            int len = (Integer) read.invoke(handler, uri, 0, null);
             if (len < 0) {
                 return null;
             }
             byte[] value = new byte[len];
-            read.invoke(handler, path, 0, value);
+            read.invoke(handler, uri, 0, value);
             return value;
         } catch (Exception e) {
             Logger.errorWithThrowable(this, "read handler failed for " + uri, e);
             return null;
+        }
+    }
+
+    /** Hands a value the server wrote to uri on to the node's write handler, if it has one. */
+    public void writeNode(String uri, byte[] value) {
+        String path = findHandlerPath(uri);
+        Object handler = path == null ? null : getHandler(path);
+        if (handler == null) {
+            return;
+        }
+        try {
+            handler.getClass().getMethod("writeNode", String.class, int.class, byte[].class, int.class)
+                    .invoke(handler, uri, 0, value, value.length);
+        } catch (NoSuchMethodException e) {
+            // no write handler: the value stays in the tree only
+        } catch (Exception e) {
+            Logger.errorWithThrowable(this, "write handler failed for " + uri, e);
         }
     }
 

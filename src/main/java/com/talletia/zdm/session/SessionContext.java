@@ -308,6 +308,11 @@ public class SessionContext
 	}
 
 	private boolean reportSkipped;
+	private boolean challenged;
+	private String alertType;
+	private String resultCode;
+	private String correlator;
+	private String alertLocUri;
 
 	/** The app-side listener of the session (the FUMO controller). */
 	public DmCommandSource getController()
@@ -336,25 +341,61 @@ public class SessionContext
 		this.reportSkipped = skipped;
 	}
 
-	/** Generic alert (1226) fields, read by the package builder under their first names. */
+	/** A challenge of the server was answered in this session (reset when the session ends). */
+	public boolean isChallenged()
+	{
+		return challenged;
+	}
+
+	public void setChallenged(boolean challenged)
+	{
+		this.challenged = challenged;
+	}
+
+	/** Generic alert (1226) of the FUMO report: due while it holds a result code. */
+	public boolean isReportDue()
+	{
+		return resultCode != null;
+	}
+
 	public void setAlertType(String alertType)
 	{
-		setServerNonce(alertType);
+		this.alertType = alertType;
+	}
+
+	public String getAlertType()
+	{
+		return alertType;
 	}
 
 	public void setResultCode(String resultCode)
 	{
-		setClientNonce(resultCode);
+		this.resultCode = resultCode;
+	}
+
+	public String getResultCode()
+	{
+		return resultCode;
 	}
 
 	public void setCorrelator(String correlator)
 	{
-		setServerUrl(correlator);
+		this.correlator = correlator;
+	}
+
+	public String getCorrelator()
+	{
+		return correlator;
 	}
 
 	public void setAlertLocUri(String locUri)
 	{
-		setClientUri(locUri);
+		this.alertLocUri = locUri;
+	}
+
+	public String getAlertLocUri()
+	{
+		return alertLocUri;
 	}
 
 	/** Retargets the account to the one whose ServerID is serverId in the tree file. */

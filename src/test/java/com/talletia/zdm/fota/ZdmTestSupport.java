@@ -36,16 +36,18 @@ public final class ZdmTestSupport {
     }
 
     /** Buds stand-in on, bound and synced through the app's BLE layer. */
-    static Watch connectBuds(BudsStandIn buds) {
+    public static Watch connectBuds(BudsStandIn buds) {
         WatchManager manager = WatchManager.get();
         Watch watch = manager.getCurWatch();
-        manager.connectNewWatch(new DeviceInfo(buds.scanResult()), true, false);
+        DeviceInfo scanned = new DeviceInfo(buds.scanResult());
+        scanned.mMasterAddress = buds.mClassicAddress; // as the scan parses it from the advert
+        manager.connectNewWatch(scanned, true, false);
         await(() -> watch.isBound() && watch.getVersionAndOtaAddressLD().getValue() != null, 500);
         return watch;
     }
 
     /** Buds stand-in at fresh addresses (the app's BLE layer keeps earlier buds in its singletons). */
-    static BudsStandIn newBuds() {
+    public static BudsStandIn newBuds() {
         String suffix = String.format("%02X", new Random().nextInt(200));
         sClassicAddress = "C0:FF:EE:60:66:" + suffix;
         return BudsStandIn.powerOn("C0:FF:EE:50:66:" + suffix, sClassicAddress, BudsStandIn.DEFAULT_NAME)
@@ -85,6 +87,20 @@ public final class ZdmTestSupport {
         return rest;
     }
 
+    /** Waits until the app (e.g. the service's handler thread) asks for this start, then runs it. */
+    public static void awaitService(String operation) {
+        List<Intent> asked = new ArrayList<>();
+        await(() -> {
+            for (Intent intent : takeStartedServices()) {
+                if (operation.equals(intent.getStringExtra(ZdmServiceHandler.OPERATION))) {
+                    asked.add(intent);
+                }
+            }
+            return !asked.isEmpty();
+        }, 250);
+        asked.forEach(ZdmTestSupport::runService);
+    }
+
     /** The app's first step on the update screen: ZdmService initialises the device data. */
     static List<Intent> initService() {
         BesOTA.setBesOtaSearched(false);
@@ -103,9 +119,14 @@ public final class ZdmTestSupport {
     }
 
     /** A DM-server stand-in that the app's zdm settings point at, with room for a package. */
-    static DmServerStandIn startDmServer(Application app) throws IOException {
+    public static DmServerStandIn startDmServer(Application app) throws IOException {
+        return startDmServer(app, "devsecret");
+    }
+
+    /** The same, knowing the device by this secret (the app's own is "devsecret"). */
+    public static DmServerStandIn startDmServer(Application app, String clientSecret) throws IOException {
         initService();
-        DmServerStandIn server = new DmServerStandIn("ExampleCo", "srvsecret", "device", "devsecret");
+        DmServerStandIn server = new DmServerStandIn("ExampleCo", "srvsecret", "device", clientSecret);
         ConfigStore config = ConfigStore.getInstance(app);
         config.setString("server_addr", server.url());
         config.setBoolean("key_server_modified", true);
@@ -113,8 +134,14 @@ public final class ZdmTestSupport {
         return server;
     }
 
+    /** Waits until the engine's session waits for the user's answer (e.g. to a package offer). */
+    public static void awaitUserQuestion() {
+        await(() -> DmEngine.getInstance().isBusy() && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> "dm-engine".equals(t.getName()) && t.getState() == Thread.State.WAITING), 1500);
+    }
+
     /** Waits until the engine's session is over, then stops the server. */
-    static void stopDmServer(DmServerStandIn server) {
+    public static void stopDmServer(DmServerStandIn server) {
         await(() -> !DmEngine.getInstance().isBusy(), 1500);
         server.stop();
     }

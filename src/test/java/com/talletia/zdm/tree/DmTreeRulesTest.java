@@ -123,7 +123,11 @@ public class DmTreeRulesTest {
         TreePerformTask get = new TreePerformTask("1", SERVER, new TreeSourceC(new MessageId("2"), false, null, null,
                 new CommandItem[] {item("./DevDetail?list=TNDS+Format+Value", null, null)}));
         get.process();
-        MgmtTree tnds = ((Results) get.getResults().get(1)).getItems().get(0).getData().getTree();
+        CommandItem result = ((Results) get.getResults().get(1)).getItems().get(0);
+        // the Results item names the exported node as its Source
+        assertEquals("./DevDetail?list=TNDS+Format+Value", result.getSource().getLocUri());
+        assertNull(result.getTarget());
+        MgmtTree tnds = result.getData().getTree();
         byte[] xml = MgmtTreeWriter.toBytes(tnds);
         assertTrue(new String(xml).contains("SwV"));
         org.kxml2.io.KXmlParser parser = new org.kxml2.io.KXmlParser();

@@ -9,6 +9,7 @@ import com.talletia.zdm.tree.property.AclRecord;
 import com.talletia.zdm.tree.property.CommandAcl;
 import com.talletia.zdm.core.tree.node.DmNode;
 import com.talletia.zdm.core.tree.node.InteriorNode;
+import com.talletia.zdm.engine2.DmEngine;
 import com.talletia.zdm.tree.property.LeafNode;
 import com.talletia.zdm.tree.property.NodeException;
 import com.talletia.zdm.tree.property.NodeProperties;
@@ -317,6 +318,7 @@ public class DmTreeManager extends NodeTree<DmNode> implements TreeStore
         {
             LeafNode leafNode = (LeafNode) treeNode;
             leafNode.setValue(leafNode.getValue());
+            DmEngine.getInstance().getObjectManager().writeNode(s, leafNode.getValue());
         }
         treeNode1.setValue(treeNode);
     }

@@ -825,7 +825,7 @@ public class FumoSession extends AbstractSession implements FumoSessionContract{
     /**
      * Destructor phase
      *
-     * Resets the saved phase and the correlator and ends the state machine.
+     * Resets the saved phase and the report (correlator, result code) and ends the state machine.
      */
     boolean performDestroyPhase() {
         Logger.info(this, "performDestoryPhase()");
@@ -836,6 +836,7 @@ public class FumoSession extends AbstractSession implements FumoSessionContract{
         Logger.info(this, "performDestoryPhase() set fumo phase to idle");
 
         context.setCorrelator(null);
+        context.setResultCode(null);
         setCurrentPhase(0);
 
         return true;

@@ -168,7 +168,12 @@ public class FotaSessionManager extends UpdateController {
 		return isDelayInstall();
 	}
 
+	/**
+	 * A cancel is reported: the listener holds its code, 401 (user cancelled) as stopEngine sets it,
+	 * for the report the cancelled session sends.
+	 */
 	public void setCancelled(boolean cancelled) {
+		listener.setDescription("401");
 		setReportEnabled(cancelled);
 	}
 

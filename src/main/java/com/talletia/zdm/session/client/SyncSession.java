@@ -180,6 +180,7 @@ public class SyncSession extends AbstractSession
         serverNonce = null;
         context.setDataReceived(false);
         context.setDataSent(false);
+        context.setChallenged(false);
         context.persistSession();
         sessionListener.onSessionEnd();
     }

@@ -24,7 +24,8 @@ import com.talletia.zdm.util.log.Logger;
  * Tracks two directions. serverAuthState covers credentials received and checked here: 2 means
  * none was given (407), 3 rejected (401), 4 HMAC accepted (200), 5 other type accepted (212).
  * clientAuthState follows the server's header status: 32 challenged with a new credential
- * prepared, 4 accepted (200), 5 accepted (212). Both states start at 1.
+ * prepared, 4 accepted (200), 5 accepted (212). Both states start at 1; clientAuthState starts at
+ * 32 once a challenge was answered in this session, so a second one is refused.
  */
 public abstract class AbstractAuthenticator
 {
@@ -76,7 +77,7 @@ public abstract class AbstractAuthenticator
     this.configuredAuthType = sessionContext.getStorage().getClientAuthType();
 
     this.serverAuthState = 1;
-    this.clientAuthState = 1;
+    this.clientAuthState = sessionContext.isChallenged() ? 32 : 1;
 
     // Registers the expected type so that isAuthTypeAllowed accepts incoming credentials of that
     // type.
@@ -408,6 +409,7 @@ public abstract class AbstractAuthenticator
           // resolveCredential.
           setCredential(DmCommandFactory.createAuthCredentials(authHeader, this.sessionContext.getStorage().getUsername(), this.sessionContext.getStorage().getPassword()));
           this.clientAuthState = 32;
+          this.sessionContext.setChallenged(true);
         break;
         case 212:
             //认证成功

@@ -141,14 +141,15 @@ public class ClientInitHandler extends AbstractAuthenticator
 			commandList.add(devInfo);
 			SyncCommand statusCmd;
 			// The status command's id comes from getStatistics() directly, not from idGenerator.
-			if (!sessionContext.isContinueFlag()) {
+			if (!sessionContext.isContinueFlag() || !sessionContext.isReportDue()) {
 				statusCmd = DmCommandFactory.createCommand(
-						sessionContext.getStatistics().nextMessageId(), false, null, 1200);
+						sessionContext.getStatistics().nextMessageId(), false, null,
+						sessionContext.isContinueFlag() ? 1201 : 1200);
 			} else {
 				statusCmd = DmCommandFactory.createProgressCommand(
 						sessionContext.getStatistics().nextMessageId(), sessionContext
-								.getServerNonce(), sessionContext.getClientNonce(),
-						sessionContext.getServerUrl(), sessionContext.getClientUri());
+								.getAlertType(), sessionContext.getResultCode(),
+						sessionContext.getCorrelator(), sessionContext.getAlertLocUri());
 			}
 			commandList.add(statusCmd);
 		}

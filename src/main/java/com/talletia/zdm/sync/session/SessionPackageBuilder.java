@@ -147,8 +147,9 @@ public class SessionPackageBuilder
 	}
 	
 	/**
-	 * With the continue flag, the body has three commands: 1201, progress, and device info.
-	 * Without it, the body has two: 1200 and the device info header. Ids are drawn in array order.
+	 * With the continue flag, the body has 1201, the generic alert (1226) of a due report, and
+	 * device info. Without it, the body has two: 1200 and the device info header. Ids are drawn in
+	 * array order.
 	 */
 	private SyncCommand[] buildCommands()
 	{
@@ -161,7 +162,7 @@ public class SessionPackageBuilder
 	private SyncCommand[] buildFullCommands()
 	{
 		IdManager idManager = sessionContext.getStatistics();
-		SyncCommand[] commands = new SyncCommand[3];
+		SyncCommand[] commands = new SyncCommand[sessionContext.isReportDue() ? 3 : 2];
 		
 		SyncCommand cmd = DmCommandFactory.createCommand(idManager.nextMessageId(), 
 				false, 
@@ -170,20 +171,20 @@ public class SessionPackageBuilder
 		
 		commands[0] = cmd;
 		
-		cmd = DmCommandFactory.createProgressCommand(idManager.nextMessageId(), 
-				sessionContext.getServerNonce(), 
-				sessionContext.getClientNonce(), 
-				sessionContext.getServerUrl(), 
-				sessionContext.getClientUri());
-		
-		commands[1] = cmd;
+		if (sessionContext.isReportDue()) {
+			commands[1] = DmCommandFactory.createProgressCommand(idManager.nextMessageId(), 
+					sessionContext.getAlertType(), 
+					sessionContext.getResultCode(), 
+					sessionContext.getCorrelator(), 
+					sessionContext.getAlertLocUri());
+		}
 		// Full device info is sent only once the session is initialised.
 		if (this.sessionContext.isInitialized()) {
 			cmd = DmCommandFactory.createDevInfo(idManager.nextMessageId(), this.sessionContext.getPendingStore());
 		} else {
 			cmd = DmCommandFactory.createDevInfoHeader(idManager.nextMessageId(), this.sessionContext.getPendingStore());
 		}
-		commands[2] = cmd;
+		commands[commands.length - 1] = cmd;
 		
 		return commands;
 	}

@@ -25,12 +25,12 @@ public class CommandItem {
         return target;
     }
 
-    /** A plain Source given as target is kept as a Target with the same LocURI and LocName. */
+    /** A Target is the item's target; a plain Source (e.g. a Results item's URI) is its source. */
     public void setTarget(Source target) {
         if (target == null || target instanceof Target) {
             this.target = (Target) target;
         } else {
-            this.target = new Target(target.getLocUri(), target.getLocName());
+            this.source = target;
         }
     }
 

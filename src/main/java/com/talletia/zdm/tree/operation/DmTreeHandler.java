@@ -18,7 +18,7 @@ import com.talletia.zdm.core.tree.node.DmNode;
 import com.talletia.zdm.syncml.model.AuthMeta;
 import com.talletia.zdm.syncml.model.CommandItem;
 import com.talletia.zdm.syncml.model.DataObject;
-import com.talletia.zdm.syncml.model.Target;
+import com.talletia.zdm.syncml.model.Source;
 import com.talletia.zdm.mgmt.tree.MgmtTree;
 import com.talletia.zdm.mo.MoRegistry;
 import com.talletia.zdm.util.Assert;
@@ -53,7 +53,7 @@ public class DmTreeHandler implements StateSerializer {
 
     private CommandItem buildSyncItem(String uri, MgmtTree root) {
         CommandItem item = new CommandItem();
-        item.setTarget(new Target(uri, null));
+        item.setTarget(new Source(uri, null));
         AuthMeta format = new AuthMeta();
         format.setFormat("xml");
         format.setType("application/vnd.syncml.dmtnds+xml");
@@ -415,8 +415,12 @@ public class DmTreeHandler implements StateSerializer {
         Assert.assertNotNull(nodeURI);
         String value = null;
         try {
-            value = tree.getTreeNode(nodeURI).getValue()
-                    .getStringValue();
+            DmNode node = tree.getTreeNode(nodeURI).getValue();
+            // a node with a read handler (e.g. DevInfo) gives the handler's value, as a Get does
+            if (node.needsRefresh()) {
+                node.refresh();
+            }
+            value = node.getStringValue();
         } catch (TreeException ex) {
             Logger.errorWithThrowable(this, "getValuefromTree:TreeException", ex);
         }
