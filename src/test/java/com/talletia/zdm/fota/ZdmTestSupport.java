@@ -96,6 +96,20 @@ public final class ZdmTestSupport {
         return rest;
     }
 
+    /** Waits until the app (e.g. the service's handler thread) asks for this start, then runs it. */
+    public static void awaitService(String operation) {
+        List<Intent> asked = new ArrayList<>();
+        await(() -> {
+            for (Intent intent : takeStartedServices()) {
+                if (operation.equals(intent.getStringExtra(ZdmServiceHandler.OPERATION))) {
+                    asked.add(intent);
+                }
+            }
+            return !asked.isEmpty();
+        }, 250);
+        asked.forEach(ZdmTestSupport::runService);
+    }
+
     /** The app's first step on the update screen: ZdmService initialises the device data. */
     static List<Intent> initService() {
         BesOTA.setBesOtaSearched(false);
@@ -115,8 +129,13 @@ public final class ZdmTestSupport {
 
     /** A DM-server stand-in that the app's zdm settings point at, with room for a package. */
     public static DmServerStandIn startDmServer(Application app) throws IOException {
+        return startDmServer(app, "devsecret");
+    }
+
+    /** The same, knowing the device by this secret (the app's own is "devsecret"). */
+    public static DmServerStandIn startDmServer(Application app, String clientSecret) throws IOException {
         initService();
-        DmServerStandIn server = new DmServerStandIn("ExampleCo", "srvsecret", "device", "devsecret");
+        DmServerStandIn server = new DmServerStandIn("ExampleCo", "srvsecret", "device", clientSecret);
         ConfigStore config = ConfigStore.getInstance(app);
         config.setString("server_addr", server.url());
         config.setBoolean("key_server_modified", true);
@@ -125,17 +144,14 @@ public final class ZdmTestSupport {
     }
 
     /**
-     * The download server (package v1235) on the DM server's port, named in its FUMO commands for
-     * the next session and, through the report setting, as the status-report server.
+     * The download server (package v1235) on the DM server's port, offered to buds with another
+     * version and, through the report setting, the status-report server.
      */
     public static FotaPackageHost publishPackage(DmServerStandIn server, int imageSize) {
         FotaPackageHost host = new FotaPackageHost("v1235", "Fixes", imageSize).useBaseUrl(server.url(""));
         server.addContext("/fota", host);
         System.setProperty(FirmwareUpdateManager.SERVER_PROPERTY, server.url("/fota/report"));
-        server.addCommand("<Replace><CmdID>%d</CmdID><Item><Target><LocURI>./FUMO/FirmwareUpdate/DownloadAndUpdate/PkgURL"
-                + "</LocURI></Target><Data>" + host.getDdUrl() + "</Data></Item></Replace>");
-        server.addCommand("<Exec><CmdID>%d</CmdID><Correlator>c1</Correlator><Item><Target>"
-                + "<LocURI>./FUMO/FirmwareUpdate/DownloadAndUpdate</LocURI></Target></Item></Exec>");
+        server.offerPackage("v1235", host.getDdUrl());
         return host;
     }
 
@@ -144,6 +160,12 @@ public final class ZdmTestSupport {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         return activity;
+    }
+
+    /** Waits until the engine's session waits for the user's answer (e.g. to a package offer). */
+    public static void awaitUserQuestion() {
+        await(() -> DmEngine.getInstance().isBusy() && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> "dm-engine".equals(t.getName()) && t.getState() == Thread.State.WAITING), 1500);
     }
 
     /** Waits until the engine's session is over, then stops the server. */
