@@ -57,6 +57,11 @@ public class DualEarInstallTest {
         // Each step's status form (user start, downloaded, installing, installed) reached the report server.
         ZdmTestSupport.await(() -> Stream.of(114, 115, 119, 120).allMatch(type -> host.getReports().stream()
                 .anyMatch(form -> form.startsWith("type=" + type + "&"))), 250);
+        // The next check reports the install's result to the DM server first.
+        ZdmTestSupport.startUiFumo(app);
+        ZdmTestSupport.await(() -> server.reports.size() == 1, 500);
+        assertEquals("200", server.reports.get(0).get("Data"));
+        assertEquals("./FUMO/FirmwareUpdate/DownloadAndUpdate", server.reports.get(0).get("LocURI"));
         ZdmTestSupport.stopDmServer(server);
 
         // An install cut short left both ears in OTA mode (the app's own command) and the package

@@ -344,6 +344,10 @@ public class FumoSession extends AbstractSession implements FumoSessionContract{
 		
           String fumoOperation = configuration.getString("fumo_Operation", 
                                   "FUMO_OPERATION_DOWNLOAD_AND_UPDATE");
+          if (fumoOperation.isEmpty()) {
+              // cleared by the install phase: the report is for the default operation
+              fumoOperation = "FUMO_OPERATION_DOWNLOAD_AND_UPDATE";
+          }
           String rootURI = configuration.getString("fumo_rooturi", "");
           
           Logger.debug(this, "getFumoAlertLocURI->fumoOperation:" + fumoOperation + "; "
