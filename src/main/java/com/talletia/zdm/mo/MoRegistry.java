@@ -15,7 +15,7 @@ import java.util.Map;
  * handler with readNode(String, int, byte[]) gives the dynamic value of its leaf, one with
  * writeNode(String, int, byte[], int) takes the value the server writes to it.
  * A path starting with "." matches itself and its subtree; another path (e.g.
- * "/ZTE/AppAddr/SrvAddr/Addr") matches any node URI ending with it.
+ * "/ExampleCo/AppAddr/SrvAddr/Addr") matches any node URI ending with it.
  */
 public class MoRegistry {
 

@@ -11,6 +11,7 @@ import com.talletia.hosts.FotaPackageHost;
 import com.talletia.livebudsapp.home.MainActivity;
 import com.talletia.zdm.application.service.ZdmServiceHandler;
 import com.talletia.zdm.fota.ZdmTestSupport;
+import com.talletia.zdm.fota.update.store.ConfigStore;
 import com.talletia.zdm.tree.TreeFixture;
 import com.talletia.zdm.tree.operation.DmTreeHandler;
 import com.talletia.zdm.update.FumoSessionContract;
@@ -111,7 +112,7 @@ public class DmSessionTest {
         assertEquals("pkg-chunked", DmTreeHandler.getInstance().read("./FUMO/FirmwareUpdate/PkgName"));
     }
 
-    /** Background check when buds bind: package 1 names them, the server's Mandatory = 1 brings the dialog. */
+    /** Background check when buds bind: package 1 names them, the server's writes reach their handlers. */
     @Test
     public void boundCheckSendsBudsIdAndMandatoryShowsDialog() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -122,12 +123,17 @@ public class DmSessionTest {
         server.offerPackage("v1235", pkg.getDdUrl());
         server.addCommand("<Replace><CmdID>%d</CmdID><Item><Target><LocURI>./FOTA/Mandatory</LocURI></Target>"
                 + "<Data>1</Data></Item></Replace>");
+        String moved = server.url("/dm2");
+        server.addCommand("<Replace><CmdID>%d</CmdID><Item><Target><LocURI>./DMAcc/ExampleCo/AppAddr/SrvAddr/Addr"
+                + "</LocURI></Target><Data>" + moved + "</Data></Item></Replace>");
         ZdmTestSupport.connectBuds(buds);
         Robolectric.buildActivity(MainActivity.class).setup().visible();
         ZdmTestSupport.awaitService(ZdmServiceHandler.REQUEST_DEVICE_BOUND);
         ZdmTestSupport.awaitService(ZdmServiceHandler.REQUEST_UI_FUMO_SESSION);
         ZdmTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 1500);
         assertEquals("IMEI:" + buds.mAddress.replace(":", ""), server.devInfo.get("./DevInfo/DevId"));
+        // The server moved the account's address: its write handler changed the app's setting.
+        assertEquals(moved, ConfigStore.getInstance(app).getString("server_addr", ""));
         // The offer is turned down: the waiting session ends.
         ZdmTestSupport.awaitUserQuestion();
         UpdateController.getInstance(app).cancelUpdate();

@@ -15,9 +15,9 @@ public class NodeHandlerRegistrar {
 		FotaSessionManager controller = FotaSessionManager
 				.getInstance(context);
 
-		controller.setEngineOption("/ZTE/AppAddr/SrvAddr/Addr",
+		controller.setEngineOption("/ExampleCo/AppAddr/SrvAddr/Addr",
 				DmAddrNodeHandler.class.getName());
-		controller.setEngineOption("/ZTE/AppAddr/SrvAddr/AddrType",
+		controller.setEngineOption("/ExampleCo/AppAddr/SrvAddr/AddrType",
 				DmAddrNodeHandler.class.getName());
 		controller.setEngineOption("./DevDetail/SwV",
 				DevDetailNodeHandler.class.getName());

@@ -11,13 +11,13 @@ public class NodeReadRegistry {
 		 * Paths are matched with equals, so they must equal the engine's path string exactly. No
 		 * prefix matching or normalization is done.
 		 */
-		SrvAddr("./DMAcc/ZTE/AppAddr/SrvAddr/Addr") {
+		SrvAddr("./DMAcc/ExampleCo/AppAddr/SrvAddr/Addr") {
 			@Override
 			public int readValue(int rNuri, byte[] value) {
 				return DmAddrNodeHandler.instance.readServerAddr(rNuri, value);
 			}
 		},
-		SrvAddrType("./DMAcc/ZTE/AppAddr/SrvAddr/AddrType") {
+		SrvAddrType("./DMAcc/ExampleCo/AppAddr/SrvAddr/AddrType") {
 			@Override
 			public int readValue(int rNuri, byte[] value) {
 				return DmAddrNodeHandler.instance.readServerAddrType(rNuri,

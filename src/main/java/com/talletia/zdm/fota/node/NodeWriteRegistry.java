@@ -7,7 +7,7 @@ package com.talletia.zdm.fota.node;
 public class NodeWriteRegistry {
 
 	public enum DmAddrWriteNode {
-		SrvAddr("./DMAcc/ZTE/AppAddr/SrvAddr/Addr") {
+		SrvAddr("./DMAcc/ExampleCo/AppAddr/SrvAddr/Addr") {
 			@Override
 			public void writeValue(int wNuri, byte[] value) {
 				DmAddrNodeHandler.instance.writeServerAddr(wNuri, value);
