@@ -1,8 +1,9 @@
 /*
- * Stand-in for the earbuds' OTA GATT server (host, not app code): the BES-style OTA service the
- * OtaUpdater replacement talks to (frames in /work/tools/notes/ota.md). It answers on the given
- * ear OTA addresses and moves the image into BudsStandIn (receiveOtaBlock / finishOta), which
- * then reports the image's version. Use: BudsOtaPeripheral.attach(buds, adapter, addresses...).
+ * Stand-in for the earbuds' OTA GATT servers (host, not app code): the BES-style OTA service the
+ * OtaUpdater replacement talks to (config 01, data 02, check 03, apply 04, each answered with 8x).
+ * Each ear answers on its own OTA address, takes only its own side's image and moves it into
+ * BudsStandIn (receiveOtaBlock / finishOta), which then reports the image's version.
+ * Use: BudsOtaPeripheral.attach(buds, adapter, leftAddress, rightAddress).
  */
 package com.talletia.hosts;
 
@@ -41,15 +42,15 @@ public class BudsOtaPeripheral {
         mRadio = new Handler(thread.getLooper());
     }
 
-    public static BudsOtaPeripheral attach(BudsStandIn buds, BluetoothAdapter adapter, String... addresses) {
+    public static BudsOtaPeripheral attach(BudsStandIn buds, BluetoothAdapter adapter, String leftAddress,
+            String rightAddress) {
         BudsOtaPeripheral peripheral = new BudsOtaPeripheral(buds);
-        for (String address : addresses) {
-            shadowOf(adapter.getRemoteDevice(address)).setGattConnectionInterceptor(peripheral::onNewGatt);
-        }
+        shadowOf(adapter.getRemoteDevice(leftAddress)).setGattConnectionInterceptor(g -> peripheral.onNewGatt(g, "left"));
+        shadowOf(adapter.getRemoteDevice(rightAddress)).setGattConnectionInterceptor(g -> peripheral.onNewGatt(g, "right"));
         return peripheral;
     }
 
-    private void onNewGatt(BluetoothGatt gatt) {
+    private void onNewGatt(BluetoothGatt gatt, String ear) {
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(OTA_CHARACTERISTIC,
@@ -60,7 +61,7 @@ public class BudsOtaPeripheral {
         service.addCharacteristic(c);
         shadowGatt.allowCharacteristicNotification(c);
         shadowGatt.addDiscoverableService(service);
-        Session session = new Session(gatt, shadowGatt.getGattCallback(), c);
+        Session session = new Session(gatt, shadowGatt.getGattCallback(), c, ear);
         shadowGatt.setGattCallback(session);
         mRadio.post(() -> session.mApp.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
                 BluetoothProfile.STATE_CONNECTED));
@@ -71,14 +72,15 @@ public class BudsOtaPeripheral {
         final BluetoothGatt mGatt;
         final BluetoothGattCallback mApp;
         final BluetoothGattCharacteristic mChar;
-        String mEar;
+        final String mEar;
         int mSize;
         int mCrc;
 
-        Session(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic c) {
+        Session(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic c, String ear) {
             mGatt = gatt;
             mApp = app;
             mChar = c;
+            mEar = ear;
         }
 
         @Override
@@ -97,7 +99,10 @@ public class BudsOtaPeripheral {
             byte[] frame = c.getValue() == null ? new byte[0] : c.getValue().clone();
             mRadio.post(() -> mApp.onCharacteristicWrite(gatt, c, status));
             byte[] answer = answer(frame);
-            if (answer != null) {
+            if (mBuds.takeOtaCut(mEar)) {
+                mRadio.post(() -> mApp.onConnectionStateChange(mGatt, BluetoothGatt.GATT_SUCCESS,
+                        BluetoothProfile.STATE_DISCONNECTED));
+            } else if (answer != null) {
                 mRadio.post(() -> mApp.onCharacteristicChanged(mGatt, mChar, answer));
             }
         }
@@ -109,10 +114,10 @@ public class BudsOtaPeripheral {
             ByteBuffer in = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN);
             switch (v[0]) {
                 case 0x01:
-                    if (v.length < 10) {
+                    // The side byte (1 right, 0 left) must name this ear.
+                    if (v.length < 10 || !mEar.equals(v[1] == 1 ? "right" : "left")) {
                         return new byte[] {(byte) 0x81, 1};
                     }
-                    mEar = v[1] == 1 ? "right" : "left";
                     if (!mBuds.isInOtaMode("left".equals(mEar))) {
                         return new byte[] {(byte) 0x81, 2};
                     }

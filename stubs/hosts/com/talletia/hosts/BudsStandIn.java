@@ -25,6 +25,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
@@ -54,7 +55,9 @@ public class BudsStandIn {
 
     public static final String DEFAULT_ADDRESS = "C0:FF:EE:00:66:01";
     public static final String DEFAULT_CLASSIC_ADDRESS = "C0:FF:EE:00:66:02";
-    public static final String OTA_ADDRESS = "C0:FF:EE:00:66:0A";
+    /** Each ear's OTA address; it advertises "OTA_" only while that ear is in OTA mode. */
+    public static final String OTA_ADDRESS_LEFT = "C0:FF:EE:00:66:0A";
+    public static final String OTA_ADDRESS_RIGHT = "C0:FF:EE:00:66:0B";
     public static final String DEFAULT_NAME = "ZTE LiveBuds Pro";
 
     static final UUID SERVICE = uuid16(0xA001);
@@ -69,8 +72,13 @@ public class BudsStandIn {
     /** The status Android reports for a connection the remote side did not take. */
     private static final int GATT_ERROR = 133;
 
-    private static final byte[] DEFAULT_TOUCH = {0x01, 0x02, 0x03, 0x01, 0x02, 0x03, 0x04, 0x04,
-            0x08, 0x09, 0x0A, 0x08, 0x09, 0x0A, 0x04, 0x04};
+    /**
+     * Factory gestures, the product's defaults in the app's codes: single tap volume down (left) /
+     * up (right), double tap play/pause, triple tap voice assistant (left) / game mode (right),
+     * press and hold mode switch; in calls the values the app pairs with those choices.
+     */
+    private static final byte[] DEFAULT_TOUCH = {0x06, 0x01, 0x04, 0x05, 0x01, 0x07, 0x0C, 0x0C,
+            0x06, 0x08, 0x00, 0x05, 0x08, 0x00, 0x09, 0x09};
 
     private static BudsStandIn sCurrent;
 
@@ -96,6 +104,7 @@ public class BudsStandIn {
     private boolean mRightOta;
     private final Map<String, ByteArrayOutputStream> mOtaImages = new HashMap<>();
     private final Map<String, byte[]> mInstalledImages = new HashMap<>();
+    private final Map<String, Integer> mOtaCuts = new HashMap<>();
     private final List<String> mWrites = new ArrayList<>();
 
     // ---- radio ----
@@ -136,6 +145,9 @@ public class BudsStandIn {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN",
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        // The phone has Bluetooth LE (the manifest requires it).
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
         shadowAdapter.setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(mAddress);
@@ -150,8 +162,8 @@ public class BudsStandIn {
         pairing.start();
         awaitAppStartRead();
         advertise(mAddress, mName);
-        // The ears' OTA GATT server (answers "not in OTA mode" until an ear enters it).
-        BudsOtaPeripheral.attach(this, adapter, OTA_ADDRESS);
+        // The ears' OTA GATT servers (each answers "not in OTA mode" until its ear enters it).
+        BudsOtaPeripheral.attach(this, adapter, OTA_ADDRESS_LEFT, OTA_ADDRESS_RIGHT);
         return this;
     }
 
@@ -202,7 +214,10 @@ public class BudsStandIn {
 
     // ---------------------------------------------------------------- classic side
 
-    /** Bonds the classic (A2DP/HFP) side with the phone (a bond the phone made) and reports the bond broadcast. */
+    /**
+     * Bonds the classic (A2DP/HFP) side with the phone (a bond the phone made), reports the bond
+     * broadcast, then brings the classic link up as earbuds do once bonded.
+     */
     public BudsStandIn bondClassic() {
         BluetoothDevice classic = mAdapter.getRemoteDevice(mClassicAddress);
         synchronized (this) {
@@ -219,7 +234,7 @@ public class BudsStandIn {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, classic)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
-        return this;
+        return setClassicConnected(true);
     }
 
     /** Brings the classic ACL link up or down and sends the matching broadcast. */
@@ -293,6 +308,24 @@ public class BudsStandIn {
         return true;
     }
 
+    /**
+     * The ear ("left"/"right") drops its OTA link once, when it holds this many image bytes (as when
+     * it goes out of range mid-transfer); it stays in OTA mode with what it received.
+     */
+    public synchronized void cutOtaLinkAt(String ear, int bytes) {
+        mOtaCuts.put(ear, bytes);
+    }
+
+    /** True once, when the ear's received image has reached its cut. */
+    synchronized boolean takeOtaCut(String ear) {
+        Integer at = mOtaCuts.get(ear);
+        if (at == null || getOtaImage(ear).length < at) {
+            return false;
+        }
+        mOtaCuts.remove(ear);
+        return true;
+    }
+
     /** The image an ear ("left"/"right") last applied; empty before any. */
     public synchronized byte[] getInstalledImage(String ear) {
         return mInstalledImages.getOrDefault(ear, new byte[0]).clone();
@@ -314,6 +347,7 @@ public class BudsStandIn {
             mRightOta = false;
         }
         mInstalledImages.put(ear, mOtaImages.remove(ear).toByteArray());
+        mRadio.post(this::advertiseOta);
         notifyValue(VERSION, versionFrame());
         return true;
     }
@@ -363,8 +397,8 @@ public class BudsStandIn {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0xF9);
         out.write(0x01);
-        earBlock(out, mLeftVersion, OTA_ADDRESS);
-        earBlock(out, mRightVersion, OTA_ADDRESS);
+        earBlock(out, mLeftVersion, OTA_ADDRESS_LEFT);
+        earBlock(out, mRightVersion, OTA_ADDRESS_RIGHT);
         return out.toByteArray();
     }
 
@@ -423,6 +457,24 @@ public class BudsStandIn {
         scanner.addScanResult(result);
         if (address.equals(mAddress)) {
             mScanResult = result;
+        }
+    }
+
+    /** An ear's OTA address advertises "OTA_" while that ear is in OTA mode, and nothing otherwise. */
+    private void advertiseOta() {
+        boolean left;
+        boolean right;
+        synchronized (this) {
+            left = mLeftOta;
+            right = mRightOta;
+        }
+        for (String address : new String[] {OTA_ADDRESS_LEFT, OTA_ADDRESS_RIGHT}) {
+            if (address.equals(OTA_ADDRESS_LEFT) ? left : right) {
+                advertise(address, "OTA_");
+            } else {
+                // The scanner keeps its results; the device read from them no longer has the name.
+                shadowOf(mAdapter.getRemoteDevice(address)).setName(null);
+            }
         }
     }
 
@@ -495,7 +547,7 @@ public class BudsStandIn {
             int ear = v[3] & 0xFF;
             mLeftOta = ear == 0xFF || ear == 0x02;
             mRightOta = ear == 0xFF || ear == 0x01;
-            mRadio.post(() -> advertise(OTA_ADDRESS, "OTA_"));
+            mRadio.post(this::advertiseOta);
             return VERSION;
         }
         if (v.length == 4 && (code == 0x01 || code == 0x03)) {

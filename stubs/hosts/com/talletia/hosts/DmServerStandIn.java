@@ -24,6 +24,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -52,6 +54,7 @@ public class DmServerStandIn implements HttpHandler {
     }
 
     private final HttpServer mServer;
+    private final ExecutorService mPool = Executors.newCachedThreadPool();
     private final String mServerName;
     private final String mServerSecret;
     private final String mClientName;
@@ -93,6 +96,8 @@ public class DmServerStandIn implements HttpHandler {
         mClientSecret = clientSecret;
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/dm", this);
+        // Requests are answered side by side, as a server does (e.g. the download's ranged requests).
+        mServer.setExecutor(mPool);
         mServer.start();
     }
 
@@ -135,6 +140,7 @@ public class DmServerStandIn implements HttpHandler {
 
     public void stop() {
         mServer.stop(0);
+        mPool.shutdownNow();
     }
 
     static String md5b64(byte[] data) {

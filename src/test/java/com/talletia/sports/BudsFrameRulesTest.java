@@ -39,6 +39,6 @@ public class BudsFrameRulesTest {
         assertEquals(0x29B1, Util.getCrc16CcittFalseShortResult("123456789".getBytes(StandardCharsets.US_ASCII), 9));
         assertEquals(244, ReplyDataParser.parseBtMTU("02F0F400").get(ReplyDataParser.KEY_MTU_TX));
         assertEquals(-1, Util.hexString2Decimal("ZZ"));
-        assertEquals("1.0.2.5", Util.hexString2Integer("01000205"));
+        assertEquals("1025", Util.hexString2Integer("01000205"));
     }
 }

@@ -59,7 +59,7 @@ public class BudsLinkTest {
 
         manager.setSettingsChangeControl("01");
         await(() -> buds.getGameMode() == 0);
-        assertEquals(1, buds.getTouchFunction(4));
+        assertEquals(5, buds.getTouchFunction(4));
     }
 
     static void await(BooleanSupplier condition) {

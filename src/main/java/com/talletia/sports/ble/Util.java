@@ -123,7 +123,10 @@ public class Util {
         }
     }
 
-    /** Version bytes as shown to the user: "01020304" -> "1.2.3.4"; "" for null/empty/bad text. */
+    /**
+     * Version bytes as one integer, each byte's decimal value in turn (the form the update screen
+     * reads after its "v"): "01000205" -> "1025", "00000000" -> "0000"; "" for null/empty/bad text.
+     */
     public static String hexString2Integer(String hex) {
         if (hex == null || hex.isEmpty() || hex.length() % 2 != 0) {
             return "";
@@ -134,7 +137,7 @@ public class Util {
             if (value < 0) {
                 return "";
             }
-            builder.append(builder.length() == 0 ? "" : ".").append(value);
+            builder.append(value);
         }
         return builder.toString();
     }

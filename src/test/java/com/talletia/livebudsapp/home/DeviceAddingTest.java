@@ -1,6 +1,7 @@
 package com.talletia.livebudsapp.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -68,6 +70,8 @@ public class DeviceAddingTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(CurrentDeviceFragment.class.getSimpleName()));
+        // the phone has Bluetooth LE: no toast says otherwise
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.ble_not_supported)));
     }
 
     private static List<DeviceData> readSavedDevices(AtomicReference<List<DeviceData>> result) {

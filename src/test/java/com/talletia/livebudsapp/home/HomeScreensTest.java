@@ -80,11 +80,17 @@ public class HomeScreensTest {
                 ((TextView) tripleClick.findViewById(R.id.headset_touch_label_left)).getText().toString());
         shadowOf(touch).clickMenuItem(R.id.action_restore);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the buds go back to their defaults (left single tap = 01, play/pause) and report them
-        await(() -> GlobalConfigSpUtil.getInt(AdvancedHeadsetTouchActivity.SINGLE_CLICK_LEFT_EAR_KEY, -1) == 3);
-        assertEquals(1, buds.getTouchFunction(1));
-        assertEquals(touch.getString(R.string.play_pause_answer_end),
+        // the buds go back to the product's defaults (left single tap 06 = volume down, position 1),
+        // which the screen shows now and on the next open
+        await(() -> GlobalConfigSpUtil.getInt(AdvancedHeadsetTouchActivity.SINGLE_CLICK_LEFT_EAR_KEY, -1) == 1);
+        assertEquals(6, buds.getTouchFunction(1));
+        assertEquals(4, buds.getTouchFunction(3));
+        assertEquals(touch.getString(R.string.volume_reduction),
                 ((TextView) singleClick.findViewById(R.id.headset_touch_label_left)).getText().toString());
+        View reopened = Robolectric.buildActivity(AdvancedHeadsetTouchActivity.class).setup().get()
+                .findViewById(R.id.headset_touch_triple_click);
+        assertEquals(touch.getString(R.string.wake_up_voice_assistant),
+                ((TextView) reopened.findViewById(R.id.headset_touch_label_left)).getText().toString());
 
         // noise-cancel: the denoise button sends the last scene (traffic 02), a scene tap sends its own
         View card = home.getListView();
@@ -132,7 +138,7 @@ public class HomeScreensTest {
     private static Watch bindBuds() {
         String suffix = String.format("%02X", new Random().nextInt(200));
         BudsStandIn buds = BudsStandIn.powerOn("C0:FF:EE:30:66:" + suffix, "C0:FF:EE:40:66:" + suffix,
-                BudsStandIn.DEFAULT_NAME).bindToDefaultAdapter().bondClassic().setClassicConnected(true);
+                BudsStandIn.DEFAULT_NAME).bindToDefaultAdapter().bondClassic();
         DeviceInfo scanned = new DeviceInfo(buds.scanResult());
         scanned.mMasterAddress = buds.mClassicAddress; // as the scan parses it from the advert
         WatchManager.get().connectNewWatch(scanned, true, false);

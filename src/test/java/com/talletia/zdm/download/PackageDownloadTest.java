@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -109,6 +110,10 @@ public class PackageDownloadTest {
         assertEquals(saved, mDao.loadPages(mHost.getPackageUrl()));
         assertEquals(requests, mHost.getRanges().size());
         assertEquals(mHost.getPackage().length, new File(mDao.getUpFileUri()).length());
+        // The paused view shows the share of the package that is on disk.
+        ShadowLooper.idleMainLooper();
+        int percent = Integer.parseInt(mButton.getText().toString().replaceAll("\\D", ""));
+        assertTrue("percent " + percent, percent >= 1 && percent <= 99);
         return saved;
     }
 

@@ -116,7 +116,7 @@ public class DmSessionTest {
     @Test
     public void boundCheckSendsBudsIdAndMandatoryShowsDialog() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BudsStandIn buds = ZdmTestSupport.newBuds().bondClassic().setClassicConnected(true);
+        BudsStandIn buds = ZdmTestSupport.newBuds().bondClassic();
         server = ZdmTestSupport.startDmServer(app);
         FotaPackageHost pkg = new FotaPackageHost("v1235", "Fixes", 2000).useBaseUrl(server.url(""));
         server.addContext("/fota", pkg);

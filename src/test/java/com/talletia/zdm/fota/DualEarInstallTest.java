@@ -3,6 +3,8 @@ package com.talletia.zdm.fota;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,14 +14,9 @@ import android.widget.Button;
 import com.talletia.hosts.BudsStandIn;
 import com.talletia.hosts.DmServerStandIn;
 import com.talletia.hosts.FotaPackageHost;
-import com.talletia.livebudsapp.Utils.SharedPreferencesManager;
 import com.talletia.livebudsapp.home.PopWindowActivity;
-import com.talletia.livebudsapp.module.FotaInvocation;
 import com.talletia.sports.watch.Watch;
-import com.talletia.zdm.download.description.cache.DownloadLogDao;
-import com.talletia.zdm.fota.update.store.ConfigStore;
-import com.talletia.zdm.util.OtaConstants;
-import com.talletia.zdm.util.StorageUtil;
+import com.talletia.zdm.zdmforapp.DialogActivity;
 import com.talletia.zdm.zdmforapp.MainActivity;
 import com.talletia.zdm.zdmforapp.R;
 
@@ -28,21 +25,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
- * Install from the update screen: the downloaded package goes to both ears over BLE and the ears
- * come back with the new version; an install interrupted with the ears in OTA mode resumes from
- * the "update failed" pop-up (BES_OTA extras) with "Continue install".
+ * Install from the update screen: the downloaded package goes to both ears over BLE. An ear that
+ * drops its link mid-transfer stays in OTA mode; the app opened again finds it (home's OTA scan),
+ * its "update failed" pop-up leads to "Continue install", and both ears end on the new version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DualEarInstallTest {
     @Test
-    public void updateInstallsBothEarsAndAnInterruptedInstallResumes() throws Exception {
+    public void anInstallCutOnOneEarResumesFromHomesPopUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BudsStandIn buds = ZdmTestSupport.newBuds();
         Watch watch = ZdmTestSupport.connectBuds(buds);
@@ -52,8 +49,35 @@ public class DualEarInstallTest {
         Button update = activity.findViewById(R.id.progressButton);
         ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
                 && activity.getString(R.string.update).equals(update.getText().toString()), 1500);
+        // The left ear (updated second) goes out of range halfway through its image.
+        buds.cutOtaLinkAt("left", 1000);
         update.performClick();
-        awaitInstalled(activity, buds, watch, "v1235", "01020305");
+        // The user is told the link was lost (DialogActivity type 3); the left ear stays in OTA mode.
+        Intent[] dialog = new Intent[1];
+        ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
+                && (dialog[0] != null || (dialog[0] = nextStarted(app, DialogActivity.class)) != null), 3000);
+        assertEquals(3, dialog[0].getIntExtra("type", -1));
+        assertTrue(buds.getInstalledImage("right").length > 0 && buds.isInOtaMode(true)
+                && buds.getOtaImage("left").length >= 1000);
+        activity.finish();
+
+        // The app is opened again: home's scan of OTA mode finds the left ear and opens the pop-up.
+        Robolectric.buildActivity(com.talletia.livebudsapp.home.MainActivity.class).setup().visible();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        Intent found = nextStarted(app, PopWindowActivity.class);
+        assertEquals(BudsStandIn.OTA_ADDRESS_LEFT, found.getStringExtra("OTA_ADDRESS_LEFT"));
+        assertEquals("", found.getStringExtra("OTA_ADDRESS_RIGHT"));
+        PopWindowActivity popUp = Robolectric.buildActivity(PopWindowActivity.class, found).setup().get();
+        popUp.findViewById(com.talletia.livebudsapp.R.id.btn_custom_window_ok).performClick();
+        MainActivity resumed = ZdmTestSupport.openUpdateScreen(shadowOf(popUp).getNextStartedActivity());
+        Button button = resumed.findViewById(R.id.progressButton);
+        assertEquals(resumed.getString(R.string.continueinstall), button.getText().toString());
+        button.performClick();
+        awaitInstalled(resumed, buds, watch, "v1235", "01020305");
+        // Both ears are out of OTA mode: the app opened again offers no update of them.
+        Robolectric.buildActivity(com.talletia.livebudsapp.home.MainActivity.class).setup().visible();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertNull(nextStarted(app, PopWindowActivity.class));
         // Each step's status form (user start, downloaded, installing, installed) reached the report server.
         ZdmTestSupport.await(() -> Stream.of(114, 115, 119, 120).allMatch(type -> host.getReports().stream()
                 .anyMatch(form -> form.startsWith("type=" + type + "&"))), 250);
@@ -63,31 +87,16 @@ public class DualEarInstallTest {
         assertEquals("200", server.reports.get(0).get("Data"));
         assertEquals("./FUMO/FirmwareUpdate/DownloadAndUpdate", server.reports.get(0).get("LocURI"));
         ZdmTestSupport.stopDmServer(server);
+    }
 
-        // An install cut short left both ears in OTA mode (the app's own command) and the package
-        // waiting; the home screen's scan of OTA mode opens the pop-up with the ears' stored OTA
-        // addresses (from the buds' version record).
-        FotaInvocation.sendBothToOtaMode();
-        ZdmTestSupport.await(() -> buds.isInOtaMode(true) && buds.isInOtaMode(false), 250);
-        byte[] next = new FotaPackageHost("v1236", "Fixes", 2000).getPackage();
-        DownloadLogDao dao = DownloadLogDao.getInstance(app);
-        dao.hasSpace(next.length, "");
-        Files.write(new File(dao.getDirectory(), dao.getPath()).toPath(), next);
-        StorageUtil.saveInt(app, OtaConstants.getFotaStatusKey(), 3);
-        StorageUtil.saveString(app, OtaConstants.getTargetVersionKey(), "v1236");
-        ConfigStore.getInstance(app).setBoolean("start_install", true);
-        Intent found = new Intent(app, PopWindowActivity.class).putExtra("BES_OTA_SEARCHED", true)
-                .putExtra("BLE_ADDRESS", buds.mAddress).putExtra("OTA_MODEL", "EB66G")
-                .putExtra("OTA_ADDRESS_LEFT", SharedPreferencesManager.getString(buds.mAddress + "-left_ota_address", ""))
-                .putExtra("OTA_ADDRESS_RIGHT", SharedPreferencesManager.getString(buds.mAddress + "-right_ota_address", ""))
-                .putExtra("OTA_VERSION_LEFT", "v1235").putExtra("OTA_VERSION_RIGHT", "v1235");
-        PopWindowActivity popUp = Robolectric.buildActivity(PopWindowActivity.class, found).setup().get();
-        popUp.findViewById(com.talletia.livebudsapp.R.id.btn_custom_window_ok).performClick();
-        MainActivity resumed = ZdmTestSupport.openUpdateScreen(shadowOf(popUp).getNextStartedActivity());
-        Button button = resumed.findViewById(R.id.progressButton);
-        assertEquals(resumed.getString(R.string.continueinstall), button.getText().toString());
-        button.performClick();
-        awaitInstalled(resumed, buds, watch, "v1236", "01020306");
+    /** The next activity the app started from its context that is of this class, or null. */
+    private static Intent nextStarted(Application app, Class<?> activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedActivity();
+        } while (intent != null && (intent.getComponent() == null
+                || !activity.getName().equals(intent.getComponent().getClassName())));
+        return intent;
     }
 
     /** Both ears got their image of the package, the buds report its version, the screen its complete view. */

@@ -43,7 +43,7 @@ public final class ZdmTestSupport {
     public static Watch connectBuds(BudsStandIn buds) {
         WatchManager manager = WatchManager.get();
         Watch watch = manager.getCurWatch();
-        buds.bondClassic().setClassicConnected(true);
+        buds.bondClassic();
         DeviceInfo scanned = new DeviceInfo(buds.scanResult());
         scanned.mMasterAddress = buds.mClassicAddress; // as the scan parses it from the advert
         manager.connectNewWatch(scanned, true, false);

@@ -104,12 +104,14 @@ public class DownloadManager {
         submitTasks();
         startDownload(listener);
         waitForTasks();
+        // The monitor ends with the tasks: the bytes on disk when they stop (done or paused) are
+        // reported here.
+        listener.onProgress(downloadedSize);
 
         // Stored progress is deleted only when every byte is counted; otherwise the saved pages
         // stay for a later resume.
         if (isComplete()) {
             Logger.error(this, "downloadSize[" + downloadedSize + "] = fileSize[" + fileSize + "], download complete!");
-            listener.onProgress(downloadedSize);
             deleteServiceData();
         }
         return downloadedSize;
