@@ -462,19 +462,16 @@ public class BudsStandIn {
 
     /** An ear's OTA address advertises "OTA_" while that ear is in OTA mode, and nothing otherwise. */
     private void advertiseOta() {
-        boolean left;
-        boolean right;
-        synchronized (this) {
-            left = mLeftOta;
-            right = mRightOta;
-        }
-        for (String address : new String[] {OTA_ADDRESS_LEFT, OTA_ADDRESS_RIGHT}) {
-            if (address.equals(OTA_ADDRESS_LEFT) ? left : right) {
-                advertise(address, "OTA_");
-            } else {
-                // The scanner keeps its results; the device read from them no longer has the name.
-                shadowOf(mAdapter.getRemoteDevice(address)).setName(null);
-            }
+        advertiseOta(OTA_ADDRESS_LEFT, isInOtaMode(true));
+        advertiseOta(OTA_ADDRESS_RIGHT, isInOtaMode(false));
+    }
+
+    private void advertiseOta(String address, boolean inOtaMode) {
+        if (inOtaMode) {
+            advertise(address, "OTA_");
+        } else {
+            // The scanner keeps its results; the device read from them no longer has the name.
+            shadowOf(mAdapter.getRemoteDevice(address)).setName(null);
         }
     }
 
