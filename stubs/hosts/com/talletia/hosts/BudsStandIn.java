@@ -167,7 +167,10 @@ public class BudsStandIn {
         return this;
     }
 
-    /** Completes the pairing when the phone has bonded the classic address (the app's createBond). */
+    /**
+     * Completes the pairing when the phone has bonded the classic address (the app's createBond),
+     * and unpairs when the phone removes that bond (removeBond).
+     */
     private void watchPairingRequests() {
         while (true) {
             answerPairingRequest();
@@ -177,17 +180,29 @@ public class BudsStandIn {
 
     private void answerPairingRequest() {
         boolean answer;
+        boolean removed;
         synchronized (this) {
-            boolean bonded = mAdapter.getRemoteDevice(mClassicAddress).getBondState() == BluetoothDevice.BOND_BONDED;
+            BluetoothDevice classic = mAdapter.getRemoteDevice(mClassicAddress);
+            boolean bonded = classic.getBondState() == BluetoothDevice.BOND_BONDED;
             answer = bonded && !mClassicBonded;
+            removed = !bonded && mClassicBonded;
             mClassicBonded = bonded;
             if (!bonded) {
                 // Not bonded: the buds are pairable again.
-                shadowOf(mAdapter.getRemoteDevice(mClassicAddress)).setCreatedBond(true);
+                shadowOf(classic).setCreatedBond(true);
+            }
+            if (removed) {
+                // The phone removed the bond (removeBond): the device leaves its bonded list.
+                Set<BluetoothDevice> bondedDevices = new HashSet<>(mAdapter.getBondedDevices());
+                bondedDevices.remove(classic);
+                shadowOf(mAdapter).setBondedDevices(bondedDevices);
             }
         }
         if (answer) {
             bondClassic();
+        } else if (removed) {
+            // Unpaired, the buds drop the classic link.
+            setClassicConnected(false);
         }
     }
 

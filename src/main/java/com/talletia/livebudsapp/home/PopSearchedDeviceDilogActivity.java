@@ -347,6 +347,10 @@ public class PopSearchedDeviceDilogActivity extends FragmentActivityZTE {
     }
 
     private void showMorethanOneDeviceView() {
+        // The list shows as chosen only a ticked device; the one-device view's choice goes.
+        if (mCurrentDeviceInfo != null && !mCurrentDeviceInfo.mSelected) {
+            mCurrentDeviceInfo = null;
+        }
         if (mOneDeviceContainer != null) {
             mOneDeviceContainer.setVisibility(View.GONE);
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** From the app's start with bound buds (stand-in): home, touch gestures, noise-cancel, game mode,
@@ -100,6 +103,10 @@ public class HomeScreensTest {
         await(() -> buds.getDenoiseMode() == 3);
         ViewPager modes = card.findViewById(R.id.mode_view_pager);
         assertEquals(0, modes.getCurrentItem());
+        // a battery report rebinds home's rows; the card keeps the buds' mode
+        buds.setBattery(55, false, 70, false, 60, true);
+        await(() -> shows(home.getView(), "55"));
+        assertEquals(0, modes.getCurrentItem());
         // game mode switch
         SwitchPreference game = home.findPreference("preference_switch_game_mode");
         game.performClick();
@@ -130,9 +137,25 @@ public class HomeScreensTest {
         home.onPreferenceTreeClick(home.findPreference("preference_delete"));
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "".equals(SharedPreferencesManager.getString("bonded_device_addr", null)));
-        assertEquals(DeviceAddingActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent adding = shadowOf(main).getNextStartedActivity();
+        assertEquals(DeviceAddingActivity.class.getName(), adding.getComponent().getClassName());
         assertTrue(!buds.isPairedWithPhone());
+
+        // add the same buds again: the scan home left running times out, "Search again" lists the
+        // buds, OK pairs them anew, home connects
+        FragmentActivity addingScreen = Robolectric.buildActivity(DeviceAddingActivity.class, adding).setup().get();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertTrue(addingScreen.findViewById(R.id.layout_rescan).isShown());
+        addingScreen.findViewById(R.id.re_scanning).performClick();
+        AtomicReference<Intent> popUp = new AtomicReference<>();
+        await(() -> popUp.updateAndGet(i -> i != null ? i : shadowOf(app()).getNextStartedActivity()) != null);
+        FragmentActivity pop = Robolectric.buildActivity(PopSearchedDeviceDilogActivity.class, popUp.get()).setup().get();
+        await(() -> ((TextView) pop.findViewById(R.id.device_item_name)).getText().length() > 0);
+        pop.findViewById(R.id.btn_custom_window_ok).performClick();
+        await(pop::isFinishing);
+        FragmentActivity home2 = Robolectric.buildActivity(MainActivity.class, shadowOf(pop).getNextStartedActivity())
+                .setup().visible().get();
+        await(() -> shows(home2.findViewById(android.R.id.content), main.getString(R.string.connected)));
     }
 
     private static Watch bindBuds() {

@@ -133,9 +133,9 @@ public class HeadsetDetailPreference extends Preference implements View.OnClickL
         }
         mWaterNormal = holder.itemView.findViewById(R.id.water_normal);
 
-        // Each bind returns the pager to the normal page. onPageSelected may then set
-        // mCurrentClick to MODE_NORMAL before the explicit refresh.
-        mModeViewPager.setCurrentItem(MODE_NORMAL);
+        // A bind (a new holder, or any row's change rebinding the list) keeps the mode the card
+        // was showing, the last one tapped or reported.
+        mModeViewPager.setCurrentItem(mCurrentClick);
         onRefreashBtnFocus();
     }
 
