@@ -311,9 +311,10 @@ public class MainActivity extends FragmentActivityZTE {
                 String preDeviceVersion = StorageUtil.getString(getApplicationContext(), OtaConstants.getPreDeviceVersionKey(), null);
                 LogUtil.logDebug("fotaStatus: " + fotaStatus + ", preVersion: " + preDeviceVersion);
                 if (fotaStatus == 5) {
-                    // Outside BES mode a completed update is acknowledged to the controller and
-                    // reset to idle, so refreshView begins a new check.
-                    controller.setPercent(200);
+                    // Outside BES mode a completed update is reported to the controller, 200 when
+                    // the version changed and 403 when not, and reset to idle, so refreshView
+                    // begins a new check.
+                    controller.setPercent(DeviceInfoUtil.resolveVersion().equals(preDeviceVersion) ? 403 : 200);
                     StorageUtil.saveInt(getApplicationContext(), OtaConstants.getFotaStatusKey(), OtaConstants.FOTA_STATUS_VALUE_IDLE);
                 }
             }
@@ -584,6 +585,7 @@ public class MainActivity extends FragmentActivityZTE {
         } else {
             if (installStatus == OtaConstants.connectionMobile && "LIVE_BUDS".equals(DeviceSettings.getInstance().getDeviceType())) {
                 showWaitingInstall();
+                return;
             } else {
                 // A lost watch connection closes the screen unless the device is LIVE_BUDS.
                 if (!FotaHelper.isWatchConnected() && !"LIVE_BUDS".equals(DeviceSettings.getInstance().getDeviceType())) {

@@ -45,18 +45,8 @@ public class DualEarInstallTest {
         Watch watch = ZdmTestSupport.connectBuds(buds);
         DmServerStandIn server = ZdmTestSupport.startDmServer(app);
         FotaPackageHost host = ZdmTestSupport.publishPackage(server, 2000);
-        MainActivity activity = ZdmTestSupport.openUpdateScreen(null);
-        Button update = activity.findViewById(R.id.progressButton);
-        ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
-                && activity.getString(R.string.update).equals(update.getText().toString()), 1500);
-        // The left ear (updated second) goes out of range halfway through its image.
-        buds.cutOtaLinkAt("left", 1000);
-        update.performClick();
-        // The user is told the link was lost (DialogActivity type 3); the left ear stays in OTA mode.
-        Intent[] dialog = new Intent[1];
-        ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
-                && (dialog[0] != null || (dialog[0] = nextStarted(app, DialogActivity.class)) != null), 3000);
-        assertEquals(3, dialog[0].getIntExtra("type", -1));
+        // The left ear (updated second) goes out of range; it stays in OTA mode.
+        MainActivity activity = installCutOn(app, buds, "left");
         assertTrue(buds.getInstalledImage("right").length > 0 && buds.isInOtaMode(true)
                 && buds.getOtaImage("left").length >= 1000);
         activity.finish();
@@ -89,8 +79,26 @@ public class DualEarInstallTest {
         ZdmTestSupport.stopDmServer(server);
     }
 
+    /**
+     * The update started from the update screen; the ear goes out of range halfway through its
+     * image, and the user is told the link was lost (DialogActivity type 3).
+     */
+    static MainActivity installCutOn(Application app, BudsStandIn buds, String ear) {
+        MainActivity activity = ZdmTestSupport.openUpdateScreen(null);
+        Button update = activity.findViewById(R.id.progressButton);
+        ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
+                && activity.getString(R.string.update).equals(update.getText().toString()), 1500);
+        buds.cutOtaLinkAt(ear, 1000);
+        update.performClick();
+        Intent[] dialog = new Intent[1];
+        ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
+                && (dialog[0] != null || (dialog[0] = nextStarted(app, DialogActivity.class)) != null), 3000);
+        assertEquals(3, dialog[0].getIntExtra("type", -1));
+        return activity;
+    }
+
     /** The next activity the app started from its context that is of this class, or null. */
-    private static Intent nextStarted(Application app, Class<?> activity) {
+    static Intent nextStarted(Application app, Class<?> activity) {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedActivity();
