@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** From the app's start with bound buds (stand-in): home, touch gestures, noise-cancel, game mode,
- * factory restore, the gesture guide, rename, remove. */
+ * factory restore, the gesture guide, rename, remove and add again. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
     static {
