@@ -147,9 +147,7 @@ public class HomeScreensTest {
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertTrue(addingScreen.findViewById(R.id.layout_rescan).isShown());
         addingScreen.findViewById(R.id.re_scanning).performClick();
-        AtomicReference<Intent> popUp = new AtomicReference<>();
-        await(() -> popUp.updateAndGet(i -> i != null ? i : shadowOf(app()).getNextStartedActivity()) != null);
-        FragmentActivity pop = Robolectric.buildActivity(PopSearchedDeviceDilogActivity.class, popUp.get()).setup().get();
+        FragmentActivity pop = openSearchPopUp();
         await(() -> ((TextView) pop.findViewById(R.id.device_item_name)).getText().length() > 0);
         pop.findViewById(R.id.btn_custom_window_ok).performClick();
         await(pop::isFinishing);
@@ -169,6 +167,13 @@ public class HomeScreensTest {
         await(() -> watch.isBound() && watch.getVersionAndOtaAddressLD().getValue() != null
                 && buds.mAddress.equals(SharedPreferencesManager.getString("bonded_device_addr", "")));
         return watch;
+    }
+
+    /** Opens the search pop-up that the adding screen started. */
+    static FragmentActivity openSearchPopUp() {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        await(() -> started.updateAndGet(i -> i != null ? i : shadowOf(app()).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(PopSearchedDeviceDilogActivity.class, started.get()).setup().visible().get();
     }
 
     /** Opens the gesture list of a row's left ear and picks a position. */

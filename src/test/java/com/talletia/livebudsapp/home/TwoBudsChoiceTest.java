@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 /** Two buds in range: the adding pop-up lists both, and OK bonds only the buds ticked there. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoBudsChoiceTest {
@@ -42,7 +39,7 @@ public class TwoBudsChoiceTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         FragmentActivity adding = Robolectric.buildActivity(DeviceAddingActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        FragmentActivity alone = openPopUp(app);
+        FragmentActivity alone = HomeScreensTest.openSearchPopUp();
         HomeScreensTest.await(() -> "Buds One".contentEquals(((TextView) alone.findViewById(R.id.device_item_name)).getText()));
         alone.findViewById(R.id.btn_custom_window_cancel).performClick();
         // the second buds come in range; "Search again" finds both, shown first alone, then listed
@@ -50,7 +47,7 @@ public class TwoBudsChoiceTest {
                 .bindToDefaultAdapter();
         HomeScreensTest.await(() -> adding.findViewById(R.id.layout_rescan).isShown());
         adding.findViewById(R.id.re_scanning).performClick();
-        FragmentActivity pop = openPopUp(app);
+        FragmentActivity pop = HomeScreensTest.openSearchPopUp();
         ListView list = pop.findViewById(R.id.pop_window_listview);
         HomeScreensTest.await(() -> list.isShown() && list.getAdapter().getCount() == 2);
 
@@ -76,12 +73,6 @@ public class TwoBudsChoiceTest {
         assertEquals(BluetoothDevice.BOND_BONDED, bondState(second));
         assertEquals(BluetoothDevice.BOND_NONE, bondState(first));
         assertEquals(second.mAddress, SharedPreferencesManager.getString("bonded_device_addr", ""));
-    }
-
-    private static FragmentActivity openPopUp(Application app) {
-        AtomicReference<Intent> started = new AtomicReference<>();
-        HomeScreensTest.await(() -> started.updateAndGet(i -> i != null ? i : shadowOf(app).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(PopSearchedDeviceDilogActivity.class, started.get()).setup().visible().get();
     }
 
     private static int bondState(BudsStandIn buds) {

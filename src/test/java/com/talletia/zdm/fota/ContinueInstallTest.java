@@ -15,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * An ear drops its link mid-install: after the "connection lost" dialog the update screen offers
+ * An ear drops its link mid-install: back from the "connection lost" dialog the update screen offers
  * "Continue install", a tap there installs both ears, and the screen opened next reports 200.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +31,15 @@ public class ContinueInstallTest {
         Watch watch = ZdmTestSupport.connectBuds(buds);
         DmServerStandIn server = ZdmTestSupport.startDmServer(app);
         ZdmTestSupport.publishPackage(server, 2000);
-        MainActivity activity = DualEarInstallTest.installCutOn(app, buds, "right");
+        ActivityController<MainActivity> screen = DualEarInstallTest.installCutOn(app, buds, "right");
+        // The dialog covers the screen; the user reads it and closes it, and the screen comes back.
+        Thread.sleep(500);
+        screen.pause().resume();
+        // Progress posts still queued from the transfer leave the view as it is.
+        ShadowLooper.idleMainLooper();
+        MainActivity activity = screen.get();
         Button button = activity.findViewById(R.id.progressButton);
-        ZdmTestSupport.await(() -> activity.getString(R.string.continueinstall).equals(button.getText().toString()), 100);
+        assertEquals(activity.getString(R.string.continueinstall), button.getText().toString());
         button.performClick();
         ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
                 && activity.getString(R.string.complete).equals(button.getText().toString()), 3000);

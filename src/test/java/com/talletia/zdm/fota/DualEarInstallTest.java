@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
@@ -46,28 +47,22 @@ public class DualEarInstallTest {
         DmServerStandIn server = ZdmTestSupport.startDmServer(app);
         FotaPackageHost host = ZdmTestSupport.publishPackage(server, 2000);
         // The left ear (updated second) goes out of range; it stays in OTA mode.
-        MainActivity activity = installCutOn(app, buds, "left");
+        MainActivity activity = installCutOn(app, buds, "left").get();
         assertTrue(buds.getInstalledImage("right").length > 0 && buds.isInOtaMode(true)
                 && buds.getOtaImage("left").length >= 1000);
         activity.finish();
 
         // The app is opened again: home's scan of OTA mode finds the left ear and opens the pop-up.
-        Robolectric.buildActivity(com.talletia.livebudsapp.home.MainActivity.class).setup().visible();
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        Intent found = nextStarted(app, PopWindowActivity.class);
+        Intent found = homesOtaPopUp(app);
         assertEquals(BudsStandIn.OTA_ADDRESS_LEFT, found.getStringExtra("OTA_ADDRESS_LEFT"));
         assertEquals("", found.getStringExtra("OTA_ADDRESS_RIGHT"));
-        PopWindowActivity popUp = Robolectric.buildActivity(PopWindowActivity.class, found).setup().get();
-        popUp.findViewById(com.talletia.livebudsapp.R.id.btn_custom_window_ok).performClick();
-        MainActivity resumed = ZdmTestSupport.openUpdateScreen(shadowOf(popUp).getNextStartedActivity());
+        MainActivity resumed = acceptPopUp(found);
         Button button = resumed.findViewById(R.id.progressButton);
         assertEquals(resumed.getString(R.string.continueinstall), button.getText().toString());
         button.performClick();
         awaitInstalled(resumed, buds, watch, "v1235", "01020305");
         // Both ears are out of OTA mode: the app opened again offers no update of them.
-        Robolectric.buildActivity(com.talletia.livebudsapp.home.MainActivity.class).setup().visible();
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertNull(nextStarted(app, PopWindowActivity.class));
+        assertNull(homesOtaPopUp(app));
         // Each step's status form (user start, downloaded, installing, installed) reached the report server.
         ZdmTestSupport.await(() -> Stream.of(114, 115, 119, 120).allMatch(type -> host.getReports().stream()
                 .anyMatch(form -> form.startsWith("type=" + type + "&"))), 250);
@@ -83,8 +78,9 @@ public class DualEarInstallTest {
      * The update started from the update screen; the ear goes out of range halfway through its
      * image, and the user is told the link was lost (DialogActivity type 3).
      */
-    static MainActivity installCutOn(Application app, BudsStandIn buds, String ear) {
-        MainActivity activity = ZdmTestSupport.openUpdateScreen(null);
+    static ActivityController<MainActivity> installCutOn(Application app, BudsStandIn buds, String ear) {
+        ActivityController<MainActivity> screen = ZdmTestSupport.updateScreen(null);
+        MainActivity activity = screen.get();
         Button update = activity.findViewById(R.id.progressButton);
         ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
                 && activity.getString(R.string.update).equals(update.getText().toString()), 1500);
@@ -94,7 +90,21 @@ public class DualEarInstallTest {
         ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
                 && (dialog[0] != null || (dialog[0] = nextStarted(app, DialogActivity.class)) != null), 3000);
         assertEquals(3, dialog[0].getIntExtra("type", -1));
-        return activity;
+        return screen;
+    }
+
+    /** The app opened again: the pop-up that home's scan of OTA mode opens, or null. */
+    static Intent homesOtaPopUp(Application app) {
+        Robolectric.buildActivity(com.talletia.livebudsapp.home.MainActivity.class).setup().visible();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        return nextStarted(app, PopWindowActivity.class);
+    }
+
+    /** OK on that pop-up opens the update screen. */
+    static MainActivity acceptPopUp(Intent found) {
+        PopWindowActivity popUp = Robolectric.buildActivity(PopWindowActivity.class, found).setup().get();
+        popUp.findViewById(com.talletia.livebudsapp.R.id.btn_custom_window_ok).performClick();
+        return ZdmTestSupport.openUpdateScreen(shadowOf(popUp).getNextStartedActivity());
     }
 
     /** The next activity the app started from its context that is of this class, or null. */

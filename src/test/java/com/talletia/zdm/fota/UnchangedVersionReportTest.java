@@ -1,27 +1,20 @@
 package com.talletia.zdm.fota;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Intent;
 import android.widget.Button;
 
 import com.talletia.hosts.BudsStandIn;
 import com.talletia.hosts.DmServerStandIn;
-import com.talletia.livebudsapp.home.PopWindowActivity;
 import com.talletia.zdm.engine2.DmEngine;
 import com.talletia.zdm.zdmforapp.MainActivity;
 import com.talletia.zdm.zdmforapp.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 /**
  * The right ear (installed first) drops its link; home's pop-up resumes it alone and the left ear
@@ -36,16 +29,11 @@ public class UnchangedVersionReportTest {
         ZdmTestSupport.connectBuds(buds);
         DmServerStandIn server = ZdmTestSupport.startDmServer(app);
         ZdmTestSupport.publishPackage(server, 2000);
-        MainActivity activity = DualEarInstallTest.installCutOn(app, buds, "right");
-        activity.finish();
+        DualEarInstallTest.installCutOn(app, buds, "right").get().finish();
 
-        Robolectric.buildActivity(com.talletia.livebudsapp.home.MainActivity.class).setup().visible();
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        Intent found = DualEarInstallTest.nextStarted(app, PopWindowActivity.class);
+        Intent found = DualEarInstallTest.homesOtaPopUp(app);
         assertEquals(BudsStandIn.OTA_ADDRESS_RIGHT, found.getStringExtra("OTA_ADDRESS_RIGHT"));
-        PopWindowActivity popUp = Robolectric.buildActivity(PopWindowActivity.class, found).setup().get();
-        popUp.findViewById(com.talletia.livebudsapp.R.id.btn_custom_window_ok).performClick();
-        MainActivity resumed = ZdmTestSupport.openUpdateScreen(shadowOf(popUp).getNextStartedActivity());
+        MainActivity resumed = DualEarInstallTest.acceptPopUp(found);
         Button resume = resumed.findViewById(R.id.progressButton);
         resume.performClick();
         ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()

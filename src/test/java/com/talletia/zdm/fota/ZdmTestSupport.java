@@ -24,6 +24,7 @@ import com.talletia.zdm.zdmforapp.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -157,9 +158,14 @@ public final class ZdmTestSupport {
 
     /** Opens the update screen; its set-up runs 100 ms after onCreate. */
     public static MainActivity openUpdateScreen(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return updateScreen(intent).get();
+    }
+
+    /** The same, for a test that takes the screen through its lifecycle. */
+    static ActivityController<MainActivity> updateScreen(Intent intent) {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        return activity;
+        return screen;
     }
 
     /** Waits until the engine's session waits for the user's answer (e.g. to a package offer). */
