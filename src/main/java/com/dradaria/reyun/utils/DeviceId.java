@@ -161,7 +161,7 @@ public class DeviceId {
             // new device id. Without mobile ids, the current GRNDID is stored as LRNDID once and
             // then kept.
             getLRNDID(context);
-            if (mIMEIs.size() > 0 || mMEIDs.size() > 0) {
+            if (mIMEIs.size() > (mIMEIs.contains(FAKE_ID) ? 1 : 0) || mMEIDs.size() > 0) {
                 //have Mobile Id, use it
                 if (mLRNDID != null) {
                     oId = mLRNDID;
