@@ -34,7 +34,7 @@ public class GlobalConfigSpUtil {
 
     /**
      * On GeneralSecurityException or IOException, encryptedSp stays null. Callers then write to
-     * plain prefs and read back only their default.
+     * and read from plain prefs.
      */
     private static void initEncryptedSp() {
         // 创建/检索用于加密用的主密钥
@@ -83,8 +83,8 @@ public class GlobalConfigSpUtil {
 
     /**
      * Migration on read: a plaintext value is copied into encrypted storage, removed from plain,
-     * then read back. apply() updates memory at once, so the read sees the copied value. If either
-     * store is missing, defaultValue is returned even when plain holds the key.
+     * then read back. apply() updates memory at once, so the read sees the copied value. If
+     * encrypted storage is missing, the value is read from plain prefs.
      */
     public static int getInt(String key, int defaultValue) {
         checkEncryptedNull();
@@ -96,7 +96,7 @@ public class GlobalConfigSpUtil {
             }
             return encryptedSp.getInt(key, defaultValue);
         }
-        return defaultValue;
+        return null != sSp ? sSp.getInt(key, defaultValue) : defaultValue;
     }
 
     public static void putString(String key, String value) {
@@ -117,12 +117,12 @@ public class GlobalConfigSpUtil {
     }
 
     /**
-     * Falls back to "" both when the key is absent and when either store is unavailable.
+     * Falls back to "" both when the key is absent and when plain storage is unavailable.
      */
     public static String getString(String key) {
         checkEncryptedNull();
         checkNull();
-        if (null != sSp && null != encryptedSp) {
+        if (null != sSp) {
             return getString(key, "");
         } else {
             return "";
@@ -139,7 +139,7 @@ public class GlobalConfigSpUtil {
             }
             return encryptedSp.getString(key, defaultValue);
         }
-        return defaultValue;
+        return null != sSp ? sSp.getString(key, defaultValue) : defaultValue;
     }
 
     public static void putBoolean(String key, boolean value) {
@@ -169,7 +169,7 @@ public class GlobalConfigSpUtil {
             }
             return encryptedSp.getBoolean(key, defaultValue);
         }
-        return defaultValue;
+        return null != sSp ? sSp.getBoolean(key, defaultValue) : defaultValue;
     }
 
     /**
