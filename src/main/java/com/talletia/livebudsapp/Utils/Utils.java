@@ -385,6 +385,7 @@ public class Utils {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        localProcess.destroy();
         Log.i(TAG,"–> Full response was: " + fullResponse);
         return fullResponse;
     }
