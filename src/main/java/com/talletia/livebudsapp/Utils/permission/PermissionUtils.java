@@ -119,7 +119,10 @@ public class PermissionUtils {
      */
     public static void checkAndRequestMorePermissions(Context context, String[] permissions, int requestCode) {
         // Only the missing permissions are passed on to the request.
-        requestMorePermissions(context, checkMorePermissions(context, permissions), requestCode);
+        List<String> list = checkMorePermissions(context, permissions);
+        if (list.size() != 0) {
+            requestMorePermissions(context, list, requestCode);
+        }
     }
 
     /**
@@ -235,7 +238,7 @@ public class PermissionUtils {
                 String[] bannedPermissions = bannedPermissionList.toArray(new String[bannedPermissionList.size()]);
                 callBack.onUserHasAlreadyTurnedDownAndDontAsk(bannedPermissions);
             } else {
-                callBack.onUserHasAlreadyTurnedDown(permissions);
+                callBack.onUserHasAlreadyTurnedDown(list.toArray(new String[list.size()]));
             }
         }
     }
