@@ -557,6 +557,14 @@ public class ClassicSearchUtils {
         if (mConnectingDevice == null) {
             return;
         }
+        if (mHeadsetProfile != null) {
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mHeadsetProfile);
+            mHeadsetProfile = null;
+        }
+        if (mA2dpProfile != null) {
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dpProfile);
+            mA2dpProfile = null;
+        }
         mBluetoothAdapter.getProfileProxy(LivebudsApplication.sAppContext, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
