@@ -50,7 +50,7 @@ public class DeviceDetailActivity extends FragmentActivityZTE {
     private EditText mDeviceNameSummary;
     private Watch mCurrentWatch;
     @Nullable
-    private static MenuItem mRenameMenu;
+    private MenuItem mRenameMenu;
     private View mTipLine;
     private TextView mTipText;
     @Nullable
