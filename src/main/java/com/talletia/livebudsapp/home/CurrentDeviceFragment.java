@@ -1141,8 +1141,6 @@ public class CurrentDeviceFragment extends PreferenceFragmentCompat
                 if (com.talletia.livebudsapp.Utils.Utils.isCurDeviceClassicalConnected(getActivity(), mWatchManager.getCurWatch().mMasterAddress)) {
                     Log.d(TAG, "onBtnReconnectClick: classical connected, reconnect ble");
                     mWatchManager.reconnectCurWatch();
-                } else if (com.talletia.livebudsapp.Utils.Utils.isCurDeviceClassicalBluetoothBond(getActivity(), mWatchManager.getCurWatch().mMasterAddress)) {
-                    Log.d(TAG, "onBtnReconnectClick: ");
                 } else {
                     BluetoothDevice device = ClassicSearchUtils.getInstance().getBtDeviceFromAdress(mWatchManager.getCurWatch().mMasterAddress);
                     try {
