@@ -157,6 +157,7 @@ public class PopSearchedDeviceDilogActivity extends FragmentActivityZTE {
                     startConnection(mCurrentDeviceInfo);
                 } else if (mCurrentDeviceInfo.mDeviceType == 4096) {
                     showConnecting(true);
+                    mSearchDeviceViewModel.stopBleScanner();
                     LogUtils.d("search_cls", "onClick HEADSET_EB64G : ");
                     try {
                         // If the classic link is already up, the activity sends itself
@@ -302,9 +303,12 @@ public class PopSearchedDeviceDilogActivity extends FragmentActivityZTE {
     public class BondStateChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Missing extras default to Integer.MIN_VALUE. The ACL and ACTION_EB64_CONNECTED
+            // Missing extras, and bond changes of devices other than the selected one, give
+            // Integer.MIN_VALUE. The ACL and ACTION_EB64_CONNECTED
             // intents therefore match none of the bond branches below.
-            int newState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
+            int newState = isPairingDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))
+                    ? intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE)
+                    : Integer.MIN_VALUE;
             int preState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, Integer.MIN_VALUE);
             Logs.d(TAG, "bondStateChangeReceiver receive, bondState = " + newState + ", preBondState = " + preState);
             if (BluetoothDevice.BOND_NONE == preState && BluetoothDevice.BOND_BONDING == newState) {
@@ -331,6 +335,16 @@ public class PopSearchedDeviceDilogActivity extends FragmentActivityZTE {
                 handleAclConnected(context, intent);
             }
         }
+    }
+
+    private boolean isPairingDevice(@Nullable BluetoothDevice device) {
+        if (device == null) {
+            return false;
+        }
+        String address = device.getAddress();
+        return (mRemoteDevice != null && address.equals(mRemoteDevice.getAddress()))
+                || (mCurrentDeviceInfo != null && mCurrentDeviceInfo.mBtDevice != null
+                && address.equals(mCurrentDeviceInfo.mBtDevice.getAddress()));
     }
 
     private void startMainActivity() {
