@@ -147,7 +147,7 @@ public class SearchDeviceViewModel extends ViewModel {
             value = new HashMap<>();
         }
         //判断扫描到的设备是否已经存在map中
-        DeviceInfo deviceInfo = value.get(newDevice.mDeviceAddress);
+        DeviceInfo deviceInfo = value.get(mWatchManager.getCurWatch().mAddress);
         // Only devices named exactly "OTA_" are accepted.
         if ("OTA_".equals(newDevice.mName) && !newDevice.equals(deviceInfo)) { // 更新扫描到设备信息
             Log.d(TAG, "onOtaDeviceScanned: name = " + newDevice.mName + " OTA_Address = " + newDevice.mDeviceAddress);
