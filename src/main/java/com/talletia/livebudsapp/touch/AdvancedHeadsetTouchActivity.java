@@ -542,6 +542,7 @@ public class AdvancedHeadsetTouchActivity extends FragmentActivityZTE {
         super.onDestroy();
         // The dialog is closed here so it is not left attached to a destroyed activity.
         dismissDialog();
+        mRestoreMenu = null;
     }
 
 
