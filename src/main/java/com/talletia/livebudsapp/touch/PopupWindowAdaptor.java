@@ -360,7 +360,7 @@ public class PopupWindowAdaptor extends RecyclerView.Adapter<PopupWindowAdaptor.
                         break;
                 }
                 break;
-            // First code "05", second code "0D". Positions 1 and 2 send only the first code.
+            // First code "05", second code "0D". Positions 1 and 2 send the same value on both codes.
             case "double_click_right_ear":
                 switch (position) {
                     case 0:
@@ -376,6 +376,7 @@ public class PopupWindowAdaptor extends RecyclerView.Adapter<PopupWindowAdaptor.
                         index = "06";
                         //1、向耳机侧发送控制命令
                         WatchManager.get().getCurWatch().getFunctionSettingsOperator().setFunctionSettingsControl("05", index);
+                        WatchManager.get().getCurWatch().getFunctionSettingsOperator().setFunctionSettingsControl("0D", "06");
 
                         //2、上报统计事件
                         ReyunUtils.getInstance().pushData("headset_function_settings_event",
@@ -385,6 +386,7 @@ public class PopupWindowAdaptor extends RecyclerView.Adapter<PopupWindowAdaptor.
                         index = "05";
                         //1、向耳机侧发送控制命令
                         WatchManager.get().getCurWatch().getFunctionSettingsOperator().setFunctionSettingsControl("05", index);
+                        WatchManager.get().getCurWatch().getFunctionSettingsOperator().setFunctionSettingsControl("0D", "05");
 
                         //2、上报统计事件
                         ReyunUtils.getInstance().pushData("headset_function_settings_event",
