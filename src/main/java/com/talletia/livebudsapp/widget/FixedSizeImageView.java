@@ -35,12 +35,8 @@ public class FixedSizeImageView extends ImageView {
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        // The height was fixed for the stable density when the params were set, so it stays.
         mCurDensityDpi = newConfig.densityDpi;
-        // Re-layout and redraw only when the height was actually changed.
-        if (setFixedHeight(getLayoutParams())) {
-            requestLayout();
-            invalidate();
-        }
     }
 
     @Override
@@ -53,7 +49,7 @@ public class FixedSizeImageView extends ImageView {
 
     private boolean setFixedHeight(ViewGroup.LayoutParams params) {
         // Differences of up to 1 dpi are ignored.
-        if (params == null || mCurDensityDpi == 0 || sDisplayDefaultDensityDpi == 0 || Math.abs(sDisplayDefaultDensityDpi - mCurDensityDpi) <= DPI_ACCURACY) {
+        if (params == null || params.height < 0 || mCurDensityDpi == 0 || sDisplayDefaultDensityDpi == 0 || Math.abs(sDisplayDefaultDensityDpi - mCurDensityDpi) <= DPI_ACCURACY) {
             return false;
         }
         // Example: stable 420, current 480, height 240 px gives 210 px.
