@@ -33,9 +33,9 @@ public class SelectIndicatorViewZTE extends View {
     private Paint mPaint = new Paint();
 
     /**
-     * Static, so the count set on one indicator applies to every instance.
+     * Number of dots drawn by this indicator.
      */
-    private static float mIndicatorNum;
+    private float mIndicatorNum;
 
     private int mColor;
 
