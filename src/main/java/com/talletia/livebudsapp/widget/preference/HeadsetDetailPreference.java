@@ -110,6 +110,7 @@ public class HeadsetDetailPreference extends Preference implements View.OnClickL
         mModeViewPager = (ViewPager)holder.itemView.findViewById(R.id.mode_view_pager);
         // The adapter also listens to page changes, so a swipe updates the button highlight the
         // same way a tap does.
+        mModeViewPager.removeOnPageChangeListener(mModeAdapter);
         mModeViewPager.addOnPageChangeListener(mModeAdapter);
         mModeViewPager.setAdapter(mModeAdapter);
 
