@@ -129,6 +129,7 @@ public class SportsWebView extends WebView {
         boolean needReload = isNetOK && !mIsLoading;
         Logs.d(TAG, "onReloadClick needReload= " + needReload + " isNetOK= " + isNetOK);
         if (needReload) {
+            mIsLoading = true;
             updateErrorLayoutText();
             reload();
         }
@@ -163,6 +164,7 @@ public class SportsWebView extends WebView {
 
     public void onPageFinished(final String url) {
         Logs.d(TAG, "onPageFinished url=" + url);
+        mIsLoading = false;
         if (mErrorLayout != null) {
             updateErrorLayoutText();
             if (mLoadError) {
