@@ -394,12 +394,15 @@ public class SpringAnimationCommon {
                 }
                 mVelocityTracker.clear();
             } else {
-                // Only positive velocities are capped; a negative velocity passes through
-                // unchanged.
+                // Velocities are capped at 8000 in either direction.
                 if (velocity > 8000) {
                     Log.w(TAG, "animation Restored. adjust velocity = " + velocity
                             + " to 8000. ");
                     velocity = 8000;
+                } else if (velocity < -8000) {
+                    Log.w(TAG, "animation Restored. adjust velocity = " + velocity
+                            + " to -8000. ");
+                    velocity = -8000;
                 }
                 mSpringAnimation.setStartVelocity(velocity);
             }
