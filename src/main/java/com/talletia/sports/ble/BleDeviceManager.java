@@ -131,9 +131,10 @@ public class BleDeviceManager {
     public void setCharacteristicNotification(BluetoothGattCharacteristic
                                                       characteristic, boolean enabled) {
         final int charaProp = characteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
-            // Uses the stored mNotifyCharacteristic, not the argument, and does nothing while it
-            // is null.
+        if ((charaProp & (BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                | BluetoothGattCharacteristic.PROPERTY_INDICATE)) > 0) {
+            // The argument is stored as mNotifyCharacteristic, which is then used.
+            mNotifyCharacteristic = characteristic;
             if (mNotifyCharacteristic != null && mBluetoothLeService != null) {
                 mBluetoothLeService.setCharacteristicNotification(
                         mNotifyCharacteristic, enabled);
