@@ -95,6 +95,7 @@ public class BluetoothLeService extends Service {
                                                     int status, int newState) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         if (newState == BluetoothProfile.STATE_CONNECTED) {
+                            connectTimes = 0;
                             // STATUS_CONNECTED is reported before discovery starts.
                             // STATUS_SERVICES_DISCOVERED follows later from onServicesDiscovered.
                             feedback(getBtAddress(gatt), FeedbackHandler.WHAT.STATUS_CONNECTED);
@@ -664,7 +665,7 @@ public class BluetoothLeService extends Service {
             return false;
         }
 
-        return false;
+        return true;
     }
 
     public boolean stopBleScanner() {
