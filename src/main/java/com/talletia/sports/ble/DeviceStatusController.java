@@ -37,7 +37,7 @@ public class DeviceStatusController {
      * Creates and stores an entry on first lookup, so asking about an unknown address leaves a
      * record with a null status in the map.
      */
-    private DeviceStatus getDeviceStatus(String address) {
+    private synchronized DeviceStatus getDeviceStatus(String address) {
         DeviceStatus status = mDeviceStatusMap.get(address);
         if (status == null) {
             status = new DeviceStatus(address);
