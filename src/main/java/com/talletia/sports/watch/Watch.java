@@ -126,7 +126,8 @@ public class Watch extends BaseDevice {
 
     /**
      * Values are compared first so observers are notified only on a real change. On the main
-     * thread setValue delivers at once; from other threads postValue is needed. Both LiveData
+     * thread setValue delivers at once; calls from other threads are run again on the main thread,
+     * in order, so each comparison sees the latest value. Both LiveData
      * start non-null, and equals here relies on that, so never set them to null.
      */
     private void setStatus(boolean isConnecting, boolean isConnected) {
@@ -138,12 +139,12 @@ public class Watch extends BaseDevice {
                 mIsConnected.setValue(isConnected);
             }
         } else {
-            if (!mIsConnecting.getValue().equals(isConnecting)) {
-                mIsConnecting.postValue(isConnecting);
-            }
-            if (!mIsConnected.getValue().equals(isConnected)) {
-                mIsConnected.postValue(isConnected);
-            }
+            TaskScheduler.runOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    setStatus(isConnecting, isConnected);
+                }
+            });
         }
     }
 
