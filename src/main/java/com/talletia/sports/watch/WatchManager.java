@@ -552,7 +552,7 @@ public class WatchManager {
 
     /**
      * Runs as a scheduled task. The map held by mBindWatchMap is cleared and refilled in place,
-     * and onSuccess posts no new value.
+     * and onSuccess posts it back.
      */
     private void loadAllBindDevices() {
         Logs.d(TAG_DEBUG, "enter LoadAllBindDevices()");
@@ -570,9 +570,11 @@ public class WatchManager {
                          * 保存 绑定的设备 地址 和 名字 到 Watch 的名字缓存表中。
                          */
                         mCurWatch.saveNameToMap(deviceInfo.mDeviceAddress, deviceInfo.mName);
-                        mCurWatch.saveDeviceType(deviceInfo.mDeviceType);
-                        mCurWatch.mMasterAddress = deviceInfo.mMasterAddress;
-                        LogUtils.d("app_init", "loadAllBindDevices getWatchDeviceType : " + mCurWatch.getWatchDeviceType());
+                        if (deviceData.deviceAddress.equals(mWatchAddressInSp)) {
+                            mCurWatch.saveDeviceType(deviceInfo.mDeviceType);
+                            mCurWatch.mMasterAddress = deviceInfo.mMasterAddress;
+                            LogUtils.d("app_init", "loadAllBindDevices getWatchDeviceType : " + mCurWatch.getWatchDeviceType());
+                        }
 
                         if (deviceData.deviceAddress.equals(mWatchAddressInSp) &&
                                 mCurWatch.getWatchDeviceType() != 0x1000) {
@@ -585,6 +587,7 @@ public class WatchManager {
                         map.put(deviceData.deviceAddress, deviceInfo);
                     });
                 }
+                mBindWatchMap.postValue(map);
             }
 
             @Override
