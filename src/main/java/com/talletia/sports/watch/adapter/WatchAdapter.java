@@ -59,7 +59,11 @@ public class WatchAdapter {
                 //这个只是设置五秒之后移除这个监听函数
                 p.startSelfDestruction(() -> {
                     Logs.i("LivebudsApp", "startSelfDestruction key = " + key);
-                    this.removeCallBack(key);
+                    synchronized(sWatchAdapter) {
+                        if (this.mReplyMap.get(key) == p) {
+                            this.removeCallBack(key);
+                        }
+                    }
                 }, 5000);
                 Logs.i("LivebudsApp", "addCallBack = " + key);
 
