@@ -102,13 +102,15 @@ public class NetworkChangeMonitor {
     }
 
     /**
-     * On API 21+ this returns without unregistering the network callback. Below API 21, register()
+     * On API 21+ this unregisters the network callback. Below API 21, register()
      * must have run first, because unregisterReceiver throws IllegalArgumentException for a
      * receiver that is not registered.
      */
     public void unregister() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return;
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            connectivityManager.unregisterNetworkCallback(networkCallback);
         } else {
             context.unregisterReceiver(connectReceiver);
         }
