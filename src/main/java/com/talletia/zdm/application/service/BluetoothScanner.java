@@ -34,16 +34,18 @@ public class BluetoothScanner {
         public void onScanResult(int callbackType, final ScanResult result) {
             LogUtil.logDebug("result name: " + result.getDevice().getName());
             LogUtil.logDebug("result addr: " + result.getDevice().getAddress());
-            if (!TextUtils.isEmpty(scanAddress) && result.getDevice().getAddress().equals(scanAddress)) {
-                LogUtil.logDebug("BES_OTA_ADDRESS mLeScanner: " + mLeScanner);
-                if (mLeScanner != null) {
-                    mLeScanner.stopScan(mCallback);
-                    mLeScanner = null;
-                    scanCallback.onFound();
-                }
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
+            synchronized (BluetoothScanner.this) {
+                if (!TextUtils.isEmpty(scanAddress) && result.getDevice().getAddress().equals(scanAddress)) {
+                    LogUtil.logDebug("BES_OTA_ADDRESS mLeScanner: " + mLeScanner);
+                    if (mLeScanner != null) {
+                        mLeScanner.stopScan(mCallback);
+                        mLeScanner = null;
+                        scanCallback.onFound();
+                    }
+                    if (timer != null) {
+                        timer.cancel();
+                        timer = null;
+                    }
                 }
             }
         }
@@ -81,7 +83,7 @@ public class BluetoothScanner {
      * setScanCallback must have been called, and Bluetooth must be on, since getBluetoothLeScanner
      * returns null when the adapter is off.
      */
-    public void startScan(Context context, String Address) {
+    public synchronized void startScan(Context context, String Address) {
         scanAddress = Address;
         // Stops any scan in progress so that mCallback is not registered twice.
         if (mLeScanner != null) {
@@ -96,22 +98,32 @@ public class BluetoothScanner {
         // The task runs at once and then every second. The first run makes the count 1, so the run
         // at about 30 s makes it 31, which exceeds 30 and reports onFailed.
         timerOverNum = 0;
-        timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        final Timer scanTimer = new Timer();
+        timer = scanTimer;
         TimerTask timeOverTimerTask = new TimerTask() {
             @Override
             public void run() {
-                timerOverNum++;
-                if (timerOverNum > 30) {
-                    timer.cancel();
-                    if (mLeScanner != null) {
-                        LogUtil.logDebug("BES_OTA_ADDRESS mLeScanner.stopScan" + timerOverNum);
-                        mLeScanner.stopScan(mCallback);
-                        mLeScanner = null;
+                synchronized (BluetoothScanner.this) {
+                    if (timer != scanTimer) {
+                        scanTimer.cancel();
+                        return;
                     }
-                    scanCallback.onFailed();
+                    timerOverNum++;
+                    if (timerOverNum > 30) {
+                        timer.cancel();
+                        if (mLeScanner != null) {
+                            LogUtil.logDebug("BES_OTA_ADDRESS mLeScanner.stopScan" + timerOverNum);
+                            mLeScanner.stopScan(mCallback);
+                            mLeScanner = null;
+                        }
+                        scanCallback.onFailed();
 
+                    }
+                    LogUtil.logDebug("BES_OTA_ADDRESS timerOverNum ++++" + timerOverNum);
                 }
-                LogUtil.logDebug("BES_OTA_ADDRESS timerOverNum ++++" + timerOverNum);
             }
         };
         timer.schedule(timeOverTimerTask, 0, 1000);
