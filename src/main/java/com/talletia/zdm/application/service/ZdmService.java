@@ -86,9 +86,9 @@ public class ZdmService extends Service {
             startInForeground();
         }
         onStart(intent, startId);
-        // 1 is START_STICKY. After the process is killed the service restarts with a null intent,
-        // and handleMessage drops it.
-        return 1;
+        // START_STICKY unless redelivery is enabled: after the process is killed the service then
+        // restarts with a null intent, which handleMessage drops.
+        return mRedelivery ? START_REDELIVER_INTENT : START_STICKY;
     }
 
     public void setIntentRedelivery(boolean enabled) {
