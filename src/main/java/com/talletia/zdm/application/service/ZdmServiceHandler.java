@@ -82,8 +82,8 @@ public class ZdmServiceHandler extends Handler {
 
 
     /**
-     * The status is read before the device-id check may reset it to 0, so this call still branches
-     * on the old value. Only the next call sees 0.
+     * The status is read before the device-id check may reset it to 0, and this call then branches
+     * on the reset value.
      */
     private void deviceBound() {
         boolean isNeedRequestPackage = isNeedRequestPackage();
@@ -101,6 +101,7 @@ public class ZdmServiceHandler extends Handler {
         if (DeviceInfoUtil.isPreUpdatingDeviceIdChanged(context)) {
             LogUtil.logDebug("device changed, make fotaStatus FOTA_STATUS_VALUE_IDLE");
             StorageUtil.saveInt(context, OtaConstants.getFotaStatusKey(), 0);
+            status = 0;
         }
 
         // 0 starts a UI FUMO session, 5 goes straight to programUiFumo, and any other value marks
