@@ -58,7 +58,7 @@ public class SyncmlAuthenticator implements Authenticator
 	public void appendAuthType(String type)
 	{
 		this.extraAuthType = type;
-		this.authTypes = this.authTypes + this.extraAuthType;
+		this.authTypes = this.authTypes + "," + this.extraAuthType;
 	}
 	public boolean authenticate(Cred cred, String user, String password)
 	{
