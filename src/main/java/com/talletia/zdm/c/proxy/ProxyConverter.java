@@ -38,8 +38,8 @@ public class ProxyConverter {
                 type = Proxy.Type.SOCKS;
                 break;
             default:
-                // 非HTTP/SOCKS类型保持直连类型
-                break;
+                // 非HTTP/SOCKS类型直接返回直连代理
+                return Proxy.NO_PROXY;
         } // switch
 
         // 创建不可解析的套接字地址，仅保存地址和端口信息
