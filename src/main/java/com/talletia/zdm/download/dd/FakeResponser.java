@@ -28,7 +28,7 @@ public class FakeResponser implements DdResponser {
         // The size is inserted as given, so a null size becomes the text "null" inside the
         // element.
         sb.append("<size>" + this.size +"</size>");
-        sb.append("<objectURI><![CDATA["+this.objectUri+" ]]></objectURI></media>");
+        sb.append("<objectURI><![CDATA["+this.objectUri+"]]></objectURI></media>");
 		return sb.toString();
 	}
 
