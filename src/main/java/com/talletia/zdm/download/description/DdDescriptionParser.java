@@ -300,7 +300,6 @@ public class DdDescriptionParser {
                         boolean isNeedBackUp = "True".equalsIgnoreCase(value);
                         ConfigStore.getInstance(context).setBoolean("NeedBackUp", isNeedBackUp);
                     } else {
-                        ConfigStore.getInstance(context).setBoolean("NeedBackUp", false);
                         if (key.equalsIgnoreCase("WifiOnly")) {
                             if ("true".equalsIgnoreCase(value)) {
                                 ConfigStore.getInstance(context).setBoolean("WifiOnly", true);
