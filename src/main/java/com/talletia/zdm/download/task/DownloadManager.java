@@ -329,8 +329,11 @@ public class DownloadManager {
         RandomAccessFile fileAccess = new RandomAccessFile(saveFile, "rw");
         // Pre-sizes the file so each task can seek to its own block offset. An existing file of
         // the same length keeps its bytes, which lets a resume skip written ranges.
-        fileAccess.setLength(fileSize);
-        fileAccess.close();
+        try {
+            fileAccess.setLength(fileSize);
+        } finally {
+            fileAccess.close();
+        }
     }
 
     /**
