@@ -104,8 +104,9 @@ public class DownloadManager {
         submitTasks();
         startDownload(listener);
         waitForTasks();
-        // The monitor ends with the tasks: the bytes on disk when they stop (done or paused) are
-        // reported here.
+        // The monitor ends with the tasks: the bytes on disk when they stop (done, paused, or
+        // waiting to retry) are saved and reported here.
+        updateDownloadedSize();
         listener.onProgress(downloadedSize);
 
         // Stored progress is deleted only when every byte is counted; otherwise the saved pages

@@ -147,7 +147,6 @@ public class DownloadTask<V> implements FutureTaskProvider<V> {
                     Logger.error(this, "jd doDownload SSL DO_NOT_VERIFY");
                 } else {
                     this.connection = proxy != null?(HttpURLConnection)url.openConnection(proxy):(HttpURLConnection) url.openConnection();
-                    this.connection = (HttpURLConnection) url.openConnection();
                     Logger.error(this, "old doDownload");
                 }
                 setupRequest();
@@ -177,6 +176,9 @@ public class DownloadTask<V> implements FutureTaskProvider<V> {
                     if (code == HttpURLConnection.HTTP_PARTIAL) {
                         Logger.debug(this, "Thread " + blockId + " start download from position " + startPos + " to " + endPos);
                         download(startPos, endPos);
+                        if (!cancelled && canContinue()) {
+                            return false;
+                        }
                     } else {
                         throw new IOException("ResponseCode error");
                     }
