@@ -448,7 +448,7 @@ public class FumoSession extends AbstractSession implements FumoSessionContract{
         Logger.info(this, "fumoSession notifyPauseSession()");
 
         if (dmSession != null) {
-           dmSession.notifyUserResponse(false);
+           dmSession.notifyUserResponse(userAccept);
         }
 
         if (dlSession != null) {
