@@ -362,13 +362,18 @@ public class DualEarOtaInstaller extends FotaUpdater {
      * Runs once, 2000 ms later, on the Timer's own thread rather than the caller's thread.
      */
     private void scheduleDeviceSync() {
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                FotaInvocation.syncDeviceData();
+                try {
+                    FotaInvocation.syncDeviceData();
+                } finally {
+                    timer.cancel();
+                }
             }
         };
-        new Timer().schedule(timerTask, 2000);
+        timer.schedule(timerTask, 2000);
     }
 
     /**
@@ -385,7 +390,7 @@ public class DualEarOtaInstaller extends FotaUpdater {
      */
     private void resetInstallState() {
         StorageUtil.saveString(context2, OtaConstants.addressKey, "");
-        StorageUtil.saveString(context2, OtaConstants.applySelectedKey, "");
+        StorageUtil.saveInt(context2, OtaConstants.applySelectedKey, -1);
         StorageUtil.saveString(context2, OtaConstants.versionKey, "");
         StorageUtil.saveString(context2, OtaConstants.modelKey, "");
         StorageUtil.saveString(context2, OtaConstants.deviceIdKey, "");
@@ -475,6 +480,8 @@ public class DualEarOtaInstaller extends FotaUpdater {
                             callback.onError(OtaConstants.stateInit);
                             state = OtaConstants.connectionMobile;
                         }
+                        DualEarOtaInstaller.this.onCleanup();
+                        DualEarOtaInstaller.this.errorCode = -1;
                         return;
                     }
                 } else if (updatingSecond) {
