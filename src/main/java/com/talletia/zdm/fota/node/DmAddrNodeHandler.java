@@ -26,7 +26,7 @@ public class DmAddrNodeHandler implements ReadNodeHandler, WriteNodeHandler {
 		int ret = 0;
 		String serverAddr = ConfigStore.getInstance(null).getString("server_addr", "");
 
-		final int valLen = serverAddr.length();
+		final int valLen = serverAddr.getBytes().length;
 		LogUtil.logDebug("the server address is: " + serverAddr);
 		if (value != null) {
 			ByteBuffer buffer = ByteBuffer.wrap(value);
