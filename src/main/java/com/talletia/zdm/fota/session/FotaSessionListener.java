@@ -39,9 +39,11 @@ public class FotaSessionListener implements FumoController {
 	 * inside the calling callback.
 	 */
 	private void scheduleCancelDownload() {
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				LogUtil.logDebug("cancelDownload, postDelay start");
 				FotaSessionManager sessionManager = FotaSessionManager
 						.getInstance(context);
@@ -56,9 +58,11 @@ public class FotaSessionListener implements FumoController {
 	 * stopping the engine.
 	 */
 	private void scheduleCancelInstall() {
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				LogUtil.logDebug("cancelInstall, postDelay start");
 				FotaSessionManager sessionManager = FotaSessionManager
 						.getInstance(context);
