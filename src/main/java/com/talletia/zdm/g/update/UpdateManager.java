@@ -38,7 +38,7 @@ public class UpdateManager extends UpdateBase {
      * Set while a report task runs. A task that finds it set returns at once without reporting, so
      * it is dropped rather than queued.
      */
-    boolean reportingInProgress = false;
+    volatile boolean reportingInProgress = false;
 
     /**
      * Each construction also overwrites the static instance, so the last manager built is the one
@@ -72,9 +72,10 @@ public class UpdateManager extends UpdateBase {
      */
     private void scheduleAutoSearch() {
         // trigger an update after a delay of 500 ms
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
+                timer.cancel();
                 triggerUpdate(0);
             }
         };
@@ -90,9 +91,10 @@ public class UpdateManager extends UpdateBase {
     public void cancelUpdate() {
         LogUtil.logDebug("cancelUpdate");
         // cancel on a timer thread after a delay of 500 ms
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
+                timer.cancel();
                 FotaSessionManager sm = FotaSessionManager.getInstance(context);
                 ConfigStore configStore = ConfigStore.getInstance(context);
                 // Cleared before any branch, so getCurrentState no longer reports state 6 and
@@ -278,11 +280,13 @@ public class UpdateManager extends UpdateBase {
 
             @Override
             public void run() {
-                if (reportingInProgress) {
-                    LogUtil.logDebug("reporting");
-                    return;
+                synchronized (UpdateManager.this) {
+                    if (reportingInProgress) {
+                        LogUtil.logDebug("reporting");
+                        return;
+                    }
+                    reportingInProgress = true;
                 }
-                reportingInProgress = true;
 
                 UpdateTaskInfo info = new UpdateTaskInfo();
                 info.setUpdateType(status);
