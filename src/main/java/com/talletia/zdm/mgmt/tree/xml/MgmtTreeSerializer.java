@@ -59,6 +59,15 @@ public class MgmtTreeSerializer implements XmlWriter.XmlNodeWriter<MgmtTree>{
 					s.endTag(null, "Format");
 					continue;
 				}
+				// Type is read back through its child element, so it is wrapped as <Type><MIME>text</MIME></Type>
+				if (field.name().equals("Type") && value != null) {
+					s.startTag(null, "Type");
+					s.startTag(null, "MIME");
+					s.text(value);
+					s.endTag(null, "MIME");
+					s.endTag(null, "Type");
+					continue;
+				}
 				XmlWriter.XmlTags.writeTag(s, field.name(), value);
 			}
 			
