@@ -108,13 +108,12 @@ public class UpdateInstall {
     }
 
     /**
-     * Duplicates are detected by hashCode, so two distinct callbacks with equal hash codes keep
-     * only the first. Removal matches by equals instead.
+     * Duplicates are detected by equals, the same match that removal uses.
      */
     public void registCallback(InstallCallback callback) {
         MyLog.d("registCallback=" + callback);
         for (InstallCallback callback1 : callbacks) {
-            if (callback.hashCode() == callback1.hashCode()) {
+            if (callback.equals(callback1)) {
                 return;
             }
         }
