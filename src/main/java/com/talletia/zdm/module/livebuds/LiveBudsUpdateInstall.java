@@ -307,6 +307,8 @@ public class LiveBudsUpdateInstall extends UpdateInstall {
 							installCallback.onError(DMConstant.ERROR_BLUETOOTH_DISCONNECT);
 							presentStatus = DMConstant.STATUS_BLUETOOTH_DISCONNECT;
 						}
+						removeUpdateInstall();
+						livebudsOtaStatus = -1;
 						return;
 					}
 					
