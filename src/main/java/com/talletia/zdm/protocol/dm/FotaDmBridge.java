@@ -30,7 +30,7 @@ public class FotaDmBridge extends FotaBridge {
     Context context;
     FotaCallback callback;
 
-    boolean reporting = false;
+    volatile boolean reporting = false;
     boolean needAutoDownload = false;
     boolean needAutoSearch = false;
 
@@ -218,10 +218,11 @@ public class FotaDmBridge extends FotaBridge {
      * Each call creates its own Timer, and triggerUpdate(0) runs on that timer's thread.
      */
     private void delayTrigerUpdate() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 triggerUpdate(0);
             }
         }, 500);
@@ -304,10 +305,11 @@ public class FotaDmBridge extends FotaBridge {
     @Override
     public void cancelUpdate() {
         MyLog.d("cancelUpdate");
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 AndroidController mController = AndroidController.getInstance(context);
                 AndroidConfiguration mConfig = AndroidConfiguration.getInstance(context);
                 mConfig.saveBooleanKey("start_install", false);
@@ -351,11 +353,13 @@ public class FotaDmBridge extends FotaBridge {
         ThreadPoolUtil.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (reporting) {
-                    MyLog.d("reporting");
-                    return;
+                synchronized (FotaDmBridge.this) {
+                    if (reporting) {
+                        MyLog.d("reporting");
+                        return;
+                    }
+                    reporting = true;
                 }
-                reporting = true;
 
                 DLSyncml dlSyncml = new DLSyncml();
                 dlSyncml.setStatus(code);
