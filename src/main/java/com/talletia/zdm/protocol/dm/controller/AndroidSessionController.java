@@ -66,10 +66,11 @@ public class AndroidSessionController implements FumoSessionAppListener {
      * on the caller's thread. The report flag is set before the rejection.
      */
     private void cancelDownload() {
-        Timer uiuetimer = new Timer();
+        final Timer uiuetimer = new Timer();
         uiuetimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                uiuetimer.cancel();
                 MyLog.d("cancelDownload, postDelay start");
                 AndroidController controller = AndroidController
                         .getInstance(context);
@@ -80,10 +81,11 @@ public class AndroidSessionController implements FumoSessionAppListener {
     }
 
     private void cancelInstall() {
-        Timer uiuetimer = new Timer();
+        final Timer uiuetimer = new Timer();
         uiuetimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                uiuetimer.cancel();
                 MyLog.d("cancelInstall, postDelay start");
                 AndroidController controller = AndroidController
                         .getInstance(context);
