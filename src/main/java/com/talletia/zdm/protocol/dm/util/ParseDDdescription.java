@@ -170,7 +170,9 @@ public class ParseDDdescription {
 			MyLog.d("ParseDDdescription" + "startMinute =" + start + "  endMinute = "
 					+ end);
 			// When end equals start the result is start.
-			int time = start + (int) (Math.random() * (end - start));
+			if (end < start)
+				end += 24 * 60;
+			int time = (start + (int) (Math.random() * (end - start))) % (24 * 60);
 			preManager.saveIntKey("key_mandatoryupdate_time",
 					time);
 			return time;
