@@ -62,6 +62,7 @@ public class StringUtil {
 		while ((num = gzip.read(buf)) >= 0) {
 			bos.write(buf, 0, num);
 		}
+		gzip.close();
 		// Both directions use the platform default charset, so text compressed under a different
 		// default may not round-trip.
 		return bos.toString(Charset.defaultCharset().name());
@@ -69,11 +70,10 @@ public class StringUtil {
 
 	// 判断是否为整数（允许负号）
 	public static boolean isNum(String str) {
-        // A leading '-' removes every '-', so "-1-2" also matches. Surrounding spaces are trimmed,
-        // and a null str throws.
+        // A leading '-' is dropped. Surrounding spaces are trimmed, and a null str throws.
         String tmp = str;
         if (str.startsWith("-")) {
-            tmp = str.replace("-", "");
+            tmp = str.substring(1);
         }
         // Needs at least one digit and nothing but digits, so "" and "-" alone fail.
         Pattern pattern = Pattern.compile("^\\d*[0-9]\\d*$");
