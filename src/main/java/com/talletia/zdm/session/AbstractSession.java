@@ -13,7 +13,7 @@ public abstract class AbstractSession implements SessionController
 	protected ConfigStore configuration;
 	protected SessionCallback sessionListener;
 	protected SessionContext context;
-	private boolean blocked;
+	private volatile boolean blocked;
 	protected boolean finished = false;
 	protected boolean userAcceptContinue = false;
 	private SyncFlag blockLock = new SyncFlag();
