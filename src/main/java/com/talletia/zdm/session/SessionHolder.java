@@ -72,6 +72,7 @@ public class SessionHolder
 			if (session == null)
 			{
 				Logger.debug(this, "createSession session == null");
+				return null;
 			}
 			currentSession.setSessionContext(context);
 			return currentSession;
