@@ -76,7 +76,7 @@ public class SyncmlValidator
         return;
       }
     }
-    throw new DmException("DTD ver {0} not supported", new String[] { paramVerDtd.toString() });
+    throw new DmException("DTD ver {0} not supported", new String[] { paramVerDtd == null ? "null" : paramVerDtd.toString() });
   }
 
   public static void validateProtocolVersion(ProtocolVersion paramProtocolVersion)
@@ -88,7 +88,7 @@ public class SyncmlValidator
         return;
       }
     }
-    throw new DmException("Protocol ver {0} not supported", new String[] { paramProtocolVersion.toString() });
+    throw new DmException("Protocol ver {0} not supported", new String[] { paramProtocolVersion == null ? "null" : paramProtocolVersion.toString() });
   }
 
   public static void validateMessageId(String paramString)
