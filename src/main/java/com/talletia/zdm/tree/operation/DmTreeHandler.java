@@ -45,6 +45,11 @@ public class DmTreeHandler implements StateSerializer {
         return instance;
     }
 
+    private static String targetLocUri(CommandItem item) {
+        Source target = item.getTarget();
+        return target == null ? null : target.getLocUri();
+    }
+
     private DataObject createDataObject(MgmtTree root)  {
         DataObject data = new DataObject();
         data.setTree(root);
@@ -431,8 +436,7 @@ public class DmTreeHandler implements StateSerializer {
         Assert.assertNotNull(resultCallback);
         int resultCode;
         if (!isValidAddItem(item)) {
-            resultCallback.onResult(item.getTarget()
-                    .getLocUri(), 500, null);
+            resultCallback.onResult(targetLocUri(item), 500, null);
 
             return;
         }
@@ -455,7 +459,7 @@ public class DmTreeHandler implements StateSerializer {
         } catch (NodeException ex) {
             Logger.errorWithThrowable(this, "performAdd:NodeException:", ex);
 
-            resultCode = 200;
+            resultCode = 500;
         } catch (TreeException ex) {
             resultCode = ex.getStatusCode();
             Logger.errorWithThrowable(this, "performAdd:TreeException", ex);
@@ -485,8 +489,7 @@ public class DmTreeHandler implements StateSerializer {
         Assert.assertNotNull(resultCallback);
         int resultCode;
         if (!isValidDeleteItem(item)) {
-            resultCallback.onResult(item.getTarget()
-                    .getLocUri(), 500, null);
+            resultCallback.onResult(targetLocUri(item), 500, null);
 
             return;
         }
@@ -524,8 +527,7 @@ public class DmTreeHandler implements StateSerializer {
     public void performGet(String principal, CommandItem item, ResultCallback resultCallback) {
         Assert.assertNotNull(resultCallback);
         if (!isValidGetItem(item)) {
-            resultCallback.onResult(item.getTarget()
-                    .getLocUri(), 500, null);
+            resultCallback.onResult(targetLocUri(item), 500, null);
 
             return;
         }
@@ -555,8 +557,7 @@ public class DmTreeHandler implements StateSerializer {
         Assert.assertNotNull(resultCallback);
 
         if (!isValidCopyItem(item)) {
-            resultCallback.onResult(item.getTarget()
-                    .getLocUri(), 500, null);
+            resultCallback.onResult(targetLocUri(item), 500, null);
             return;
         }
 
@@ -575,7 +576,7 @@ public class DmTreeHandler implements StateSerializer {
         } catch (NodeException ex) {
             Logger.errorWithThrowable(this, "performCopy:NodeException", ex);
 
-            resultCode = 200;
+            resultCode = 500;
         }
 
         resultCallback.onResult(item.getTarget()
@@ -597,8 +598,7 @@ public class DmTreeHandler implements StateSerializer {
         Assert.assertNotNull(resultCallback);
         int resultCode;
         if (!isValidReplaceItem(item)) {
-            resultCallback.onResult(item.getTarget()
-                    .getLocUri(), 500, null);
+            resultCallback.onResult(targetLocUri(item), 500, null);
 
             return;
         }
@@ -616,7 +616,7 @@ public class DmTreeHandler implements StateSerializer {
             } catch (NodeException ex) {
                 Logger.errorWithThrowable(this, "performReplace:NodeException", ex);
 
-                resultCode = 200;
+                resultCode = 500;
             } catch (TreeException ex) {
                 resultCode = ex.getStatusCode();
                 Logger.errorWithThrowable(this, "performReplace:TreeException", ex);
