@@ -16,9 +16,8 @@ public class ByteUtil {
     }
 
     private static int hexCharToNibble(char c) {
-        // Only '0'-'9' and uppercase 'A'-'F' map to 0-15. Any other character, lowercase included,
-        // gives -1.
-        return (byte) "0123456789ABCDEF".indexOf(c);
+        // Only '0'-'9' and 'A'-'F' or 'a'-'f' map to 0-15. Any other character gives -1.
+        return (byte) "0123456789ABCDEF".indexOf(Character.toUpperCase(c));
     }
 
     /**
