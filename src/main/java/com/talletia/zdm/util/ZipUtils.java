@@ -68,15 +68,21 @@ public class ZipUtils {
 
                     FileOutputStream fout = new FileOutputStream(file);
                     BufferedOutputStream bout = new BufferedOutputStream(fout, buffer);
-                    int bSize;
-                    // Reading from zin stops at the end of the current entry, not the whole
-                    // archive.
-                    while ((bSize = zin.read(out, 0, buffer)) != -1)
+                    try
                     {
-                        bout.write(out, 0, bSize);
+                        int bSize;
+                        // Reading from zin stops at the end of the current entry, not the whole
+                        // archive.
+                        while ((bSize = zin.read(out, 0, buffer)) != -1)
+                        {
+                            bout.write(out, 0, bSize);
+                        }
+                        bout.flush();
                     }
-                    bout.flush();
-                    bout.close();
+                    finally
+                    {
+                        bout.close();
+                    }
                 }
                 catch (Exception ex)
                 {
@@ -88,6 +94,24 @@ public class ZipUtils {
         catch (Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (zin != null)
+                {
+                    zin.close();
+                }
+                else if (in != null)
+                {
+                    in.close();
+                }
+            }
+            catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
         }
     }
 
