@@ -19,6 +19,7 @@ import com.talletia.zdm.util.VersionCheck;
 public class DialogActivity extends Activity {
 
     private boolean monitoring = false;
+    private boolean dialogShown = false;
     private Handler handler;
 
     private void showLowSpaceDialog() {
@@ -156,11 +157,19 @@ public class DialogActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        monitoring = false;
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && !dialogShown) {
+            dialogShown = true;
             // A missing or unknown type shows no dialog.
             int type = intent.getIntExtra("type", -1);
             switch (type) {
