@@ -27,9 +27,7 @@ public class FotaMandatoryNodeHandler implements ReadNodeHandler,
 			fotaMandatoryValue = MandatoryStatus.getMandatoryValue(context,
 					"0");
 		}
-		// The length is counted in chars. It equals the bytes written only for single-byte text
-		// such as "0".
-		final int valLen = fotaMandatoryValue.length();
+		final int valLen = fotaMandatoryValue.getBytes().length;
 		LogUtil.logDebug("readFOTAMandatory: " + fotaMandatoryValue);
 		if (value != null) {
 			ByteBuffer buffer = ByteBuffer.wrap(value);
