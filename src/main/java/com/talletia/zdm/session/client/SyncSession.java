@@ -32,7 +32,7 @@ public class SyncSession extends AbstractSession
     private String responseMac;
     private int state;
     private boolean authenticated;
-    private boolean sessionAborted;
+    private volatile boolean sessionAborted;
     private boolean sessionEnded;
     private boolean useWbxml;
 
