@@ -56,10 +56,9 @@ public class FotaUpdater {
 
     public void registerCallback(InstallCallback installCallback) {
         LogUtil.logDebug("registCallback=" + installCallback);
-        // Duplicates are detected by hashCode, so a callback whose hash matches an already
-        // registered one is ignored.
+        // Duplicates are detected by equals, so an already registered callback is ignored.
         for (InstallCallback installCallback2 : this.callbacks) {
-            if (installCallback.hashCode() == installCallback2.hashCode()) {
+            if (installCallback.equals(installCallback2)) {
                 return;
             }
         }

@@ -70,9 +70,8 @@ public class UpdateController {
         }
 
         for (UpdateCallback temp : callbacks) {
-            // Duplicates are detected by hashCode, not equals. A distinct callback with an equal
-            // hash is silently ignored.
-            if (callback.hashCode() == temp.hashCode()) {
+            // Duplicates are detected by equals, the same match that removal uses.
+            if (callback.equals(temp)) {
                 return;
             }
         }
@@ -84,7 +83,7 @@ public class UpdateController {
     }
 
     public void removeCallback(UpdateCallback callback) {
-        // Removal uses equals, unlike the hashCode check in addCallback.
+        // Removal uses equals, like the check in addCallback.
         callbacks.remove(callback);
     }
 
