@@ -79,6 +79,9 @@ public class HomeScreensTest {
         View tripleClick = touch.findViewById(R.id.headset_touch_triple_click);
         pickGesture(tripleClick, 1);
         await(() -> buds.getTouchFunction(3) == 0x0C && buds.getTouchFunction(0x0B) == 0x09);
+        // the right double tap's volume up goes to its key 05 and, in calls, 0D
+        pickGesture(touch.findViewById(R.id.headset_touch_double_click), R.id.headset_touch_label_right, 2);
+        await(() -> buds.getTouchFunction(5) == 5 && buds.getTouchFunction(0x0D) == 5);
         assertEquals(touch.getString(R.string.mode_switch_reject_call),
                 ((TextView) tripleClick.findViewById(R.id.headset_touch_label_left)).getText().toString());
         shadowOf(touch).clickMenuItem(R.id.action_restore);
@@ -178,7 +181,12 @@ public class HomeScreensTest {
 
     /** Opens the gesture list of a row's left ear and picks a position. */
     private static void pickGesture(View row, int position) {
-        row.findViewById(R.id.headset_touch_label_left).performClick();
+        pickGesture(row, R.id.headset_touch_label_left, position);
+    }
+
+    /** Opens the gesture list of a row's ear label and picks a position. */
+    private static void pickGesture(View row, int label, int position) {
+        row.findViewById(label).performClick();
         RecyclerView list = shadowOf(app()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.popup_window_recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),

@@ -8,6 +8,8 @@ import android.widget.Button;
 import com.talletia.hosts.BudsStandIn;
 import com.talletia.hosts.DmServerStandIn;
 import com.talletia.sports.watch.Watch;
+import com.talletia.zdm.util.OtaConstants;
+import com.talletia.zdm.util.StorageUtil;
 import com.talletia.zdm.zdmforapp.MainActivity;
 import com.talletia.zdm.zdmforapp.R;
 
@@ -45,6 +47,8 @@ public class ContinueInstallTest {
                 && activity.getString(R.string.complete).equals(button.getText().toString()), 3000);
         assertEquals(2000, buds.getInstalledImage("left").length);
         assertEquals(2000, buds.getInstalledImage("right").length);
+        // no side is left saved for the next resumed install, which reads it as an int
+        assertEquals(-1, StorageUtil.getInt(app, OtaConstants.applySelectedKey, -1));
         ZdmTestSupport.await(() -> "01020305".equals(watch.getVersionAndOtaAddressLD().getValue().get("left_version")), 500);
         activity.finish();
         // The version changed: the update screen opened next reports 200.
