@@ -1,6 +1,7 @@
 package com.talletia.zdm.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talletia.hosts.FotaPackageHost;
@@ -45,5 +46,10 @@ public class DescriptorRulesTest {
         parser.parse("<ReleaseNotes>A</ReleaseNotes><CommonTips>Keep close</CommonTips>");
         assertEquals("AKeep close", DdDescriptionParser.getReleaseNotes(true));
         assertEquals("", DdDescriptionParser.getTargetVersion());
+        assertFalse(DdDescriptionParser.isNeedBackUp(RuntimeEnvironment.getApplication()));
+
+        // a key after NeedBackUp leaves the flag as it was given
+        parser.parse("<TargetVersion>v2002<NeedBackUp>true<WifiOnly>true");
+        assertTrue(DdDescriptionParser.isNeedBackUp(RuntimeEnvironment.getApplication()));
     }
 }
