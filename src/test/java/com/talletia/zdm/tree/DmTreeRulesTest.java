@@ -92,6 +92,9 @@ public class DmTreeRulesTest {
         get.process();
         Results results = (Results) get.getResults().get(1);
         assertEquals("hello", results.getItems().get(0).getData().getText());
+        // an Add item without a target is answered 500
+        assertEquals(500, status(new ItemListHandler("1", SERVER, new ItemListCommand(new MessageId("8"), false, null, null,
+                new CommandItem[] {new CommandItem((Target) null, null, null, null, false)}))));
         assertEquals(200, status(new PlainItemsTask("1", SERVER, new TreeSourceA(new MessageId("6"), false, null, null,
                 new CommandItem[] {item("./FUMO/FirmwareUpdate/Ext/Note", null, null)}))));
         assertNull(tree.read("./FUMO/FirmwareUpdate/Ext/Note"));
