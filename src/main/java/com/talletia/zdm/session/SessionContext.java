@@ -29,9 +29,9 @@ public class SessionContext
 	private SessionCallback callback;
 	private ProxyTransport transport;
 	private Authenticator authenticator = null;
-	private String sessionId = null;
+	private String authType = null;
 	private byte[] sessionNonce;
-	private String maxMessageSize = "1000";
+	private String sessionId = "1000";
 	private boolean initialized = false;
 	private ConfigStore configuration;
 	private boolean continueFlag = true;
@@ -108,9 +108,9 @@ public class SessionContext
 		this.attachment = attachment;
 	}
 
-	public void setSessionId(String sessionId)
+	public void setAuthType(String authType)
 	{
-		this.sessionId = sessionId;
+		this.authType = authType;
 	}
 
 	public void putStorageEntry(String key, String value)
@@ -224,14 +224,14 @@ public class SessionContext
 		return this.authenticator;
 	}
 
+	public String getAuthType()
+	{
+		return this.authType;
+	}
+
 	public String getSessionId()
 	{
 		return this.sessionId;
-	}
-
-	public String getMaxMessageSize()
-	{
-		return this.maxMessageSize;
 	}
 
 	public ProxyTransport getTransport()

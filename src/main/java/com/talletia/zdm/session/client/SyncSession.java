@@ -402,7 +402,7 @@ public class SyncSession extends AbstractSession
     protected void sendPostMessage() throws HttpException
     {
         Hashtable headers = new Hashtable();
-        if (context.getSessionId().equalsIgnoreCase("syncml:auth-MAC"))
+        if (context.getAuthType().equalsIgnoreCase("syncml:auth-MAC"))
         {
             headers.put("x-syncml-hmac", buildMacHeader());
         }

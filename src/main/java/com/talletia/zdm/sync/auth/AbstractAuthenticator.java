@@ -387,9 +387,9 @@ public abstract class AbstractAuthenticator
           }
           String str=authHeader.getType();
           Logger.debug(this, "Authenticate from server is " + str);
-          // The challenge type is stored as the session ID. resolveCredential reads it back to
+          // The challenge type is stored on the context. resolveCredential reads it back to
           // choose a credential.
-          this.sessionContext.setSessionId(str);
+          this.sessionContext.setAuthType(str);
           // A basic challenge when basic is already configured means the basic credential was
           // refused, and resending it cannot succeed.
           if((this.configuredAuthType.equalsIgnoreCase("syncml:auth-basic"))&&(str.equalsIgnoreCase("syncml:auth-basic"))){
@@ -431,7 +431,7 @@ public abstract class AbstractAuthenticator
 
   protected Cred resolveCredential()
   {
-    String str = this.sessionContext.getSessionId();
+    String str = this.sessionContext.getAuthType();
     // An HMAC challenge yields no Cred. Otherwise a credential set by a challenge wins over the
     // default built from storage.
     if (str.equalsIgnoreCase("syncml:auth-MAC")) {

@@ -61,11 +61,11 @@ public class SessionPackageBuilder
 	}
 
 	/**
-	 * The session id is taken from getMaxMessageSize(); a null value falls back to "1000".
+	 * A null session id falls back to "1000".
 	 */
 	private SessionId createSessionId()
 	{
-		String sessionIdStr = this.sessionContext.getMaxMessageSize();
+		String sessionIdStr = this.sessionContext.getSessionId();
 		
 		if (sessionIdStr == null) {
 			Logger.debug(this, "prepareSessionID sessionId is null");
@@ -124,7 +124,7 @@ public class SessionPackageBuilder
 			meta.setNonce((Nonce) null);
 			cred = new Cred(new AuthInfo(meta, b64data));
 		}
-		this.sessionContext.setSessionId(authType);
+		this.sessionContext.setAuthType(authType);
 		 
 		return cred;
 	}
