@@ -87,11 +87,11 @@ public abstract class UpdateController {
         engine.setSessionStatus(enable);
     }
 
-    public void suspendEngine() {
+    public void resumeSession() {
         engine.resumeSession();
     }
 
-    public void resumeEngine() {
+    public void stopSession() {
         engine.stopSession();
     }
 

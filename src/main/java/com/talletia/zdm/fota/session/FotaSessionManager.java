@@ -190,17 +190,17 @@ public class FotaSessionManager extends UpdateController {
 	}
 
 	/**
-	 * Stops the download session (resumeEngine's body is engine.stopSession()).
+	 * Stops the download session.
 	 */
 	public void stopDownload() {
-		resumeEngine();
+		stopSession();
 	}
 
 	/**
-	 * Resumes the paused download session (suspendEngine's body is engine.resumeSession()).
+	 * Resumes the paused download session.
 	 */
 	public void runDownloadSession() {
-		suspendEngine();
+		resumeSession();
 	}
 
 	public void startDownload() {
