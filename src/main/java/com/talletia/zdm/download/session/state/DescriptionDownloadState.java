@@ -131,14 +131,14 @@ public class DescriptionDownloadState implements DownloadState
 	 * Calls that belong to other phases throw, so an out-of-order call surfaces at once.
 	 */
 	@Override
-	public String performSetupPhase2(ProxyTransport transportAgent)
+	public String performSetupPhase(ProxyTransport transportAgent)
 	{
 		throw new RuntimeException(
 				"bad state! DDState should not call performSetupPhase ");
 	}
 
 	@Override
-	public void handleException2(int responseCode,
+	public void handleException(int responseCode,
 			SessionCallback sessionListener)
 	{
 		throw new RuntimeException(
@@ -154,7 +154,7 @@ public class DescriptionDownloadState implements DownloadState
 	}
 
 	@Override
-	public void performDownloadMetaPhase2(
+	public void performDownloadMetaPhase(
 			DownloadManager downloadManager,
 			SessionCallback sessionListener,
 			ConfigStore config,

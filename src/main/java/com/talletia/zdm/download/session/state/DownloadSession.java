@@ -198,7 +198,7 @@ public class DownloadSession extends AbstractSession {
 				totalSize = Long.parseLong(media.getSize());
 				this.task = new DownloadManager(this.transport2, objurl,getRetryTimes(), getRetryInterval(), this.totalSize);
 			}
-			this.currentState.performDownloadMetaPhase2(this.task,
+			this.currentState.performDownloadMetaPhase(this.task,
 					this.sessionListener, this.configuration, this.totalSize,
 					this.transport2);
 			if (this.task.isComplete()) 
@@ -221,14 +221,14 @@ public class DownloadSession extends AbstractSession {
 	 */
 	private void handleError() 
 	{
-		this.currentState.handleException2(this.responseCode,
+		this.currentState.handleException(this.responseCode,
 				this.sessionListener);
 	}
 
 	private String performSetupPhase() 
 	{
 		persistState(0);
-		return this.currentState.performSetupPhase2(this.transport);
+		return this.currentState.performSetupPhase(this.transport);
 	}
 
 	/**

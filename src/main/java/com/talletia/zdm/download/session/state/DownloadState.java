@@ -19,9 +19,9 @@ public interface DownloadState {
 	/**
 	 * execute setup, send http request and execute response.
 	 */
-	String performSetupPhase2(ProxyTransport paramTransportAgent);
-	void handleException2(int paramInt, SessionCallback paramISessionCallback);
+	String performSetupPhase(ProxyTransport paramTransportAgent);
+	void handleException(int paramInt, SessionCallback paramISessionCallback);
 	void performDestroyPhase2(DownloadManager downloadManager,SessionCallback sessionListener);
-	void performDownloadMetaPhase2(DownloadManager downloadManager,SessionCallback sessionListener,ConfigStore config,long totalSize, CacheStore transport);
+	void performDownloadMetaPhase(DownloadManager downloadManager,SessionCallback sessionListener,ConfigStore config,long totalSize, CacheStore transport);
 	
 }

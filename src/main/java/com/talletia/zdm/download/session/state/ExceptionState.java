@@ -9,7 +9,7 @@ import com.talletia.zdm.util.cache.CacheStore;
 import com.talletia.zdm.util.log.Logger;
 
 /**
- * Entered after a setup, description or download failure. Only handleException2 acts; the other
+ * Entered after a setup, description or download failure. Only handleException acts; the other
  * calls are no-ops.
  */
 public class ExceptionState implements DownloadState
@@ -29,7 +29,7 @@ public class ExceptionState implements DownloadState
 	}
 
 	@Override
-	public void handleException2(int paramInt, SessionCallback listener)
+	public void handleException(int paramInt, SessionCallback listener)
 	{
 		Logger.error(this, "ExceptionState handleException() responseCode="
 				+ paramInt);
@@ -49,7 +49,7 @@ public class ExceptionState implements DownloadState
 	}
 
 	@Override
-	public void performDownloadMetaPhase2(
+	public void performDownloadMetaPhase(
 			DownloadManager paramDownloadManager,
 			SessionCallback paramISessionCallback,
 			ConfigStore paramConfigReader, long paramLong,
@@ -58,7 +58,7 @@ public class ExceptionState implements DownloadState
 	}
 
 	@Override
-	public String performSetupPhase2(ProxyTransport paramTransportAgent)
+	public String performSetupPhase(ProxyTransport paramTransportAgent)
 	{
 		return null;
 	}

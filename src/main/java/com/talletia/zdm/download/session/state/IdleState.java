@@ -43,7 +43,7 @@ public class IdleState implements DownloadState
 	}
 
 	@Override
-	public String performSetupPhase2(ProxyTransport paramTransportAgent) {
+	public String performSetupPhase(ProxyTransport paramTransportAgent) {
 		Logger.info(this ,"IdleState performSetupPhase()");
 		String response = null;
 		try {
@@ -67,7 +67,7 @@ public class IdleState implements DownloadState
 	}
 
 	@Override
-	public void handleException2(int paramInt,SessionCallback paramISessionCallback) 
+	public void handleException(int paramInt,SessionCallback paramISessionCallback) 
 	{
 		throw new RuntimeException("bad state! IdleState should not call handleException ");
 	}
@@ -81,7 +81,7 @@ public class IdleState implements DownloadState
 	}
 
 	@Override
-	public void performDownloadMetaPhase2(
+	public void performDownloadMetaPhase(
 			DownloadManager paramDownloadManager,
 			SessionCallback paramISessionCallback,
 			ConfigStore paramConfigReader, long paramLong,

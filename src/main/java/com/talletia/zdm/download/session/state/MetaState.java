@@ -101,13 +101,13 @@ public class MetaState implements DownloadState
 	}
 
 	@Override
-	public String performSetupPhase2(ProxyTransport paramTransportAgent) {
+	public String performSetupPhase(ProxyTransport paramTransportAgent) {
 		Logger.debug(this, "it is resume phase,so MetaState ignore performSetupPhase!");
 		return "";
 	}
 
 	@Override
-	public void handleException2(int paramInt,
+	public void handleException(int paramInt,
 			SessionCallback paramISessionCallback) {
 		throw new RuntimeException("bad state! MetaState should not call handleException ");
 	}
@@ -120,7 +120,7 @@ public class MetaState implements DownloadState
 	}
 
 	@Override
-	public void performDownloadMetaPhase2(final DownloadManager task, final SessionCallback callback,ConfigStore configuration2, final long totalSize, CacheStore paramCacheStore) 
+	public void performDownloadMetaPhase(final DownloadManager task, final SessionCallback callback,ConfigStore configuration2, final long totalSize, CacheStore paramCacheStore) 
 	{
 		
 		Logger.debug(this, "MetaState performDownloadMetaPhase()");

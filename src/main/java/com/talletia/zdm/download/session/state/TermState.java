@@ -30,7 +30,7 @@ public class TermState implements DownloadState
 	}
 
 	@Override
-	public void handleException2(int paramInt, SessionCallback paramISessionCallback)
+	public void handleException(int paramInt, SessionCallback paramISessionCallback)
 	{
 		
 	}
@@ -61,13 +61,13 @@ public class TermState implements DownloadState
 	}
 
 	@Override
-	public void performDownloadMetaPhase2(DownloadManager paramDownloadManager,SessionCallback paramISessionCallback,
+	public void performDownloadMetaPhase(DownloadManager paramDownloadManager,SessionCallback paramISessionCallback,
 			ConfigStore paramConfigReader, long paramLong,CacheStore paramTransport1)
 	{
 	}
 
 	@Override
-	public String performSetupPhase2(ProxyTransport paramTransportAgent)
+	public String performSetupPhase(ProxyTransport paramTransportAgent)
 	{
 		return "";
 	}
