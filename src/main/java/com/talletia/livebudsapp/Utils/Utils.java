@@ -251,8 +251,7 @@ public class Utils {
      * isHeadsetConnected also reports it connected.
      */
     public static boolean isCurDeviceClassicalConnected(Context context, String cunAddress) {
-        BluetoothAdapter bluetoothAdapter = null;
-        bluetoothAdapter = Utils.checkBluetoothFunction(context, bluetoothAdapter);
+        BluetoothAdapter bluetoothAdapter = Utils.checkBluetoothFunction(context, null);
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         Log.d(TAG, "isCurDeviceClassicalConnected: eb 66Launch get getBondedDevices = " + pairedDevices);
         if (pairedDevices != null) {
@@ -276,8 +275,7 @@ public class Utils {
      * True when any bonded device has exactly this address. Connection state is not checked.
      */
     public static boolean isCurDeviceClassicalBluetoothBond(Context context, String cunAddress) {
-        BluetoothAdapter bluetoothAdapter = null;
-        bluetoothAdapter = Utils.checkBluetoothFunction(context, bluetoothAdapter);
+        BluetoothAdapter bluetoothAdapter = Utils.checkBluetoothFunction(context, null);
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         Log.d(TAG, "isCurDeviceClassicalBluetoothBond: eb 66Launch get getBondedDevices = " + pairedDevices);
         if (pairedDevices != null) {
