@@ -272,29 +272,6 @@ public class Utils {
     }
 
     /**
-     * True when any bonded device has exactly this address. Connection state is not checked.
-     */
-    public static boolean isCurDeviceClassicalBluetoothBond(Context context, String cunAddress) {
-        BluetoothAdapter bluetoothAdapter = Utils.checkBluetoothFunction(context, null);
-        Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-        Log.d(TAG, "isCurDeviceClassicalBluetoothBond: eb 66Launch get getBondedDevices = " + pairedDevices);
-        if (pairedDevices != null) {
-            for (BluetoothDevice devBonded : pairedDevices) {
-                Log.d(TAG, "isCurDeviceClassicalBluetoothBond: cur device classic bluetooth has bonded! ");
-                if (devBonded.getAddress().equals(cunAddress)) {
-                    Log.d(TAG, "isCurDeviceClassicalConnected: cur device classic bluetooth has bonded! ");
-                    LogUtils.d("app_init", "devBonded  = " + devBonded);
-                    LogUtils.d("app_init", "getName  = " + devBonded.getName());
-                    LogUtils.d("app_init", "getBondState  = " + devBonded.getBondState());
-                    return true;
-                }
-            }
-        }
-        return false;
-
-    }
-
-    /**
      * @see com.talletia.livebudsapp.Utils.Utils#flavorZTEAbroad()
      */
     public static boolean flavorZTEInternal() {

@@ -47,14 +47,13 @@ public class FixedSizeImageView extends ImageView {
         super.setLayoutParams(params);
     }
 
-    private boolean setFixedHeight(ViewGroup.LayoutParams params) {
+    private void setFixedHeight(ViewGroup.LayoutParams params) {
         // Differences of up to 1 dpi are ignored.
         if (params == null || params.height < 0 || mCurDensityDpi == 0 || sDisplayDefaultDensityDpi == 0 || Math.abs(sDisplayDefaultDensityDpi - mCurDensityDpi) <= DPI_ACCURACY) {
-            return false;
+            return;
         }
         // Example: stable 420, current 480, height 240 px gives 210 px.
         params.height = (int) (params.height * sDisplayDefaultDensityDpi / mCurDensityDpi);
-        return true;
     }
 
 }

@@ -41,8 +41,11 @@ public class BoundCheckTest {
         ZdmServiceCaller.getInstance(app).startServiceFor(ZdmServiceHandler.REQUEST_DEVICE_BOUND);
         ZdmTestSupport.runStartedServices(ZdmServiceHandler.REQUEST_DEVICE_BOUND);
         List<Intent> asked = new ArrayList<>();
-        ZdmTestSupport.await(() -> asked.addAll(ZdmTestSupport.runStartedServices("")) | asked.stream().anyMatch(
-                i -> ZdmServiceHandler.REQUEST_UI_FUMO_SESSION.equals(i.getStringExtra(ZdmServiceHandler.OPERATION))), 250);
+        ZdmTestSupport.await(() -> {
+            asked.addAll(ZdmTestSupport.takeStartedServices());
+            return asked.stream().anyMatch(
+                    i -> ZdmServiceHandler.REQUEST_UI_FUMO_SESSION.equals(i.getStringExtra(ZdmServiceHandler.OPERATION)));
+        }, 250);
         assertEquals(0, StorageUtil.getInt(app, OtaConstants.getFotaStatusKey(), -1));
     }
 }

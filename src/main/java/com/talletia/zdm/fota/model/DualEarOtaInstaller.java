@@ -476,12 +476,7 @@ public class DualEarOtaInstaller extends FotaUpdater {
                         installer.startUpdate();
                     } else {
                         LogUtil.logDebug("update the second headset isConnectedWatch: false");
-                        for (FotaUpdater.InstallCallback callback : callbacks) {
-                            callback.onError(OtaConstants.stateInit);
-                            state = OtaConstants.connectionMobile;
-                        }
-                        DualEarOtaInstaller.this.onCleanup();
-                        DualEarOtaInstaller.this.errorCode = -1;
+                        notifyError(OtaConstants.stateInit);
                         return;
                     }
                 } else if (updatingSecond) {

@@ -59,8 +59,8 @@ public class MgmtTreeSerializer implements XmlWriter.XmlNodeWriter<MgmtTree>{
 					s.endTag(null, "Format");
 					continue;
 				}
-				// Type is read back through its child element, so it is wrapped as <Type><MIME>text</MIME></Type>
-				if (field.name().equals("Type") && value != null) {
+				// Type is read back through its child element, so it is written as <Type><MIME>text</MIME></Type>
+				if (field == RtPropertyField.Type && value != null) {
 					s.startTag(null, "Type");
 					s.startTag(null, "MIME");
 					s.text(value);
