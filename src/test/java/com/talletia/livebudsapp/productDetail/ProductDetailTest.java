@@ -5,11 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -22,10 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Product detail pages of both models and the web screen they open. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +102,98 @@ public class ProductDetailTest {
         TextView error = refused.findViewById(R.id.error_text);
         assertTrue(error.isShown());
         assertEquals(refused.getString(R.string.web_error_text_reason), error.getText().toString());
+    }
+
+    /** Every question a page asks ends with an answer: the back key cancels, a bad certificate is refused. */
+    @Test
+    public void pageDialogsAndCertificateErrorsAlwaysGetAnAnswer() {
+        BannerWebViewActivity screen = open("http://127.0.0.1/page.html");
+        SportsWebView view = screen.findViewById(R.id.web_view);
+        final List<String> answers = new ArrayList<>();
+        SslErrorHandler certificate = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onReceivedSslError(view, certificate, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        client.onReceivedSslError(view, certificate, null);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("cancel", "cancel"), answers);
+
+        JsResult alert = new JsResult(null);
+        JsResult confirm = new JsResult(null);
+        JsPromptResult prompt = new JsPromptResult(null);
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        chrome.onJsAlert(view, "", "Saved", alert);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        chrome.onJsConfirm(view, "", "Leave?", confirm);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        chrome.onJsPrompt(view, "", "Name?", "", prompt);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(alert).wasCancelled() && shadowOf(confirm).wasCancelled()
+                && shadowOf(prompt).wasCancelled());
+    }
+
+    /** A phone link opens the dialer once the user grants the permission; a picked file reaches the page. */
+    @Test
+    public void phoneLinksAndFilePicksReachTheDialerAndThePage() {
+        BannerWebViewActivity screen = open("http://127.0.0.1/page.html");
+        SportsWebView view = screen.findViewById(R.id.web_view);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:10086"));
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent dial = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:10086", dial.getDataString());
+
+        final List<Uri[]> picks = new ArrayList<>();
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() {
+                return MODE_OPEN;
+            }
+
+            public String[] getAcceptTypes() {
+                return new String[]{"image/*"};
+            }
+
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            public String getFilenameHint() {
+                return null;
+            }
+
+            public Intent createIntent() {
+                return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+            }
+        };
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        assertTrue(chrome.onShowFileChooser(view, picks::add, params));
+        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/7")));
+        chrome.onShowFileChooser(view, picks::add, params);
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(2, picks.size());
+        assertEquals("content://files/7", picks.get(0)[0].toString());
+        assertNull(picks.get(1));
     }
 
     /** Opens the web screen as the app's link asks, with the web stand-in answering for its host. */
