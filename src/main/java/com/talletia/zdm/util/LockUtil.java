@@ -3,11 +3,11 @@ package com.talletia.zdm.util;
 public class LockUtil {
 
     /**
-     * Blocks until release() clears the flag. Interrupts are swallowed and the wait goes on.
+     * Blocks until release() clears the flag, or returns at once when a release came first; the
+     * flag is then set again for the next wait. Interrupts are swallowed and the wait goes on.
      */
     public static void lockAndWait(SyncFlag flag) {
         synchronized (flag) {
-            flag.setFlag(true);
             while (flag.getFlag()) {
                 try {
                     flag.wait();
@@ -15,6 +15,7 @@ public class LockUtil {
                     e.printStackTrace();
                 }
             }
+            flag.setFlag(true);
         }
     }
 

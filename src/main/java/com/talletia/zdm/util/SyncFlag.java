@@ -2,7 +2,7 @@ package com.talletia.zdm.util;
 
 public class SyncFlag {
     /**
-     * The flag starts true. lockAndWait sets it true again anyway.
+     * The flag starts true, so the first lockAndWait blocks until a release.
      */
     private boolean flag = true;
 
