@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
@@ -39,7 +40,7 @@ public class FotaPackageHost implements HttpHandler, Closeable {
 
     private final String mTargetVersion;
     private final String mReleaseNotes;
-    private final byte[] mPackage;
+    private byte[] mPackage;
     private final List<String> mRanges = new ArrayList<>();
     private final List<String> mNotifications = new ArrayList<>();
     private final List<String> mReports = new ArrayList<>();
@@ -89,6 +90,12 @@ public class FotaPackageHost implements HttpHandler, Closeable {
 
     public byte[] getPackage() {
         return mPackage.clone();
+    }
+
+    /** Serves the package without its last bytes, as a damaged upload would be: a zip cut short. */
+    public FotaPackageHost cutPackage(int bytes) {
+        mPackage = Arrays.copyOf(mPackage, mPackage.length - bytes);
+        return this;
     }
 
     /** Stops sending package bytes after this many more (the connection drops); -1 = no limit. */

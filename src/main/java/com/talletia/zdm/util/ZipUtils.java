@@ -16,10 +16,10 @@ public class ZipUtils {
     private static String testPath = "/test";
 
     /**
-     * Never throws. Any failure is only printed, so the caller cannot tell a partial extraction
-     * from a full one.
+     * Never throws. Returns true once every entry is written, and false when the zip can't be read
+     * or an entry fails, which ends the extraction; the failure is printed.
      */
-    public static void unzip(String zipFilePath, String unzipDir)
+    public static boolean unzip(String zipFilePath, String unzipDir)
     {
         InputStream in = null;
         ZipInputStream zin = null;
@@ -32,7 +32,7 @@ public class ZipUtils {
             ZipEntry e;
             while ((e = zin.getNextEntry()) != null)
             {
-                // A failing entry is skipped and extraction continues with the next one.
+                // A failing entry ends the extraction.
                 try
                 {
                     byte[] out = new byte[buffer];
@@ -87,13 +87,16 @@ public class ZipUtils {
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    return false;
                 }
             }
             zin.close();
+            return true;
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+            return false;
         }
         finally
         {

@@ -80,17 +80,21 @@ public class DualEarInstallTest {
      */
     static ActivityController<MainActivity> installCutOn(Application app, BudsStandIn buds, String ear) {
         ActivityController<MainActivity> screen = ZdmTestSupport.updateScreen(null);
-        MainActivity activity = screen.get();
+        buds.cutOtaLinkAt(ear, 1000);
+        assertEquals(3, dialogOfUpdate(app, screen.get()).getIntExtra("type", -1));
+        return screen;
+    }
+
+    /** "Update" tapped once the screen offers it; the dialog (DialogActivity) the install ends in. */
+    static Intent dialogOfUpdate(Application app, MainActivity activity) {
         Button update = activity.findViewById(R.id.progressButton);
         ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
                 && activity.getString(R.string.update).equals(update.getText().toString()), 1500);
-        buds.cutOtaLinkAt(ear, 1000);
         update.performClick();
         Intent[] dialog = new Intent[1];
         ZdmTestSupport.await(() -> ZdmTestSupport.runStartedServices()
                 && (dialog[0] != null || (dialog[0] = nextStarted(app, DialogActivity.class)) != null), 3000);
-        assertEquals(3, dialog[0].getIntExtra("type", -1));
-        return screen;
+        return dialog[0];
     }
 
     /** The app opened again: the pop-up that home's scan of OTA mode opens, or null. */

@@ -183,7 +183,9 @@ public class DualEarOtaInstaller extends FotaUpdater {
         }
         LogUtil.logDebug("UpdateMode: " + ProgressState.getRightProgress() +
                 ", UpdateFirst: " + ProgressState.getLeftProgress());
-        prepareUpdateFiles(updatePath);
+        if (!prepareUpdateFiles(updatePath)) {
+            return;
+        }
         initUpdatingFlags();
 
         String currentInstallFile;
@@ -273,10 +275,18 @@ public class DualEarOtaInstaller extends FotaUpdater {
         notifyProgress(progress);
     }
 
-    private void prepareUpdateFiles(String updatePath) {
+    /**
+     * A package that can't be unzipped whole is reported as the update-file error
+     * (stateDownloading), and false is returned so that nothing is installed.
+     */
+    private boolean prepareUpdateFiles(String updatePath) {
         String unzippedPath = getUpdateFilePath();
-        ZipUtils.unzip(updatePath, unzippedPath);
+        if (!ZipUtils.unzip(updatePath, unzippedPath)) {
+            notifyError(OtaConstants.stateDownloading);
+            return false;
+        }
         scanUpdateFiles(unzippedPath);
+        return true;
     }
 
     /**
@@ -412,7 +422,9 @@ public class DualEarOtaInstaller extends FotaUpdater {
         // Order matters here: the mode drives totalSize in the scan, and the flags come from the
         // mode.
         configureUpdateMode(otaPair);
-        prepareUpdateFiles(updatePath);
+        if (!prepareUpdateFiles(updatePath)) {
+            return;
+        }
         initUpdatingFlags();
 
         boolean isConnectedWatch = FotaHelper.isWatchConnected();
@@ -531,7 +543,9 @@ public class DualEarOtaInstaller extends FotaUpdater {
                 ", UpdateFirst: " + ProgressState.getLeftProgress());
 
         // The mode is set first so totalSize matches the single ear.
-        prepareUpdateFiles(updatePath);
+        if (!prepareUpdateFiles(updatePath)) {
+            return;
+        }
 
         String otaAddress = StorageUtil.getString(context2, OtaConstants.addressKey, "");
         LogUtil.logDebug("otaAddr: " + otaAddress);
