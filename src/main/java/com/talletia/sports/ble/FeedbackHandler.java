@@ -79,6 +79,7 @@ public enum FeedbackHandler {
      * handler is null until getInstance has run, so this must not be called before then.
      */
     public void sendMessage(Message msg) {
+        currentMessage = WHAT.values()[msg.what];
         handler.sendMessage(msg);
     }
 
@@ -88,7 +89,7 @@ public enum FeedbackHandler {
 
     /**
      * Message what codes are expected to be WHAT ordinals. Does nothing while currentMessage is
-     * null.
+     * null, that is before the first message is sent.
      */
     public void removeMessage() {
         if (currentMessage != null) {

@@ -574,6 +574,7 @@ public class GTDeviceDataAdapter {
         File file;
         try {
             file = new File(mContext.getFilesDir(), fileName);
+            mFilename = fileName;
             mFilePath = file.getPath();
             // The file is opened read-only from the app files directory. On an IOException, 0 is
             // returned and mRandomAccessFile keeps its earlier value.
