@@ -49,6 +49,12 @@ public class AboutTest {
     public void setUp() throws Exception {
         mApp = (LivebudsApplication) RuntimeEnvironment.getApplication();
         mServer = new AppUpdateServerStandIn();
+        // The app's own check at start runs on a thread of its own; it ends before the server is set.
+        for (Thread check : Thread.getAllStackTraces().keySet()) {
+            if ("mifavor-update-check".equals(check.getName())) {
+                check.join();
+            }
+        }
         System.setProperty(UpdateUtils.SERVER_PROPERTY, mServer.checkUrl());
     }
 
